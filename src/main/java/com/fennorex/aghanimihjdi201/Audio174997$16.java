@@ -1,0 +1,35 @@
+package com.fennorex.aghanimihjdi201;
+
+final class Audio174997$16 implements ShoutcastInfoTask.PlaylistCallback {
+
+	Audio174997$16(Audio174997 audio, AudioItem item) {
+		outer = audio;
+		audioItem = item;
+	}
+
+	@Override
+	public final void onShoutcastInfo(ShoutcastInfo info) {
+		Audio174997.access$3000(outer, audioItem, info);
+	}
+
+	@Override
+	public final void onShoutcastError(String html, int code) {
+		
+		// Only codes -1 and -3 keep the returned HTML in lastBadHtml; any other error code is
+		// ignored.
+		switch (code) {
+		case -1:
+			outer.lastBadHtml = html;
+			break;
+
+		case -3:
+			outer.lastBadHtml = html;
+			break;
+		}
+	}
+	
+	final Audio174997 outer;
+	
+	final AudioItem audioItem;
+	
+}

@@ -1,0 +1,43 @@
+package com.fennorex.aghanimihjdi201;
+
+final class Audio174997$17 implements MetadataListener {
+
+	Audio174997$17(Audio174997 audio, AudioItem item) {
+		outer = audio;
+		audioItem = item;
+	}
+
+	@Override
+	public final void onMetadata(TrackMetadata metadata) {
+
+		outer.removeDialog(3);
+		Audio174997.access$5000(outer);
+		
+		outer.trackInfoTitle = audioItem.title;
+		// A null metadata result still opens the info dialog, with artist, album and year set to
+		// empty strings rather than null.
+		if (metadata != null) {
+			outer.trackInfoArtist = metadata.artist;
+			outer.trackInfoAlbum = metadata.album;
+			outer.trackInfoYear = metadata.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = audioItem.description;
+		Audio174997.access$4800(outer);
+		
+		outer.showingTrackInfo = true;
+		Audio174997.access$5200(outer);
+
+		outer.showDialog(2);
+	}
+
+	final Audio174997 outer;
+
+	final AudioItem audioItem;
+	
+}

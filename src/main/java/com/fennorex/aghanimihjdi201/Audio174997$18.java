@@ -1,0 +1,36 @@
+package com.fennorex.aghanimihjdi201;
+
+/**
+ * Fallback that shows the item's title and description with all metadata fields blanked, so dialog
+ * 2 never shows values left over from an earlier track.
+ */
+final class Audio174997$18 implements Runnable {
+
+	Audio174997$18(Audio174997 audio, AudioItem item) {
+		outer = audio;
+		audioItem = item;
+	}
+
+	@Override
+	public final void run() {
+
+		outer.removeDialog(3);
+		Audio174997.access$5000(outer);
+		Audio174997.access$5200(outer);
+		
+		outer.trackInfoTitle = audioItem.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = audioItem.description;
+		Audio174997.access$4800(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	
+	}
+
+	final Audio174997 outer;
+	
+	final AudioItem audioItem;
+}

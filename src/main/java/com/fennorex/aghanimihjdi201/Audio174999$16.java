@@ -1,0 +1,35 @@
+package com.fennorex.aghanimihjdi201;
+
+   final class Audio174999$16
+     implements ShoutcastInfoTask.PlaylistCallback
+   {
+     
+     Audio174999$16(Audio174999 audio, AudioItem item) {
+       this.outer = audio;
+       this.audioItem = item;
+     }
+
+     @Override
+     public final void onShoutcastInfo(ShoutcastInfo info)
+     {
+       Audio174999.access$3000(this.outer, this.audioItem, info);
+     }
+
+     @Override
+     public final void onShoutcastError(String html, int code)
+     {
+       // Only codes -1 and -3 store the HTML in lastBadHtml. Every other error code is dropped and
+       // has no effect.
+       switch (code)
+       {
+       case -1:
+         this.outer.lastBadHtml = html;
+         break;
+       case -3:
+         this.outer.lastBadHtml = html;
+       }
+     }
+     
+     final Audio174999 outer;
+     final AudioItem audioItem;
+   }

@@ -1,0 +1,44 @@
+package com.fennorex.aghanimihjdi201;
+
+    /**
+     * Builds the track-info dialog from fetched metadata, and closes dialog 3 first.
+     */
+    final class Audio174999$17 implements MetadataListener {
+
+    	Audio174999$17(Audio174999 audio, AudioItem item) {
+    		outer = audio;
+    		audioItem = item;
+    	}
+
+    	@Override
+    	public final void onMetadata(TrackMetadata metadata)
+        {
+          outer.removeDialog(3);
+          Audio174999.access$5000(outer);
+          outer.trackInfoTitle = audioItem.title;
+          // A null metadata result still shows dialog 2, with artist, album and year blank instead
+          // of null.
+          if (metadata != null)
+          {
+            outer.trackInfoArtist = metadata.artist;
+            outer.trackInfoAlbum = metadata.album;
+            outer.trackInfoYear = metadata.year;
+          }
+          else
+          {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+          }
+          outer.trackInfoShoutcast = "";
+          outer.trackInfoDescription = audioItem.description;
+          Audio174999.access$4800(outer);
+          outer.showingTrackInfo = true;
+          Audio174999.access$5200(outer);
+          outer.showDialog(2);
+        }
+    	
+    	final Audio174999 outer;
+    	final AudioItem audioItem;
+
+      }

@@ -1,0 +1,21 @@
+package com.fennorex.aghanimihjdi201;
+
+import android.widget.Toast;
+
+    final class Audio174999$19 implements Runnable {
+
+    	Audio174999$19(Audio174999 audio) {
+    		outer = audio;
+    	}
+
+    	@Override
+    	public final void run()
+        {
+          // Dialog 3 is closed first; toast duration 1 means a long toast.
+          outer.removeDialog(3);
+          Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        }
+    	
+    	final Audio174999 outer;
+
+      }

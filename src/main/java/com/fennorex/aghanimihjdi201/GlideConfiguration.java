@@ -1,0 +1,16 @@
+package com.fennorex.aghanimihjdi201;
+
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+
+/**
+ * Glide module whose only setting is the preferred image decode format.
+ */
+public class GlideConfiguration implements GlideModule {
+    @Override
+    public final void a(GlideBuilder builder) {
+        // Decode images as ARGB_8888.
+        builder.g = DecodeFormat.PREFER_ARGB_8888;
+    }
+}

@@ -1,0 +1,42 @@
+package com.fennorex.aghanimihjdi201;
+
+/** <p>Our <code>MetadataListener</code> implementation for retrieving metadata info.
+ */
+final class MetadataCallback implements MetadataListener {
+
+	final Audio174996 audio;
+	final AudioItem item;
+
+	MetadataCallback(Audio174996 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public void onMetadata(TrackMetadata metadata) {
+		// Dismiss the progress dialog (3) and show the info dialog (2)
+		audio.removeDialog(3);
+		audio.hideProgress();
+		audio.trackInfoTitle = item.title;
+		// Null metadata clears artist, album and year to empty strings, so no previous track's
+		// values carry over.
+		if (metadata != null) {
+			audio.trackInfoArtist = metadata.artist;
+			audio.trackInfoAlbum = metadata.album;
+			audio.trackInfoYear = metadata.year;
+		}
+		else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		// The views are updated only after every field is set, so dialog 2 opens with this item's
+		// data.
+		audio.updateTrackInfoViews();
+		audio.showingTrackInfo = true;
+		audio.refreshTrackList();
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,33 @@
+package com.fennorex.aghanimihjdi201;
+
+/** <p>Our <code>PlaylistCallback</code> implementation for retrieving shoutcast info.
+ */
+final class ShoutcastInfoCallback implements ShoutcastInfoTask.PlaylistCallback {
+
+	final Audio174996 audio;
+	final AudioItem item;
+
+	ShoutcastInfoCallback(Audio174996 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public void onInfo(ShoutcastInfo info) {
+		audio.showTrackInfo(item, info);
+	}
+
+	@Override
+	public void onError(String contentType, int code) {
+		// Only these two codes keep the received content
+		switch (code) {
+		// Any other code leaves lastHtml unchanged. No error is shown to the user from here.
+		case -3:
+		case -1:
+			audio.lastHtml = contentType;
+			break;
+		default:
+			break;
+		}
+	}
+}

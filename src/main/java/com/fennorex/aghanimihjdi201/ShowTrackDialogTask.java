@@ -1,0 +1,28 @@
+package com.fennorex.aghanimihjdi201;
+
+final class ShowTrackDialogTask implements Runnable {
+	final Audio175002 owner;
+	final AudioItem item;
+
+	ShowTrackDialogTask(Audio175002 owner, AudioItem item) {
+		super();
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Shows only the item's title and description. The other fields are cleared so values from
+		// an earlier track do not linger.
+		owner.removeDialog(3);
+		owner.bringDownTrackInfo();
+		owner.prepareTrackInfoDialog();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = owner.trackInfoAlbum = owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.setTrackInfoLabels();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

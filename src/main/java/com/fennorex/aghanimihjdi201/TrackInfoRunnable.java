@@ -1,0 +1,35 @@
+package com.fennorex.aghanimihjdi201;
+
+/** <p>Runnable that runs on the UI thread and displays the track info dialog.
+ */
+final class TrackInfoRunnable implements Runnable {
+
+	final Audio174996 audio;
+	final AudioItem item;
+
+	TrackInfoRunnable(Audio174996 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	/**
+	 * Same steps as MetadataCallback without metadata. Only title and description come from the
+	 * item, and all other fields are cleared.
+	 */
+	@Override
+	public void run() {
+		// Dismiss the progress dialog (3) and show the info dialog (2)
+		audio.removeDialog(3);
+		audio.hideProgress();
+		audio.refreshTrackList();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.updateTrackInfoViews();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,41 @@
+package com.fennorex.aghanimihjdi201;
+
+final class TrackMetadataListener implements MetadataListener {
+	final Audio175000 audio;
+	final AudioItem item;
+	
+	TrackMetadataListener(Audio175000 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadataLoaded(TrackMetadata datum) {
+		// Close previous dialog if any
+		audio.removeDialog(3);
+		audio.setButtonsAndSeekBarEnabledState();
+
+		audio.trackTitle = item.title;
+		// A null datum leaves artist, album and year blank rather than showing the previous
+		// track's values.
+		if (datum != null) {
+			audio.trackArtist = datum.artist;
+			audio.trackAlbum = datum.album;
+			audio.trackYear = datum.year;
+		}
+		else {
+			audio.trackArtist = "";
+			audio.trackAlbum = "";
+			audio.trackYear = "";
+		}
+		// The Shoutcast field is cleared because this info comes from track metadata, not a
+		// stream.
+		audio.trackShoutcast = "";
+		audio.trackDescription = item.description;
+		
+		audio.updateAlbumArt();
+		audio.showingTrackInfo = true;
+		audio.resetTrackInfoDialog();
+		audio.showDialog(2);
+	}
+}
