@@ -35,12 +35,11 @@ public class AndromoAboutActivity extends AppCompatActivity {
 		// Now configure our action bar
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a();
-	        actionBar.c(false);
-	        actionBar.b();
-	        actionBar.a(true);
-	        actionBar.b(true);
-			actionBar.a(getString(R.string.about_dialog_title, getString(R.string.app_name)));
+			actionBar.show();
+	        actionBar.setDisplayShowHomeEnabled(false);
+	        actionBar.setDisplayHomeAsUpEnabled(true);
+	        actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
 		}
 		// Html.fromHtml lets markup in the format string or in the version name render as styling.
 		TextView v = (TextView) findViewById(R.id.app_version);

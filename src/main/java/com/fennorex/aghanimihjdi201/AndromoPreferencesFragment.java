@@ -1,5 +1,6 @@
 package com.fennorex.aghanimihjdi201;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 /** <p>Defines the Andromo <code>PreferenceFragmentCompat</code> subclass that
@@ -8,9 +9,9 @@ import android.support.v7.preference.PreferenceFragmentCompat;
 public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
 
 	/**
-	 * An empty override of a(). Being final, subclasses cannot override it.
+	 * An empty override of onCreatePreferences(). Being final, subclasses cannot override it.
 	 */
 	@Override
-	public final void a() {
+	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 	}
 }

@@ -1,0 +1,9 @@
+package com.fennorex.aghanimihjdi201;
+
+/** <p>The attribute arrays that the app's custom views read. */
+final class AttributeIds {
+
+	static final class Styleable {
+		static final int[] AspectRatioImageView = R.styleable.AspectRatioImageView;
+	}
+}
