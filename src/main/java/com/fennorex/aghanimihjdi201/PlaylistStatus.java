@@ -1,0 +1,19 @@
+package com.fennorex.aghanimihjdi201;
+
+/** <p>A playlist manager's state, kept in its preferences. */
+public enum PlaylistStatus {
+	UNKNOWN,
+	LOADING,
+	FRESH,
+	STALE,
+	NOT_FOUND,
+	ERROR_LOADING,
+	CANCELLED_LOADING,
+	EXPANDING,
+	EXPANDED,
+	ERROR_EXPANDING,
+	CANCELLED_EXPANDING,
+	SAVING,
+	SAVED,
+	ERROR_SAVING
+}
