@@ -679,7 +679,8 @@ public class AudioCacheService extends Service implements CacheStore {
                             errorIntent.setAction("com.fennorex.aghanimihjdi201.AudioCache.broadcast.ERROR");
                             errorIntent.setPackage(getPackageName());
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.fennorex.aghanimihjdi201.extra.FILE", error);
+                            errorIntent.putExtra("com.fennorex.aghanimihjdi201.extra.ERROR_MESSAGE", error);
+                            errorIntent.putExtra("com.fennorex.aghanimihjdi201.extra.FILE", from);
                             sendBroadcast(errorIntent);
                         } else {
                             AudioCacheService.this.broadcastError();
