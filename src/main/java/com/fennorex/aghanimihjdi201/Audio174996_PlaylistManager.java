@@ -75,7 +75,7 @@ public class Audio174996_PlaylistManager extends IntentService {
 	 * These fields are volatile because onStartCommand and onDestroy run on the main thread, while
 	 * onHandleIntent runs on the worker thread and must see cancel changes.
 	 */
-	private volatile Playlist.PlaylistStore playlistStore;          // Playlist loader/saver
+	private volatile Playlist.PlaylistLoader playlistStore;          // Playlist loader/saver
 	private volatile Playlist.PlaylistExpander playlistExpander;    // Playlist expander
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;// Current process status
 	private volatile boolean cancelRequested;                   // Cancel requested?
@@ -102,20 +102,20 @@ public class Audio174996_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist p = null;
 
-		playlistStore = new Playlist.PlaylistStore();
+		playlistStore = new Playlist.PlaylistLoader();
 		if (playlistStore != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistStore.open(this, filename);
+				playlistStore.load(this, filename);
 				// If open was cancelled or failed without throwing, the status set by the caller
 				// stays, and null is returned.
-				if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
-					long age = now - playlistStore.lastModified;
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+					long age = now - playlistStore.timestamp;
 					// maxAgeMillis <= 0 turns the age check off. A negative age, from a file dated
 					// in the future, counts as stale. Example: with a one-day limit, a 25-hour-old
 					// file returns null with STALE.
 					if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
-						p = playlistStore.read(this);
+						p = playlistStore.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else
@@ -167,7 +167,7 @@ public class Audio174996_PlaylistManager extends IntentService {
 		// error broadcast.
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistStore = new Playlist.PlaylistStore(playlist);
+			playlistStore = new Playlist.PlaylistLoader(playlist);
 			if (playlistStore != null) {
 				try {
 					playlistStore.write(this, filename);
@@ -261,10 +261,10 @@ public class Audio174996_PlaylistManager extends IntentService {
 		// Cancel any playlist store or expander work that is still running,
 		// unless we are saving.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistStore != null && (playlistStore.isStarted() || playlistStore.isRunning()))
-				playlistStore.state = Playlist.PlaylistStore.ReaderState.CANCELLED;
+			if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning()))
+				playlistStore.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -355,17 +355,17 @@ public class Audio174996_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							playlistExpander = new Playlist.PlaylistExpander(playlist.id,
-								playlist.source);
+								playlist.name);
 							if (playlistExpander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								playlistExpander.title = playlist.title;
-								playlistExpander.artist = playlist.artist;
+								playlistExpander.albumArtist = playlist.albumArtist;
 								playlistExpander.description = playlist.description;
-								playlistExpander.album = playlist.album;
-								expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								playlistExpander.albumTitle = playlist.albumTitle;
+								expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -424,7 +424,7 @@ public class Audio174996_PlaylistManager extends IntentService {
 				// The flag stays set for the rest of this service instance.
 				cancelRequested = true;
 				if (playlistStore != null)
-					playlistStore.state = Playlist.PlaylistStore.ReaderState.CANCELLED;
+					playlistStore.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 				stopSelf();

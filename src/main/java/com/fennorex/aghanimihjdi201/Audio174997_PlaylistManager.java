@@ -24,14 +24,14 @@ public class Audio174997_PlaylistManager extends IntentService {
 	}
 
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-		Playlist.PlaylistStore store = new Playlist.PlaylistStore();
+		Playlist.PlaylistLoader store = new Playlist.PlaylistLoader();
 		loader = store;
 		if (store != null) {
 			try {
 				// Taken before loading, so time spent reading the file does not count toward the
 				// age.
 				long now = System.currentTimeMillis();
-				store.loadFile(this, filename);
+				store.load(this, filename);
 				// Cancelled or failed reads return null here without setting a new status.
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
@@ -80,13 +80,13 @@ public class Audio174997_PlaylistManager extends IntentService {
 		// broadcast.
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			Playlist.PlaylistStore store = new Playlist.PlaylistStore(playlist);
+			Playlist.PlaylistLoader store = new Playlist.PlaylistLoader(playlist);
 			loader = store;
 			if (store == null) {
 				return;
 			}
 			try {
-				store.save(this, filename);
+				store.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent savedIntent = new Intent();
 				savedIntent.setAction("com.fennorex.aghanimihjdi201.Audio174997.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -158,7 +158,7 @@ public class Audio174997_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. Only a running or pending load is marked
 		// cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistStore.ReaderState.CANCELLED;
+			loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -250,7 +250,7 @@ public class Audio174997_PlaylistManager extends IntentService {
 								localPlaylistExpander.version = playlistToExpand.version;
 								localPlaylistExpander.author = playlistToExpand.author;
 								localPlaylistExpander.category = playlistToExpand.category;
-								expandedPlaylist = localPlaylistExpander.addTracks(playlistFiles, playlisTitles, playlistDescriptions, playlistTrackTypes).build();
+								expandedPlaylist = localPlaylistExpander.expand(playlistFiles, playlisTitles, playlistDescriptions, playlistTrackTypes).build();
 							} else {
 								expandedPlaylist = null;
 							}
@@ -302,7 +302,7 @@ public class Audio174997_PlaylistManager extends IntentService {
 		if (intent != null && "com.fennorex.aghanimihjdi201.Audio174997.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistStore.ReaderState.CANCELLED;
+				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -318,7 +318,7 @@ public class Audio174997_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistExpander expander;
-	private volatile Playlist.PlaylistStore loader;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * Static, so the playlist lasts longer than any single service instance.

@@ -28,7 +28,7 @@ public class Audio174999_PlaylistManager extends IntentService {
 		return currentPlaylist;
 	}
 
-	private volatile Playlist.PlaylistStore loader;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -38,29 +38,29 @@ public class Audio174999_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Load a playlist using a PlaylistStore.
+	 * Load a playlist using a PlaylistLoader.
 	 * @param filename Name of the file to load the playlist from.
 	 * @param maxAgeMillis If maximum age of playlist was supplied and playlist is too old, 
 	 * status is set to STALE and playlist is not loaded.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist pl = null;
-		loader = new Playlist.PlaylistStore();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// The age is measured from before the read starts.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// If the store was cancelled or failed without throwing, no status is set here and
 				// it stays LOADING.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// Stale playlist
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 	    			}
 					else {
-    					pl = loader.getPlaylist(this);
+    					pl = loader.toPlaylist(this);
     					setStatus(PlaylistStatus.FRESH);
 	    			}
 				}
@@ -101,14 +101,14 @@ public class Audio174999_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Use a PlaylistStore to save a playlist to a file.
+	 * Use a PlaylistLoader to save a playlist to a file.
 	 */
 	private void savePlaylist(Playlist pl, String filename) {
 		// A null playlist, or a null or empty filename, falls through to ERROR_SAVING with an
 		// error broadcast.
 		if (pl != null && filename != null && ! "".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistStore(pl);
+			loader = new Playlist.PlaylistLoader(pl);
 			if (loader == null) return;
 			try {
 				loader.write(this, filename);
@@ -198,7 +198,7 @@ public class Audio174999_PlaylistManager extends IntentService {
 		// During SAVING the loader field holds the store being written, so it is not cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistStore.ReaderState.CANCELLED;
+				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -288,7 +288,7 @@ public class Audio174999_PlaylistManager extends IntentService {
 					else if (pl != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(pl.id, pl.title);
+							expander = new Playlist.PlaylistExpander(pl.id, pl.name);
 							if (expander != null) {
 								final String[] files = res.getStringArray(filesRes);
 								final String[] titles = res.getStringArray(titlesRes);
@@ -296,12 +296,12 @@ public class Audio174999_PlaylistManager extends IntentService {
 								final String[] trackTypes = res.getStringArray(trackTypesRes);
 								// The expander's constructor takes only the id and title, so the
 								// remaining metadata is copied onto it.
-								expander.timestamp = pl.timestamp;
-								expander.creator = pl.creator;
-								expander.playlistDescription = pl.description;
+								expander.modifiedTime = pl.modifiedTime;
+								expander.author = pl.author;
+								expander.description = pl.description;
 								expander.help = pl.help;
 								final Playlist.PlaylistExpander pe = expander.expand(files, titles, descriptions, trackTypes);
-								pl = pe.getPlaylist();
+								pl = pe.build();
 							}
 							else {
 								pl = null;
@@ -372,7 +372,7 @@ public class Audio174999_PlaylistManager extends IntentService {
 				// onHandleIntent.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistStore.ReaderState.CANCELLED;
+					loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

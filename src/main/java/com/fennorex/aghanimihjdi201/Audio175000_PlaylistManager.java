@@ -249,7 +249,7 @@ public class Audio175000_PlaylistManager extends IntentService {
             if (playlistLoader == null)
                 return;
             try {
-                playlistLoader.save(this, filename);
+                playlistLoader.write(this, filename);
                 // SAVED is stored before the broadcast, so receivers calling getStatus see the
                 // final state.
                 setStatus(PlaylistStatus.SAVED);
@@ -333,7 +333,7 @@ public class Audio175000_PlaylistManager extends IntentService {
         // a save in progress is left to finish
         if ((status != PlaylistStatus.SAVING)
                 && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
-            playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+            playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
             playlistExpander.cancel();
         super.onDestroy();
@@ -487,7 +487,7 @@ public class Audio175000_PlaylistManager extends IntentService {
                 // instance also end as cancelled.
                 cancelled = true;
                 if (playlistLoader != null)
-                    playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+                    playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
                 if (playlistExpander != null)
                     playlistExpander.cancel();
                 // This leads to onDestroy, which cancels any task still pending or running.

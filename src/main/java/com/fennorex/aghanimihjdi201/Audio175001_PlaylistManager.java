@@ -97,16 +97,16 @@ public class Audio175001_PlaylistManager extends IntentService {
 				// Taken before the read, so the time spent reading does not add to the playlist's
 				// age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long age = now - loader.lastUpdate;
+					long age = now - loader.timestamp;
 					// A maxAgeMs of zero or less turns the age check off. A negative age, meaning
-					// lastUpdate lies in the future, is treated as stale. With the default limit
+					// timestamp lies in the future, is treated as stale. With the default limit
 					// of 86,400,000 ms, a file updated 25 hours ago is stale.
 					if (maxAgeMs > 0 && (age < 0 || age > maxAgeMs)) {
 						this.updateStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.createPlaylist(this);
+						result = loader.toPlaylist(this);
 						this.updateStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -230,11 +230,11 @@ public class Audio175001_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled, but an expansion is always cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			// a save in progress is left to finish
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isPreparing() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -318,7 +318,7 @@ public class Audio175001_PlaylistManager extends IntentService {
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.description = thePlaylist.description;
 								expander.author = thePlaylist.author;
-								expander.genre = thePlaylist.genre;
+								expander.category = thePlaylist.category;
 								expander.source = thePlaylist.source;
 								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 							}

@@ -78,8 +78,8 @@ public class Audio175002_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish, so a file being written is not cut off. Loads and
         // expansions are cancelled.
-        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving()))
-            playlistStore.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending()))
+            playlistStore.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
             playlistExpander.cancel();
         super.onDestroy();
@@ -132,7 +132,7 @@ public class Audio175002_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (playlistExpander != null) {
                                 final String[] files = resources.getStringArray(resIdFiles), titles = resources.getStringArray(resIdTitles),
                                         descriptions = resources.getStringArray(resIdDescriptions), trackTypes = resources.getStringArray(resIdTypes);
@@ -142,7 +142,7 @@ public class Audio175002_PlaylistManager extends IntentService {
                                 expander.flags = playlist.flags;
                                 expander.description = playlist.description;
                                 expander.extra = playlist.extra;
-                                expandedPlaylist = expander.build(files, titles, descriptions, trackTypes).toPlaylist();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -184,7 +184,7 @@ public class Audio175002_PlaylistManager extends IntentService {
             if ("com.fennorex.aghanimihjdi201.Audio175002.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
                 cancelled = true;
                 if (playlistStore != null)
-                    playlistStore.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+                    playlistStore.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
                 if (playlistExpander != null)
                     playlistExpander.cancel();
                 stopSelf();
@@ -202,8 +202,8 @@ public class Audio175002_PlaylistManager extends IntentService {
                 // started.
                 long currentTimeMillis = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                if (!playlistStore.isCancelled() && !playlistStore.isFinished()) {
-                    long timeSinceSaving = currentTimeMillis - playlistStore.lastModified;
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+                    long timeSinceSaving = currentTimeMillis - playlistStore.timestamp;
                     // A zero or negative max age turns the age check off. A negative age, meaning
                     // saved "in the future", counts as stale. With the default of 86400000 ms (one
                     // day), a file saved 25 hours ago is 90000000 ms old and is STALE. Null is
@@ -211,7 +211,7 @@ public class Audio175002_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (timeSinceSaving < 0 || timeSinceSaving > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStore.read(this);
+                        playlist = playlistStore.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -235,7 +235,7 @@ public class Audio175002_PlaylistManager extends IntentService {
             if (playlistStore == null)
                 return;
             try {
-                playlistStore.save(this, filename);
+                playlistStore.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
