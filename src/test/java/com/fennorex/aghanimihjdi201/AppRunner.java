@@ -20,8 +20,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
+import stubserver.StubServer;
+
 /**
- * The start command's host: Robolectric stands in for the device. It starts the launcher, prints
+ * The start command's host: Robolectric stands in for the device, with Host for its services and
+ * media and the stand-in server for the outside servers. It starts the launcher, prints
  * the texts the screen shows and writes a PNG of it under target/; given -Dscreen=NAME, it taps that
  * screen's entry on the launcher and does the same for the screen that opens.
  */
@@ -31,6 +34,8 @@ public class AppRunner {
 
 	@Test
 	public void start() throws Exception {
+		Host host = new Host(AudioService.class);
+		StubServer.start();
 		Activity activity = Robolectric.setupActivity(MainDashboardActivity.class);
 		show(activity);
 		String screen = System.getProperty("screen", "");
@@ -46,7 +51,9 @@ public class AppRunner {
 		list.performItemClick(list.getChildAt(position), position, position);
 		Intent intent = Shadows.shadowOf(activity).getNextStartedActivity();
 		Class<? extends Activity> next = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		show(Robolectric.buildActivity(next, intent).setup().get());
+		Activity opened = Robolectric.buildActivity(next, intent).setup().get();
+		host.run();
+		show(opened);
 	}
 
 	private static void show(Activity activity) throws Exception {
