@@ -96,6 +96,7 @@ public class AudioServiceTest {
 		assertEquals(Arrays.asList("STATE_CHANGED Paused"), received());
 		assertTrue(service.isPaused());
 		assertTrue(morning.isSameTrack(InterstitialHelperBase.currentItem));
+		InterstitialHelperBase.unregisterStateReceiver(app);
 		ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
 		assertEquals(500, service.getPosition());
 
