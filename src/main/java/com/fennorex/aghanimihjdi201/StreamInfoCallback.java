@@ -3,11 +3,11 @@ package com.fennorex.aghanimihjdi201;
 /**
  * Receives the results of a Shoutcast info lookup for an audio item.
  */
-final class TrackInfoCallback implements ShoutcastInfoTask.PlaylistCallback {
+final class StreamInfoCallback implements ShoutcastInfoTask.PlaylistCallback {
 	final Audio175000 audio;
 	final AudioItem item;
 	
-	TrackInfoCallback(Audio175000 audio, AudioItem item) {
+	StreamInfoCallback(Audio175000 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
