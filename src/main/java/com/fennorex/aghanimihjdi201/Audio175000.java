@@ -123,9 +123,9 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 			audioService = (AudioService) ((LocalBinder) binder).service.get();
 			serviceBound = true;
 			updateSeekBar();
-			if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if(audioService.getState() == AudioService.PlaybackState.Paused) {
 				if(blinkTimer != null)
-					blinkTimer.stop();
+					blinkTimer.start();
 			}
 
 			// Three cases. If the service has no tracks, it gets this playlist without auto-start.
@@ -136,12 +136,12 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.trackIndex = 0;
 					audioService.setAutoStart(false);
 				} else if(playlist.isSameAs(servicePlaylist)) {
 					// Only copy tracks if it's still the same playlist
 					playlist = servicePlaylist;
-					audioService.startIndex = 0;
+					audioService.trackIndex = 0;
 					audioService.setAutoStart(false);
 					// The adapter is pointed at the adopted instance so the rows show the
 					// service's state.
@@ -187,8 +187,8 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 		}
 	};
 	/**
-	 * Each tick flips the current-time label between visible and invisible. Paused stops the
-	 * blinking; Playing, Stopped and Preparing restart it and force the label visible first.
+	 * Each tick flips the current-time label between visible and invisible. Paused starts the
+	 * blinking; Playing, Stopped and Preparing stop it and leave the label visible.
 	 */
 	private Blinker blinkTimer = new Blinker(new Runnable() {
 		@Override
@@ -211,7 +211,7 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 					// A value of -1 means no position; the label falls back to 0:00.
 					if(seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+						setCurrentTimeText(TimeFormatter.format(seekPosition));
 					} else {
 						seekBar.setProgress(seekPosition);
 						setCurrentTimeText("0:00");
@@ -259,13 +259,13 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 				trackLabel += ")";
 			}
 
-			if(item.shouldShowUrl()) {
+			if(item.hasShareableUri()) {
 				if(trackLabel.length() > 0)
 					trackLabel += " ";
-				trackLabel += item.url;
+				trackLabel += item.uri;
 			}
-		} else if((item != null) && (item.url != null) && (item.url.length() > 0))
-			trackLabel = item.url;
+		} else if((item != null) && (item.uri != null) && (item.uri.length() > 0))
+			trackLabel = item.uri;
 
 		return getString(R.string.listening_to, trackLabel);
 	}
@@ -428,7 +428,7 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -585,9 +585,9 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message).a(clickListener).b(clickListener).a(cancelListener);
-		android.support.v7.app.c dialog = builder.b();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
+		android.support.v7.app.AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -613,18 +613,18 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 	private void applyThemeColors(int swatchColor) {
 		if(swatchColor == -1) {
 			// Get the swatch color of the current theme
-			int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if(attr != 0) {
-				Context wrapper = ThemeUtils.getThemeWrapper(this, attr);
+				Context wrapper = ThemeUtils.resolveTheme(this, attr);
 				accentColor = ThemeUtils.getColor(wrapper);
 			}
 		} else {
 			accentColor = swatchColor;
 		}
 		defaultColor = accentColor;
-		int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int attr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if(attr != 0) {
-			Context wrapper = ThemeUtils.getThemeWrapper(this, attr);
+			Context wrapper = ThemeUtils.resolveTheme(this, attr);
 			defaultColor = ThemeUtils.getColor(wrapper, accentColor);
 		}
 
@@ -686,7 +686,7 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 				if(playlist.isValidIndex(itemId))
 					item = playlist.getItem(itemId);
 				if(item != null) {
-					if(!item.source.isStream()) {
+					if(!item.source.isLiveStream()) {
 						// A ringtone is refused with a message on devices without telephony.
 						// Notification and alarm sounds still go through.
 						if(!hasPhoneService() && (soundType == RingtoneManager.TYPE_RINGTONE)) {
@@ -782,7 +782,7 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 				// The service gets the whole playlist; the track to play travels as TRACK_INDEX in
 				// the start intent.
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.trackIndex = 0;
 				audioService.setAutoStart(false);
 
 				// Start service
@@ -837,7 +837,7 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 	 * The work is posted to the Handler created with the activity, so dialog changes run on the
 	 * main thread whichever thread the loader calls back on.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		infoTask = null;
 		pendingTrackItem = null;
 		if(handler != null) {
@@ -853,8 +853,8 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 						trackShoutcast = "";
 					} else {
 						String newLine = System.getProperty("line.separator");
-						if(info.getDescription().length() > 0)
-							trackTitle = item.title + newLine + newLine + info.getDescription();
+						if(info.getSongTitle().length() > 0)
+							trackTitle = item.title + newLine + newLine + info.getSongTitle();
 						else
 							trackTitle = item.title;
 						// Any non-zero online value reads as online.
@@ -882,13 +882,13 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 					showingTrackInfo = true;
 					showDialog(DIALOG_INFO);
 
-					hasChangedHtml(item.url);
+					hasChangedHtml(item.uri);
 				}
 			});
 		}
 	}
 
-	private void refreshPlaylistView() {
+	void refreshPlaylistView() {
 		if(recyclerView != null) {
 			if(recyclerView.getAdapter() == null) {
 				recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio175000));
@@ -912,7 +912,7 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 			// cleared either way.
 			if(pendingPlaylistRefresh && (playlist != null) && (audioService != null)) {
 				boolean playingTheSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if(audioService.isIdle() || (audioService.isPaused() && !playingTheSamePlaylist)) {
+				if(audioService.isStopped() || (audioService.isPaused() && !playingTheSamePlaylist)) {
 					playTrackAt(0);
 				}
 				pendingPlaylistRefresh = false;
@@ -926,13 +926,13 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 	 */
 	private void showRefreshProgress() {
 		if(refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			startProgressWhenReady = false;
 		} else
 			startProgressWhenReady = true;
 	}
 
-	private void hideRefreshProgress() {
+	void hideRefreshProgress() {
 		if(refreshMenuItem != null)
 			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		startProgressWhenReady = false;
@@ -951,7 +951,7 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Playlist expandedPlaylist = expander.build();
 		Audio175000_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 		intent.putExtra("com.fennorex.aghanimihjdi201.PlaylistManager.extra.FILES_RES_ID", R.array.Audio175000_track_files);
@@ -1002,13 +1002,13 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 					// titleView is null after playTrackAt or onStop, which is the cue to take the
 					// title from the service.
 					if(titleView == null)
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					int seekPosition = audioService.getPosition();
 					// A value of -1 means the service has no position yet, so the bar shows 0 and
 					// the label 0:00.
 					if(seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+						setCurrentTimeText(TimeFormatter.format(seekPosition));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -1016,7 +1016,7 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 
 					int totalTime = audioService.getDuration();
 					if(totalTime != -1) {
-						setTotalTimeText(TimeFormatter.formatTime(totalTime));
+						setTotalTimeText(TimeFormatter.format(totalTime));
 					} else {
 						setTotalTimeText("0:00");
 					}
@@ -1041,7 +1041,7 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 								audioService.seekTo(progress);
 
 							// Update time
-							setCurrentTimeText(TimeFormatter.formatTime(progress));
+							setCurrentTimeText(TimeFormatter.format(progress));
 						}
 					}
 
@@ -1088,7 +1088,7 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 					editor.putInt("listIndex", index);
 					if(playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1105,13 +1105,13 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 		if((audioService != null) && (newPlaylist != null)) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if(oldPlaylist != null) {
-				Playlist.resetLoader();
+				Playlist.validate();
 				if(!oldPlaylist.matches(playlist)) {
 					if(!oldPlaylist.isSameAs(newPlaylist))
 						return;
 					// The old index is kept only while it still points at the item the service is
 					// playing. A value of -1 or a different item forces a search.
-					int index = oldPlaylist.currentIndex();
+					int index = oldPlaylist.getCurrentIndex();
 					if((index == -1) || !AudioItem.sameTrack(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
 						// Recompute by comparing current item to new playlist
 						AudioItem currentItem = audioService.getCurrentItem();
@@ -1120,7 +1120,7 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 							index = newPlaylist.indexOf(currentItem);
 							if(index == -1) {
 								// Otherwise, use the URL
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else
 							index = -1;
@@ -1133,12 +1133,12 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 				}
 
 				// Copy state
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			// Copy updated playlist to the service
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.trackIndex = 0;
 		}
 	}
 
@@ -1146,14 +1146,14 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 	private static final int DIALOG_PROGRESS_PROGRESS = 3;
 
 	@Override
-	public void onItemClick(int itemId) {
+	public void onTrackSelected(int itemId) {
 		if(itemId >= 0) {
 			playTrackAt(itemId);
 		}
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int itemId) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int itemId) {
 		// Group ids are 6 for info, 1 ringtone, 2 notification, 3 alarm and 4 share. Each item id
 		// is the row index, which onContextItemSelected reads back. The info entry needs a
 		// non-null item.
@@ -1271,10 +1271,10 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 				// index, or at 0 without a playlist.
 				if(audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.trackIndex = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					intent.putExtra("com.fennorex.aghanimihjdi201.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+					intent.putExtra("com.fennorex.aghanimihjdi201.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.fennorex.aghanimihjdi201.extra.PLAYER_TYPE", 0);
 					startService(intent);
 				}
@@ -1367,7 +1367,7 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 							if(track != null) {
 								String urlLabel = trackLabel(track);
 								if(urlLabel.length() == 0)
-									urlLabel = getString(R.string.listening_to, AppStrings.getThemeString(this, themeId));
+									urlLabel = getString(R.string.listening_to, AppStrings.getText(this, themeId));
 
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1429,7 +1429,7 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 					if(playlist != null) {
 						item0 = playlist.getItem(itemId);
 						if(item0 != null) {
-							item0.source.isStream();
+							item0.source.isLiveStream();
 
 							// Show the dialog for track information
 							pendingTrackItem = item0;
@@ -1453,9 +1453,9 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 					if((audioService != null) && (playlist != null)) {
 						// Pause and stop act only when the row belongs to the playlist the service
 						// holds and canPlay accepts it.
-						boolean canPlay = playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(itemId);
+						boolean canPlay = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 						if(canPlay) {
-							audioService.startIndex = 0;
+							audioService.trackIndex = 0;
 							audioService.setAutoStart(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -1466,9 +1466,9 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 
 				case 17:
 					if((audioService != null) && (playlist != null)) {
-						boolean canPlay = playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(itemId);
+						boolean canPlay = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 						if(canPlay) {
-							audioService.startIndex = 0;
+							audioService.trackIndex = 0;
 							audioService.setAutoStart(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -1482,16 +1482,16 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 				case 18:
 					if((audioService != null) && (playlist != null)) {
 						boolean updated = false;
-						boolean canPlay = playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(itemId);
+						boolean canPlay = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 						if(canPlay) {
-							audioService.startIndex = 0;
+							audioService.trackIndex = 0;
 							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if(audioCacheService != null)
-								audioCacheService.setProgress(playlist.urlAt(itemId), 0);
+								audioCacheService.setProgress(playlist.getUri(itemId), 0);
 							updated = true;
 						} else if(audioCacheService != null) {
-							audioCacheService.setProgress(playlist.urlAt(itemId), 0);
+							audioCacheService.setProgress(playlist.getUri(itemId), 0);
 							updated = true;
 						}
 						if(updated) {
@@ -1511,12 +1511,12 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 						AudioItem trackItem = playlist.getItem(itemId);
 						if(trackItem != null) {
 							if(trackItem.isDownloadable()) {
-								if(!trackItem.source.isStream()) {
+								if(!trackItem.source.isLiveStream()) {
 									if(audioCacheService != null)
-										audioCacheService.download(trackItem.url, false, true);
+										audioCacheService.download(trackItem.uri, false, true);
 									else {
 										Intent intent = new Intent("com.fennorex.aghanimihjdi201.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										intent.putExtra("com.fennorex.aghanimihjdi201.extra.FROM_URI", trackItem.url);
+										intent.putExtra("com.fennorex.aghanimihjdi201.extra.FROM_URI", trackItem.uri);
 										intent.putExtra("com.fennorex.aghanimihjdi201.extra.AUTOPLAY", true);
 										startService(intent);
 									}
@@ -1532,12 +1532,12 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 						AudioItem trackItem = playlist.getItem(itemId);
 						if(trackItem != null) {
 							if(trackItem.isDownloadable()) {
-								if(!trackItem.source.isStream()) {
+								if(!trackItem.source.isLiveStream()) {
 									if(audioCacheService != null)
-										audioCacheService.download(trackItem.url, false, false);
+										audioCacheService.download(trackItem.uri, false, false);
 									else {
 										Intent intent = new Intent("com.fennorex.aghanimihjdi201.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										intent.putExtra("com.fennorex.aghanimihjdi201.extra.FROM_URI", trackItem.url);
+										intent.putExtra("com.fennorex.aghanimihjdi201.extra.FROM_URI", trackItem.uri);
 										intent.putExtra("com.fennorex.aghanimihjdi201.extra.AUTOPLAY", false);
 										startService(intent);
 									}
@@ -1552,7 +1552,7 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 					if((audioCacheService != null) && (playlist != null)) {
 						AudioItem removeItem = playlist.getItem(itemId);
 						if(removeItem != null)
-							audioCacheService.cancelDownload(removeItem.url);
+							audioCacheService.cancelDownload(removeItem.uri);
 					}
 					handled = true;
 					break;
@@ -1565,10 +1565,10 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 						if(trackItem != null) {
 
 							if(audioCacheService != null) {
-								audioCacheService.deleteItem(trackItem.url);
+								audioCacheService.deleteItem(trackItem.uri);
 							} else {
 								Intent intent = new Intent("com.fennorex.aghanimihjdi201.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.fennorex.aghanimihjdi201.extra.FROM_URI", trackItem.url);
+								intent.putExtra("com.fennorex.aghanimihjdi201.extra.FROM_URI", trackItem.uri);
 								startService(intent);
 							}
 						}
@@ -1688,7 +1688,7 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 				expander0.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander0.shuffleMode = getPlaylistMode();
 				expander0.repeatMode = getRepeatMode();
-				expander0.ownerClass = getClass().getName();
+				expander0.ownerClassName = getClass().getName();
 				playlist = expander0.build();
 				refreshPlaylistView();
 			}
@@ -1705,7 +1705,7 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Set up ads
-		AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Set display rotation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1726,24 +1726,24 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 				// The view is kept in trackInfoView so onPrepareDialog can fill it and
 				// onSaveInstanceState can read its scroll offset.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								// If OK or Close, forget track info
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								// If BACK was pressed, forget track info too
 								showingTrackInfo = false;
 							}
 						});
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 
 			case DIALOG_PROGRESS_PROGRESS:
@@ -1841,24 +1841,24 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 				// placeholder, then the local current item. An empty result falls back to the
 				// theme string.
 				if((audioService != null) && audioService.hasTrack()) {
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 					if((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
 						urlLabel = getString(R.string.listening_to, title);
 					}
 
 					AudioItem item0 = audioService.getCurrentItem();
-					if((item0 != null) && item0.shouldShowUrl()) {
+					if((item0 != null) && item0.hasShareableUri()) {
 						if(urlLabel.length() > 0)
 							urlLabel += " ";
-						urlLabel += item0.url;
+						urlLabel += item0.uri;
 					}
-				} else if((playlist != null) && (playlist.currentIndex() != -1)) {
-					AudioItem item0 = playlist.currentItem();
+				} else if((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+					AudioItem item0 = playlist.getCurrentItem();
 					urlLabel = trackLabel(item0);
 				}
 
 				if(urlLabel.length() == 0)
-					urlLabel = getString(R.string.listening_to, AppStrings.getThemeString(this, themeId));
+					urlLabel = getString(R.string.listening_to, AppStrings.getText(this, themeId));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2064,14 +2064,14 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 			// callback path ends by removing the progress dialog.
 			final AudioItem item = pendingTrackItem;
 			if(item != null) {
-				if(item.source.isStream()) {
+				if(item.source.isLiveStream()) {
 					// A stream whose URL equals lastBadHtml skips the lookup and opens the dialog
 					// with empty stream data.
-					if(hasChangedHtml(item.url)) {
+					if(hasChangedHtml(item.uri)) {
 						pendingTrackItem = item;
-						TrackInfoLoader.Callback trackInfoCallback = new TrackInfoLoader.Callback() {
+						ShoutcastInfoTask.PlaylistCallback trackInfoCallback = new ShoutcastInfoTask.PlaylistCallback() {
 							@Override
-							public final void onLoadComplete(Object data) {
+							public final void onShoutcastInfo(ShoutcastInfo data) {
 								ShoutcastInfo info = null;
 								if(data != null)
 									info = (ShoutcastInfo) data;
@@ -2080,12 +2080,10 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 							}
 
 							@Override
-							public final void onCancel(Object data) {
-								boolean shouldShow = false;
-								// The Boolean payload tells whether to report a failure to the
-								// user. A null payload means stay silent.
-								if(data != null)
-									shouldShow = ((Boolean) data).booleanValue();
+							public final void onShoutcastError(String html, int code) {
+								// Every error code is a failure, reported to the user. The task
+								// then calls onShoutcastInfo(null), which shows the item's own info.
+								boolean shouldShow = true;
 								infoTask = null;
 								pendingTrackItem = null;
 								removeDialog(DIALOG_PROGRESS_PROGRESS);
@@ -2103,29 +2101,30 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 						};
 						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(trackInfoCallback);
 						infoTask = shoutcastTask;
-						shoutcastTask.execute(new String[]{item.url});
+						shoutcastTask.execute(new String[]{item.uri});
 					} else {
 						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				} else {
 					pendingTrackItem = item;
-					TrackInfoLoader.Callback trackInfoCallback = new TrackInfoLoader.Callback() {
+					MetadataListener trackInfoCallback = new MetadataListener() {
 						@Override
-						public final void onLoadComplete(Object data) {
-							ShoutcastInfo info = null;
-							if(data != null)
-								info = (ShoutcastInfo) data;
-							showTrackInfo(item, info);
-						}
-
-						@Override
-						public final void onCancel(Object data) {
-							boolean shouldShow = false;
-							if(data != null)
-								shouldShow = ((Boolean) data).booleanValue();
+						public final void onMetadata(TrackMetadata data) {
 							infoTask = null;
 							pendingTrackItem = null;
-							if(shouldShow) {
+							// The tags fill artist, album and year; no tags means the track could
+							// not be read, which is reported to the user.
+							if(data != null) {
+								trackTitle = item.title;
+								trackArtist = data.artist;
+								trackAlbum = data.album;
+								trackYear = data.year;
+								trackShoutcast = "";
+								trackDescription = item.description;
+								trackInfoScrollY = 0;
+								showingTrackInfo = true;
+								showDialog(DIALOG_INFO);
+							} else {
 								if(handler != null) {
 									handler.post(new Runnable() {
 										@Override
@@ -2138,11 +2137,11 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 							removeDialog(DIALOG_PROGRESS_PROGRESS);
 						}
 					};
-					if(item.isAssetTrack()) {
+					if(item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(trackInfoCallback);
 						infoTask = assetTask;
 						try {
-							String url = item.url;
+							String url = item.uri;
 							String folder = playlist.folder;
 							// Example: folder "sounds" and url "a.mp3" give "sounds/a.mp3". A null
 							// or empty folder uses the url alone.
@@ -2168,7 +2167,7 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 					} else {
 						RemoteInfoTask remoteTask = new RemoteInfoTask(trackInfoCallback);
 						infoTask = remoteTask;
-						remoteTask.execute(new String[]{item.url});
+						remoteTask.execute(new String[]{item.uri});
 					}
 				}
 			} else {
@@ -2447,7 +2446,7 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 							updateSeekBar();
 							updatePlayPauseButtons(true);
 							if((blinkTimer != null) && (currentTimeView != null)) {
-								blinkTimer.start();
+								blinkTimer.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							break;
@@ -2460,7 +2459,7 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 							setCurrentTimeText("0:00");
 							updatePlayPauseButtons(false);
 							if((blinkTimer != null) && (currentTimeView != null)) {
-								blinkTimer.start();
+								blinkTimer.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							// Stopping clears the title unless it already shows the no_track text.
@@ -2471,16 +2470,16 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 						case Paused:
 							updatePlayPauseButtons(false);
 							if(blinkTimer != null) {
-								blinkTimer.stop();
+								blinkTimer.start();
 							}
 							break;
 
 						case Preparing:
 							if(audioService != null)
-								setTrackTitle(audioService.getCurrentTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							updatePlayPauseButtons(true);
 							if((blinkTimer != null) && (currentTimeView != null)) {
-								blinkTimer.start();
+								blinkTimer.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							if(seekBar != null)
@@ -2500,14 +2499,14 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 					if(seekBar != null) {
 						int seekPosition = intent.getIntExtra("com.fennorex.aghanimihjdi201.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(seekPosition);
-						setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+						setCurrentTimeText(TimeFormatter.format(seekPosition));
 					}
 				} else if("com.fennorex.aghanimihjdi201.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 					String nowPlayingText = intent.getStringExtra("com.fennorex.aghanimihjdi201.extra.NOW_PLAYING_TEXT");
 					if((nowPlayingText != null) && (nowPlayingText.length() != 0)) {
 						// After a stop, a late non-empty text is blanked instead of bringing the
 						// title back. An empty text shows no_track.
-						if((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+						if((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
 								&& (statusText != null)
 								&& !statusText.equals(getString(R.string.no_track))) {
 							nowPlayingText = "";
@@ -2565,12 +2564,12 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 					savePlaylist();
 					if(currentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.trackIndex = 0;
 					}
 					updateSeekBar();
-					if(audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if(audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						if(blinkTimer != null)
-							blinkTimer.stop();
+							blinkTimer.start();
 					}
 				}
 			} else if("com.fennorex.aghanimihjdi201.Audio175000.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2596,7 +2595,7 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 					updateRepeatIndicator(getRepeatMode());
 					if(currentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.trackIndex = 0;
 					}
 				}
 				hideRefreshProgress();
@@ -2634,8 +2633,8 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 		protected final Object doInBackground(Object[] args) {
 			boolean changed = false;
 			if((activity.playlist != null) && (activity.audioCacheService != null)) {
-				boolean fileCacheEnabled = CacheSettings.isCacheEnabled();
-				boolean cacheQueueEnabled = CacheSettings.isQueueEnabled();
+				boolean fileCacheEnabled = CacheSettings.isCachingEnabled();
+				boolean cacheQueueEnabled = CacheSettings.isQueueDownloadsEnabled();
 				if(activity.audioService != null) {
 					boolean audioServicePlaylistIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
@@ -2647,8 +2646,8 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 					for(int i = 0; (i < count) && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if(item != null) {
-							String url = item.url;
-							boolean isPendingItem = item.isSameAs(pendingItem);
+							String url = item.uri;
+							boolean isPendingItem = item.isSameTrack(pendingItem);
 							if(activity.audioCacheService.containsItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								// A downloaded flag is cleared when the file cache is off or the
@@ -2664,8 +2663,8 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 								// only if they are downloadable and not streams.
 								if(cacheQueueEnabled && (status == CacheItem.CacheStatus.QUEUED)) {
 									// If item is not Streaming, download it. If it is, then we can just play it from there.
-									if(item.isDownloadable() && !item.source.isStream())
-										activity.audioCacheService.download(item.url, false, false);
+									if(item.isDownloadable() && !item.source.isLiveStream())
+										activity.audioCacheService.download(item.uri, false, false);
 								} else if((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING)) {
 									// A PLAYING or STREAMING mark left on any other row is reset
 									// to STOPPED. Only the item the service is on keeps it.
@@ -2700,7 +2699,7 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 					for(int i = 0; (i < count) && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if(item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if(activity.audioCacheService.containsItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if(cacheItem.downloaded && !(fileCacheEnabled && activity.cacheFileExists(url))) {

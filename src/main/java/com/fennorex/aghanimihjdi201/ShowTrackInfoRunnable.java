@@ -16,8 +16,8 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		// Close progress dialog if any
 		audio.removeDialog(3);
-		audio.setButtonsAndSeekBarEnabledState();
-		audio.resetTrackInfoDialog();
+		audio.hideRefreshProgress();
+		audio.refreshPlaylistView();
 		
 		// Only the title and description are known here. The other fields are blanked so nothing
 		// from a previous track remains.
@@ -28,7 +28,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		audio.trackShoutcast = "";
 		audio.trackDescription = item.description;
 
-		audio.updateAlbumArt();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 
 		// Create new one and show it

@@ -13,14 +13,14 @@ final class StreamInfoCallback implements ShoutcastInfoTask.PlaylistCallback {
 	}
 
 	@Override
-	public final void onInfoRetrieved(ShoutcastInfo info) {
+	public final void onShoutcastInfo(ShoutcastInfo info) {
 		// The lookup result is passed on together with the item it was requested for.
-		audio.queryShoutcastServer(item, info);
+		audio.showTrackInfo(item, info);
 	}
 
 	/** Keeps the message for status codes -3 and -1. */
 	@Override
-	public final void onStatus(final String m, final int s) {
+	public final void onShoutcastError(final String m, final int s) {
 		switch (s) {
 		case -3:
 		case -1:

@@ -10,10 +10,10 @@ final class TrackMetadataListener implements MetadataListener {
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata datum) {
+	public final void onMetadata(TrackMetadata datum) {
 		// Close previous dialog if any
 		audio.removeDialog(3);
-		audio.setButtonsAndSeekBarEnabledState();
+		audio.hideRefreshProgress();
 
 		audio.trackTitle = item.title;
 		// A null datum leaves artist, album and year blank rather than showing the previous
@@ -33,9 +33,9 @@ final class TrackMetadataListener implements MetadataListener {
 		audio.trackShoutcast = "";
 		audio.trackDescription = item.description;
 		
-		audio.updateAlbumArt();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.resetTrackInfoDialog();
+		audio.refreshPlaylistView();
 		audio.showDialog(2);
 	}
 }
