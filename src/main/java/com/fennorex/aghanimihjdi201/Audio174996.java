@@ -52,8 +52,8 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio174996 extends AndromoActivity implements View.OnClickListener, AudioItemAdapter.ItemClickListener,
-	AudioItemAdapter.ContextMenuListener
+public class Audio174996 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.TrackClickListener,
+	TrackListAdapter.TrackContextMenuListener
 {
 	protected LinearLayoutManager layoutManager;
 	protected RecyclerView trackList;
@@ -76,7 +76,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isDetailActivity() { return false; }
 	@Override
-	protected boolean isParentReachable() { return navigationChecker.check(this, "material"); }
+	protected boolean isParentReachable() { return navigationChecker.isReachable(this, "material"); }
 	@Override
 	public String[] getParentClassNamesArray() { return getResources().getStringArray(R.array.activity_000_classes); }
 	@Override
@@ -96,7 +96,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	TrackInfoTask infoTask;
+	TrackInfoLoader infoTask;
 
 	/*
 	 *	Play/pause buttons.
@@ -125,7 +125,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
-	private CacheStore pendingLoad;
+	private CacheLoader pendingLoad;
 	private CacheSyncTask cacheTask;
 	private static final String TAG = "Audio174996";
 	private static final String ID_STRING = "649823_550641_174996";
@@ -249,7 +249,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 
 				// The URI follows the title after a single space. The space is left out only when
 				// nothing precedes it.
-				if (track.hasLink())
+				if (track.hasShareableUri())
 				{
 					if (title.length() > 0)
 					{
@@ -371,7 +371,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 	 * dialog work is posted to the handler so it runs on the main thread, whichever thread the
 	 * metadata callback arrives on.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata)
 	{
 		infoTask = null;
 		pendingItem = null;
@@ -382,10 +382,10 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 				public void run()
 				{
 					removeDialog(GET_TRACK_INFO_DIALOG_ID);
-					TrackMetadata shoutcast = metadata;
+					ShoutcastInfo shoutcast = metadata;
 					// Null metadata and the empty() value are treated alike: the plain title is
 					// shown and the stream section is blanked so onPrepareDialog hides it.
-					if (shoutcast == null || shoutcast == TrackMetadata.empty())
+					if (shoutcast == null || shoutcast == ShoutcastInfo.empty())
 					{
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
@@ -498,7 +498,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 				boolean shuffle = true;
 				// When the service's list already contains this activity's list, the shuffle above
 				// is left as it is rather than shuffling the service list a second time.
-				if (playlist != null && servicePlaylist.containsPlaylist(playlist))
+				if (playlist != null && servicePlaylist.hasSameTracks(playlist))
 				{
 					shuffle = false;
 				}
@@ -546,7 +546,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
@@ -590,12 +590,12 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String prompt,
 		DialogInterface.OnClickListener onButtonClick, DialogInterface.OnCancelListener onCancel)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(prompt)
-			.a(onButtonClick)
-			.b(onButtonClick)
-			.a(onCancel)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(prompt)
+			.setPositiveButton(android.R.string.ok, onButtonClick)
+			.setNegativeButton(android.R.string.cancel, onButtonClick)
+			.setOnCancelListener(onCancel)
+			.create()
 			.show();
 	}
 
@@ -658,7 +658,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 		// A null or empty URI, or an unbound cache service, counts as not cached without touching
 		// the file system.
 		return activity.cacheService != null && uri != null && uri.length() > 0
-			&& new File(activity.cacheService.getCachePath(uri)).exists();
+			&& new File(activity.cacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -736,7 +736,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 				// leaves the service untouched.
 				if (!servicePlaylist.matches(playlist))
 				{
-					if (!servicePlaylist.isSamePlaylist(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -745,12 +745,12 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 					// The service's own index is trusted only when it points at the item actually
 					// playing. Otherwise the item is looked up in the new list, first as an item
 					// and then by URI. -1 means not found, and the index is then left as it is.
-					if (index == -1 || !AudioItem.areSameTracks(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null)
 						{
-							index = newPlaylist.indexOfItem(current);
+							index = newPlaylist.indexOf(current);
 							if (index == -1)
 							{
 								index = newPlaylist.indexOfUri(current.uri);
@@ -769,7 +769,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copying the service state keeps the new list from showing a fresh stopped state
 				// while a track is playing.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.trackIndex = 0;
@@ -807,10 +807,10 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 		// (0xFFFFFFFF) is also -1, so passing that color takes the theme path too.
 		if (textColor == -1)
 		{
-			int resId = ThemeAttributes.resolveThemeId(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0)
 			{
-				activeColor = ThemeAttributes.toColor(ThemeAttributes.resolveTheme(this, resId));
+				activeColor = ThemeUtils.getColor(ThemeUtils.resolveTheme(this, resId));
 			}
 		}
 		else
@@ -821,10 +821,10 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 		// The inactive color equals the active one unless a toolbar theme supplies a dimmer
 		// variant.
 		inactiveColor = activeColor;
-		int themeResId = ThemeAttributes.resolveThemeId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0)
 		{
-			inactiveColor = ThemeAttributes.toInactiveColor(ThemeAttributes.resolveTheme(this, themeResId), activeColor);
+			inactiveColor = ThemeUtils.getColor(ThemeUtils.resolveTheme(this, themeResId), activeColor);
 		}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -918,7 +918,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 				{
 					boolean error2;
 					MediaSource source = track.source;
-					if (source.isStream())
+					if (source.isLiveStream())
 					{
 						error2 = true;
 					}
@@ -995,7 +995,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 		RecyclerView.Adapter listAdapter = trackList.getAdapter();
 		if (listAdapter != null)
 		{
-			AudioItemAdapter listViewAdapter = (AudioItemAdapter) listAdapter;
+			TrackListAdapter listViewAdapter = (TrackListAdapter) listAdapter;
 			track = (AudioItem) listViewAdapter.getItem(which);
 		}
 		else
@@ -1009,8 +1009,8 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 			{
 				audioService.setPlaylist(playlist);
 				audioService.trackIndex = 0;
-				audioService.setAutoplay(false);
-				Intent intent = new Intent(audioService.playAction(), null, Audio174996.this,
+				audioService.setAutoStart(false);
+				Intent intent = new Intent(audioService.getPlayAction(), null, Audio174996.this,
 					audioService.getClass());
 				intent.putExtra("com.fennorex.aghanimihjdi201.extra.TRACK_INDEX", which);
 				startService(intent);
@@ -1087,7 +1087,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// The playlist skeleton goes to the manager through its static current playlist before the
 		// service starts.
 		Audio174996_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1113,7 +1113,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((LocalBinder) service).service.get();
 			serviceConnected = true;
 			updateSeekBar();
 			// A track that was already paused when the activity attached starts blinking at once.
@@ -1135,19 +1135,19 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 					{
 						audioService.setPlaylist(playlist);
 						audioService.trackIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.setAutoStart(false);
 					}
 					else
 					{
-						if (playlist.isSamePlaylist(tempList))
+						if (playlist.isSameAs(tempList))
 						{
 							playlist = tempList;
 							audioService.trackIndex = 0;
-							audioService.setAutoplay(false);
+							audioService.setAutoStart(false);
 							RecyclerView.Adapter adapter = trackList.getAdapter();
 							if (adapter != null)
 							{
-								AudioItemAdapter listViewAdapter = (AudioItemAdapter) adapter;
+								TrackListAdapter listViewAdapter = (TrackListAdapter) adapter;
 								listViewAdapter.setPlaylist(tempList);
 							}
 						}
@@ -1179,7 +1179,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			cacheService = (AudioCacheService) ((LocalBinder) service).service.get();
 			// The cache file load is requested only after the binding exists.
 			cacheServiceBound = true;
 			cacheService.requestLoad(CACHE_FILE_NAME);
@@ -1196,7 +1196,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 	/**
 	 *	Toggles the current time display on and off to indicate a paused track.
 	 */
-	private BlinkHelper blinker = new BlinkHelper(new Runnable()
+	private Blinker blinker = new Blinker(new Runnable()
 	{
 		// Each run flips the visibility and then the flag. Repeated runs alternate shown and
 		// hidden, and nothing happens before the time view has been found.
@@ -1271,14 +1271,14 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 	 * position is restored from the "listIndex" key that saveListState writes to the activity's
 	 * own preferences.
 	 */
-	private void refreshTrackList()
+	void refreshTrackList()
 	{
 		if (trackList != null)
 		{
-			AudioItemAdapter trackAdapter;
+			TrackListAdapter trackAdapter;
 			if (trackList.getAdapter() == null)
 			{
-				trackAdapter = new AudioItemAdapter(this, this, this, playlist, R.layout.audio_list_row_audio174996);
+				trackAdapter = new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio174996);
 				trackList.setAdapter(trackAdapter);
 			}
 			else
@@ -1286,7 +1286,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 				RecyclerView.Adapter listAdapter = trackList.getAdapter();
 				if (listAdapter != null)
 				{
-					trackAdapter = (AudioItemAdapter) listAdapter;
+					trackAdapter = (TrackListAdapter) listAdapter;
 					trackAdapter.setPlaylist(playlist);
 				}
 			}
@@ -1304,7 +1304,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 
 			if (needsAutoplay && playlist != null && audioService != null)
 			{
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				boolean stopped = audioService.isStopped();
 				boolean paused = audioService.isPaused();
 				// Autoplay starts only when the service is stopped, or paused on a different
@@ -1410,7 +1410,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", firstPosition);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1426,7 +1426,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlaylistActive()
 	{
 		boolean active;
-		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+		if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
 		{
 			active = true;
 		}
@@ -1518,7 +1518,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 	/**
 	 *	Hides the indeterminate progress indicator in the action bar.
 	 */
-	private void hideProgress()
+	void hideProgress()
 	{
 		if (refreshItem != null)
 		{
@@ -1544,7 +1544,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null)
 					{
-						setTrackTitle(audioService.getTrackName());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int msec = audioService.getPosition();
@@ -1635,7 +1635,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					Playlist p = audioService.getPlaylist();
-					if (p == null || p.isSamePlaylist(playlist))
+					if (p == null || p.isSameAs(playlist))
 					{
 						autoPlay = true;
 					}
@@ -1687,7 +1687,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 						if (audioService != null)
 						{
 							Playlist p = audioService.getPlaylist();
-							if (p == null || p.isSamePlaylist(playlist))
+							if (p == null || p.isSameAs(playlist))
 							{
 								autoPlay = true;
 							}
@@ -1779,7 +1779,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 						case Preparing:
 							if (audioService != null)
 							{
-								setTrackTitle(audioService.getTrackName());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							stopBlinking();
@@ -1888,7 +1888,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 	 * Negative positions come from rows that are no longer bound and are ignored.
 	 */
 	@Override
-	public void onTrackClick(int position)
+	public void onTrackSelected(int position)
 	{
 		if (position >= 0)
 		{
@@ -1902,7 +1902,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 	 * position outside the playlist.
 	 */
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int position)
+	public void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -1979,7 +1979,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.trackIndex = 0;
-					Intent intent = new Intent(audioService.playAction(), null, Audio174996.this,
+					Intent intent = new Intent(audioService.getPlayAction(), null, Audio174996.this,
 						audioService.getClass());
 					int i = playlist != null ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.fennorex.aghanimihjdi201.extra.TRACK_INDEX", i);
@@ -1993,7 +1993,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 				{
 					if (audioService != null)
 					{
-						Intent intent = new Intent(audioService.pauseAction(), null, Audio174996.this,
+						Intent intent = new Intent(audioService.getPauseAction(), null, Audio174996.this,
 							audioService.getClass());
 						startService(intent);
 					}
@@ -2004,7 +2004,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioService != null)
 						{
-							Intent intent = new Intent(audioService.stopAction(), null, Audio174996.this,
+							Intent intent = new Intent(audioService.getStopAction(), null, Audio174996.this,
 								audioService.getClass());
 							startService(intent);
 						}
@@ -2017,7 +2017,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 							// local selection and redraw. The service is not started.
 							if (isPlaylistActive())
 							{
-								Intent intent = new Intent(audioService.previousAction(), null,
+								Intent intent = new Intent(audioService.getPreviousAction(), null,
 									Audio174996.this, audioService.getClass());
 								startService(intent);
 							}
@@ -2044,7 +2044,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 							{
 								if (isPlaylistActive())
 								{
-									Intent intent = new Intent(audioService.nextAction(), null,
+									Intent intent = new Intent(audioService.getNextAction(), null,
 										Audio174996.this, audioService.getClass());
 									startService(intent);
 								}
@@ -2188,7 +2188,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 								text = buildTrackTitle(track);
 								if (text.length() == 0)
 								{
-									text = getString(R.string.listening_to, AppStrings.getDefaultTrackName(this, themeId));
+									text = getString(R.string.listening_to, AppStrings.getText(this, themeId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -2217,7 +2217,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 						track = playlist.getItem(position);
 						if (track != null)
 						{
-							track.source.isStream();
+							track.source.isLiveStream();
 							// Showing the dialog triggers onPrepareDialog, which starts the fetch
 							// for pendingItem.
 							pendingItem = track;
@@ -2230,13 +2230,13 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						track = playlist.getItem(position);
-						if (track != null && track.canCache())
+						if (track != null && track.isDownloadable())
 						{
 							MediaSource source = track.source;
 							// Streams are never downloaded. The boolean after false selects
 							// whether the download autoplays (true for group 11, false for 12),
 							// and the intent fallback carries the same choice.
-							if (source.isStream())
+							if (source.isLiveStream())
 							{
 								break;
 							}
@@ -2261,10 +2261,10 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						track = playlist.getItem(position);
-						if (track != null && track.canCache())
+						if (track != null && track.isDownloadable())
 						{
 							MediaSource source = track.source;
-							if (source.isStream())
+							if (source.isLiveStream())
 							{
 								break;
 							}
@@ -2315,7 +2315,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 							boolean active;
 							// Pause and stop act only when the chosen row is the service's current
 							// track of this same playlist.
-							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position))
+							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 							{
 								active = true;
 							}
@@ -2327,8 +2327,8 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 							if (active)
 							{
 								audioService.trackIndex = 0;
-								audioService.setAutoplay(false);
-								Intent pauseIntent = new Intent(audioService.pauseAction(), null,
+								audioService.setAutoStart(false);
+								Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
 									Audio174996.this, audioService.getClass());
 								startService(pauseIntent);
 							}
@@ -2342,7 +2342,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 						if (playlist != null)
 						{
 							boolean active;
-							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position))
+							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 							{
 								active = true;
 							}
@@ -2353,8 +2353,8 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 							if (active)
 							{
 								audioService.trackIndex = 0;
-								audioService.setAutoplay(false);
-								Intent stopIntent = new Intent(audioService.stopAction(), null,
+								audioService.setAutoStart(false);
+								Intent stopIntent = new Intent(audioService.getStopAction(), null,
 									Audio174996.this, audioService.getClass());
 								startService(stopIntent);
 							}
@@ -2368,7 +2368,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 						if (playlist != null)
 						{
 							boolean active;
-							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position))
+							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 							{
 								active = true;
 							}
@@ -2383,7 +2383,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 							if (active)
 							{
 								audioService.trackIndex = 0;
-								audioService.setAutoplay(false);
+								audioService.setAutoStart(false);
 								audioService.seekTo(0);
 								if (cacheService != null)
 								{
@@ -2576,7 +2576,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerName = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshTrackList();
 			}
@@ -2598,7 +2598,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 		// The volume keys control music playback while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adLayout);
+		AdLoader.loadContentAd(this, adLayout);
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
 		if (display != null)
@@ -2620,24 +2620,24 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 			case SHOW_TRACK_INFO_DIALOG_ID:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						public void onClick(DialogInterface dialog, int whichButton)
 						{
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						public void onCancel(DialogInterface dialog)
 						{
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 
 			case GET_TRACK_INFO_DIALOG_ID:
@@ -2741,14 +2741,14 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 			// playlist's current item, and then to the default track name.
 			if (audioService != null && audioService.hasTrack())
 			{
-				String title = audioService.getTrackName();
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 				{
 					text = getString(R.string.listening_to, title);
 				}
 
 				AudioItem track = audioService.getCurrentItem();
-				if (track != null && track.hasLink())
+				if (track != null && track.hasShareableUri())
 				{
 					if (text.length() > 0)
 					{
@@ -2770,7 +2770,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 
 			if (text.length() == 0)
 			{
-				text = getString(R.string.listening_to, AppStrings.getDefaultTrackName(this, themeId));
+				text = getString(R.string.listening_to, AppStrings.getText(this, themeId));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2785,7 +2785,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService != null)
 				{
-					Intent intent = new Intent(audioService.stopAction(), null, Audio174996.this,
+					Intent intent = new Intent(audioService.getStopAction(), null, Audio174996.this,
 						audioService.getClass());
 					startService(intent);
 				}
@@ -3165,20 +3165,20 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 				if (item != null)
 				{
 					MediaSource source = item.source;
-					if (source.isStream())
+					if (source.isLiveStream())
 					{
 						// Stream metadata is fetched only when the URI differs from lastHtml.
 						// Otherwise the info shows with empty metadata.
 						if (isNewHtml(item.uri))
 						{
 							pendingItem = item;
-							MetadataRetriever.Callback cb = new MetadataRetriever.Callback()
+							ShoutcastInfoTask.PlaylistCallback cb = new ShoutcastInfoTask.PlaylistCallback()
 							{
-								public final void onValidResponse(TrackMetadata shoutcast)
+								public final void onShoutcastInfo(ShoutcastInfo shoutcast)
 								{
 									showTrackInfo(item, shoutcast);
 								}
-								public final void onError(final String errorMessage)
+								public final void onShoutcastError(final String errorMessage, int code)
 								{
 									infoTask = null;
 									pendingItem = null;
@@ -3195,30 +3195,33 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 									}
 								}
 							};
-							MetadataTask task = new MetadataTask(cb);
+							ShoutcastInfoTask task = new ShoutcastInfoTask(cb);
 							infoTask = task;
 							task.execute(new String[] {item.uri});
 						}
 						else
 						{
-							showTrackInfo(item, TrackMetadata.empty());
+							showTrackInfo(item, ShoutcastInfo.empty());
 						}
 					}
 					else
 					{
 						pendingItem = item;
-						TrackInfoTask.Callback cb = new TrackInfoTask.Callback()
+						MetadataListener cb = new MetadataListener()
 						{
 							// Metadata fields are filled before the posted runnable shows the
 							// dialog, so onPrepareDialog reads complete values.
-							public final void onValidResponse(TrackInfo info)
+							public final void onMetadata(TrackMetadata info)
 							{
+								// Without tags the progress dialog only closes.
+								if (info != null)
+								{
 								trackInfoTitle = info.getTitle();
-								trackInfoAlbum = info.getAlbum();
-								trackInfoArtist = info.getArtist();
-								trackInfoYear = info.getYear();
+								trackInfoAlbum = info.album;
+								trackInfoArtist = info.artist;
+								trackInfoYear = info.year;
 								trackInfoShoutcast = "";
-								trackInfoDescription = info.getDescription();
+								trackInfoDescription = item.description;
 								trackInfoScrollY = 0;
 								pendingItem = null;
 								infoTask = null;
@@ -3234,9 +3237,9 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 										}
 									});
 								}
-							}
-							public final void onError(TrackInfo info)
-							{
+								}
+								else
+								{
 								pendingItem = null;
 								infoTask = null;
 								if (handler != null)
@@ -3249,11 +3252,12 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 										}
 									});
 								}
+								}
 							}
 						};
 						if (item.isAsset())
 						{
-							AssetTrackInfoTask task = new AssetTrackInfoTask(cb);
+							AssetInfoTask task = new AssetInfoTask(cb);
 							infoTask = task;
 							try
 							{
@@ -3294,7 +3298,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 						}
 						else
 						{
-							NetworkTrackInfoTask task = new NetworkTrackInfoTask(cb);
+							RemoteInfoTask task = new RemoteInfoTask(cb);
 							infoTask = task;
 							task.execute(new String[] {item.uri});
 						}
@@ -3443,7 +3447,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 		// while SAVED is reloaded from the file with the one-day age limit.
 		if (playlistExpandable)
 		{
-			AdLoader.resume();
+			AdLoader.refresh();
 			PlaylistStatus status = Audio174996_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -3670,11 +3674,11 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 			{
 				// The downloaded flag is kept only while Wi-Fi is connected and the cached file
 				// exists. Queued items start downloading whenever any connection is available.
-				boolean online = NetworkState.isWifiConnected();
-				boolean hasConnection = NetworkState.isOnline();
+				boolean online = CacheSettings.isCachingEnabled();
+				boolean hasConnection = CacheSettings.isQueueDownloadsEnabled();
 				if (activity.audioService != null)
 				{
-					boolean synced = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean synced = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem playingItem;
 					if (synced)
 					{
@@ -3711,13 +3715,13 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 										modified = true;
 									}
 								}
-								CacheItem.CacheState status = cacheItem.state;
-								if (hasConnection && status == CacheItem.CacheState.QUEUED)
+								CacheItem.CacheStatus status = cacheItem.status;
+								if (hasConnection && status == CacheItem.CacheStatus.QUEUED)
 								{
-									if (current.canCache())
+									if (current.isDownloadable())
 									{
 										MediaSource source = current.source;
-										if (!source.isStream())
+										if (!source.isLiveStream())
 										{
 											activity.cacheService.download(current.uri, false, false);
 										}
@@ -3727,11 +3731,11 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 								{
 									// A PLAYING or STREAMING status left on an item that is no
 									// longer the service's current one is reset to STOPPED.
-									if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING))
+									if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING))
 									{
 										if (!synced || !isPlayingItem)
 										{
-											activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+											activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
 											modified = true;
 										}
 									}
@@ -3745,12 +3749,12 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
 										modified = true;
 									}
 									else
 									{
-										activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
 										modified = true;
 									}
 								}
@@ -3758,7 +3762,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 								{
 									if (activity.audioService.isPaused())
 									{
-										activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+										activity.cacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
 										modified = true;
 									}
 								}

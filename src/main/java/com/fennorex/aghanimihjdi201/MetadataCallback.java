@@ -34,7 +34,7 @@ final class MetadataCallback implements MetadataListener {
 		audio.trackInfoDescription = item.description;
 		// The views are updated only after every field is set, so dialog 2 opens with this item's
 		// data.
-		audio.updateTrackInfoViews();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.refreshTrackList();
 		audio.showDialog(2);

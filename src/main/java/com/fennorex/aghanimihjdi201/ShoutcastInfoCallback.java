@@ -13,12 +13,12 @@ final class ShoutcastInfoCallback implements ShoutcastInfoTask.PlaylistCallback 
 	}
 
 	@Override
-	public void onInfo(ShoutcastInfo info) {
+	public void onShoutcastInfo(ShoutcastInfo info) {
 		audio.showTrackInfo(item, info);
 	}
 
 	@Override
-	public void onError(String contentType, int code) {
+	public void onShoutcastError(String contentType, int code) {
 		// Only these two codes keep the received content
 		switch (code) {
 		// Any other code leaves lastHtml unchanged. No error is shown to the user from here.
