@@ -3189,7 +3189,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 											public void run()
 											{
 												removeDialog(GET_TRACK_INFO_DIALOG_ID);
-												Toast.makeText(Audio174996.this, errorMessage, Toast.LENGTH_LONG).show();
+												Toast.makeText(Audio174996.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 											}
 										});
 									}
