@@ -53,20 +53,23 @@ public class ScreenTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
-				// the screen, and whether its list is expandable
-				{ Audio174996.class, true },
+				// the screen; whether its list is expandable; whether a track whose info cannot be
+				// read is reported with a toast (else the dialog shows the track's own info)
+				{ Audio174996.class, true, true },
 		});
 	}
 
 	private final Class<? extends Activity> screen;
 	private final boolean expandable;
+	private final boolean failureToast;
 	private Host host;
 	private Activity activity;
 	private RecyclerView recycler;
 
-	public ScreenTest(Class<? extends Activity> screen, boolean expandable) {
+	public ScreenTest(Class<? extends Activity> screen, boolean expandable, boolean failureToast) {
 		this.screen = screen;
 		this.expandable = expandable;
+		this.failureToast = failureToast;
 	}
 
 	@Before
@@ -176,9 +179,14 @@ public class ScreenTest {
 	}
 
 	@Test
-	public void trackInfoThatCannotBeReadShowsAToast() throws Exception {
+	public void trackInfoThatCannotBeReadIsReported() throws Exception {
 		((AudioItem) ((TrackListAdapter) recycler.getAdapter()).getItem(0)).uri = "missing.wav";
 		contextItem(0, R.string.audio_context_menu_track_info);
+		if (!failureToast) {
+			assertEquals("Morning", info(R.id.title_text));
+			assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).getVisibility());
+			return;
+		}
 		assertTrue(ShadowToast.getTextOfLatestToast(), Arrays.asList(activity.getString(R.string.URI_opening_problem, "missing.wav"),
 				activity.getString(R.string.track_info_not_available), activity.getString(R.string.unable_to_get_track_info),
 				activity.getString(R.string.error_could_not_get_track_info), activity.getString(R.string.error_failed_to_open_track))
