@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -30,7 +31,13 @@ public final class StubServer {
 			return;
 		}
 		int port = Integer.getInteger("stub.port", 8765);
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		try {
+			server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		} catch (BindException e) {
+			// Each Robolectric sandbox of a test run loads its own copy of this class: the first
+			// copy's server already serves the port.
+			return;
+		}
 		server.createContext("/", StubServer::serve);
 		server.start();
 	}
