@@ -1,34 +1,36 @@
 package com.fennorex.aghanimihjdi201;
 
-/**
- * Receives the results of a Shoutcast info lookup for an audio item.
- */
-final class TrackInfoCallback implements ShoutcastInfoTask.PlaylistCallback {
-	final Audio175000 audio;
+final class TrackInfoCallback implements MetadataListener {
+	final Audio175002 owner;
 	final AudioItem item;
-	
-	TrackInfoCallback(Audio175000 audio, AudioItem item) {
-		this.audio = audio;
+
+	TrackInfoCallback(Audio175002 owner, AudioItem item) {
+		super();
+		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
-	public final void onInfoRetrieved(ShoutcastInfo info) {
-		// The lookup result is passed on together with the item it was requested for.
-		audio.queryShoutcastServer(item, info);
-	}
-
-	/** Keeps the message for status codes -3 and -1. */
-	@Override
-	public final void onStatus(final String m, final int s) {
-		switch (s) {
-		case -3:
-		case -1:
-			audio.lastBadHtml = m;
-			break;
-		// Other codes are ignored. lastBadHtml keeps the last -3 or -1 message until overwritten.
-		default:
-			break;
+	public final void onTrackInfo(TrackMetadata metadata) {
+		// Dialog 3 is removed before dialog 2 is shown.
+		owner.removeDialog(3);
+		owner.bringDownTrackInfo();
+		owner.trackInfoTitle = item.title;
+		if (metadata != null) {
+			owner.trackInfoArtist = metadata.artist;
+			owner.trackInfoAlbum = metadata.album;
+			owner.trackInfoYear = metadata.year;
+		} else {
+			// With no metadata, the artist, album and year are blanked so values from an earlier
+			// track are not shown.
+			owner.trackInfoArtist = owner.trackInfoAlbum = owner.trackInfoYear = "";
 		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		// Every field is set before the labels are refreshed and the dialog is prepared.
+		owner.setTrackInfoLabels();
+		owner.showingTrackInfo = true;
+		owner.prepareTrackInfoDialog();
+		owner.showDialog(2);
 	}
 }
