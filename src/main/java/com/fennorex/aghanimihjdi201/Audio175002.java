@@ -142,7 +142,7 @@ public class Audio175002 extends AndromoActivity
                                              IBinder binder) {
             // The binder is a LocalBinder whose serviceRef holds the service object, so the calls
             // below go straight to the service.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((LocalBinder) binder).service.get();
             serviceBound = true;
 
             // The seek bar is drawn, and the elapsed time blinks, as soon as binding completes, so
@@ -161,7 +161,7 @@ public class Audio175002 extends AndromoActivity
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.trackIndex = 0;
-                    audioService.setResume(false);
+                    audioService.setAutoStart(false);
                 }
                 else {
                     if (playlist.isSameAs(p)) {
@@ -171,7 +171,7 @@ public class Audio175002 extends AndromoActivity
                         // service's state.
                         playlist = p;
                         audioService.trackIndex = 0;
-                        audioService.setResume(false);
+                        audioService.setAutoStart(false);
 
                         // Replace the adapter's playlist
                         TrackListAdapter adapter
@@ -204,7 +204,7 @@ public class Audio175002 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName component,
                                              IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
             cacheBound = true;
 
             // The cache state is loaded from this activity-specific file as soon as the cache
@@ -282,9 +282,9 @@ public class Audio175002 extends AndromoActivity
             boolean updateUI = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 // Check preferences
-                boolean keepDownloads = CacheSettings.keepDownloads();
+                boolean keepDownloads = CacheSettings.isCachingEnabled();
                 boolean autoDownload
-                        = CacheSettings.autoDownloadQueued();
+                        = CacheSettings.isQueueDownloadsEnabled();
                 if (activity.audioService != null) {
                     // Lookup the current track
                     boolean isOurPlaylist
@@ -324,8 +324,8 @@ public class Audio175002 extends AndromoActivity
                                 // same as those of the download-only context menu action.
                                 if (autoDownload
                                         && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.canCache()
-                                            && ! item.trackType.isLive()) {
+                                    if (item.isDownloadable()
+                                            && ! item.source.isLiveStream()) {
                                         activity.cacheService.download(
                                                 item.uri, false, false);
                                     }
@@ -485,7 +485,7 @@ public class Audio175002 extends AndromoActivity
                 String title = text;
                 String artist = item.artist;
                 String album = item.album;
-                String date = item.date;
+                String date = item.year;
 
                 // Show any available metadata after the title
                 boolean artistExists
@@ -521,7 +521,7 @@ public class Audio175002 extends AndromoActivity
                     }
                     text += ")";
                 }
-                if (item.showsUrl()) {
+                if (item.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -741,7 +741,7 @@ public class Audio175002 extends AndromoActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener onClick,
                                       DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this).b(message).a(onClick).b(onClick).a(onCancel).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
     }
 
     @Override
@@ -789,7 +789,7 @@ public class Audio175002 extends AndromoActivity
                                    ? playlist.getItem(trackIndex)
                                    : null);
                 if (item != null) {
-                    if (item.trackType.isLive()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this,
                                        getString(
                                                R.string.unable_to_set_live_stream,
@@ -880,7 +880,7 @@ public class Audio175002 extends AndromoActivity
         return cacheService != null
                 && uri != null
                 && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -917,7 +917,7 @@ public class Audio175002 extends AndromoActivity
                     editor.putInt("listIndex", pos);
                     if (playlist != null) {
                         editor.putString("playerState",
-                                         playlist.playerState.name());
+                                         playlist.playbackState.name());
                         editor.putInt("currentTrack",
                                       playlist.getCurrentIndex());
                     }
@@ -953,11 +953,11 @@ public class Audio175002 extends AndromoActivity
                                    getApplicationContext(),
                                    Audio175002_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio175002/playlist_649823_550641_175002";
+        expander.key = "Audio175002/playlist_649823_550641_175002";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audio175002_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.fennorex.aghanimihjdi201.PlaylistManager.extra.FILES_RES_ID",
@@ -980,7 +980,7 @@ public class Audio175002 extends AndromoActivity
      * Creates the adapter once and afterwards only swaps its playlist. Does nothing until onCreate
      * has set recyclerView.
      */
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new TrackListAdapter(
@@ -1012,7 +1012,7 @@ public class Audio175002 extends AndromoActivity
                 // The first track starts only when the service is idle, or is paused on a
                 // different list. A service that is playing, or paused on this list, is left
                 // alone.
-                if (audioService.isIdle()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && ! samePlaylist)) {
                     playTrack(0);
                 }
@@ -1030,10 +1030,10 @@ public class Audio175002 extends AndromoActivity
                                   ShoutcastInfo shoutcastInfo) {
         if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
             String br = System.getProperty("line.separator");
-            if (shoutcastInfo.getName().length() > 0) {
+            if (shoutcastInfo.getSongTitle().length() > 0) {
                 // For example, title "Radio" with station name "Jazz" gives Radio, a blank line,
                 // then Jazz.
-                trackInfoTitle = item.title + br + br + shoutcastInfo.getName();
+                trackInfoTitle = item.title + br + br + shoutcastInfo.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;
@@ -1073,7 +1073,7 @@ public class Audio175002 extends AndromoActivity
      * Clears the loader state, then posts the dialog swap to the handler, which runs it on the
      * main thread. Callers therefore need not be on the main thread.
      */
-    private void showTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
         infoLoadTask = null;
         pendingTrackItem = null;
 
@@ -1098,7 +1098,7 @@ public class Audio175002 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -1124,7 +1124,7 @@ public class Audio175002 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.trackIndex = 0;
-            audioService.setResume(false);
+            audioService.setAutoStart(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(),
                                            null, this, audioService.getClass());
@@ -1233,7 +1233,7 @@ public class Audio175002 extends AndromoActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean isSame = false;
                 if (playlist != null) {
-                    isSame = p.sameTracksAs(playlist);
+                    isSame = p.hasSameTracks(playlist);
                 }
                 if (! isSame) {
                     p.shuffle();
@@ -1670,7 +1670,7 @@ public class Audio175002 extends AndromoActivity
                 if (audioService != null
                         && audioService.hasTrack()) {
                     // Audio service is active; get the currently playing item
-                    String itemTitle = audioService.getTitle();
+                    String itemTitle = audioService.getNowPlayingText();
                     if (itemTitle != null
                             && itemTitle.length() > 0
                             && ! itemTitle.equals(getString(R.string.no_track))) {
@@ -1678,7 +1678,7 @@ public class Audio175002 extends AndromoActivity
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.showsUrl()) {
+                        if (audioItem.hasShareableUri()) {
                             if (trackText.length() > 0) {
                                 trackText += " ";
                             }
@@ -1695,7 +1695,7 @@ public class Audio175002 extends AndromoActivity
                 }
                 if (trackText.length() == 0) {
                     // Fall back to supplied default
-                    String defaultTitle = AppStrings.getDefaultTitle(
+                    String defaultTitle = AppStrings.getText(
                             Audio175002.this, themeColor);
                     trackText = getString(R.string.listening_to, defaultTitle);
                 }
@@ -1839,7 +1839,7 @@ public class Audio175002 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppStrings.getDefaultThemeColor(this);
+            themeColor = AppStrings.getThemeId(this);
         }
 
         // True when the activity was recreated while track info was loading or being shown.
@@ -1877,7 +1877,7 @@ public class Audio175002 extends AndromoActivity
         // no second request is started here.
         if (! Audio175002_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable
-                    = Playlist.needsExpansion(this, R.array.Audio175002_track_types,
+                    = Playlist.isExpandable(this, R.array.Audio175002_track_types,
                                               R.array.Audio175002_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1891,9 +1891,9 @@ public class Audio175002 extends AndromoActivity
             else {
                 // Create playlist from provided array contents
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio175002/playlist_649823_550641_175002";
+                expander.key = "Audio175002/playlist_649823_550641_175002";
                 Playlist.PlaylistExpander tracks
-                        = expander.withTracks(this,
+                        = expander.withResources(this,
                                               R.array.Audio175002_track_files,
                                               R.array.Audio175002_track_titles,
                                               R.array.Audio175002_track_descriptions,
@@ -1901,7 +1901,7 @@ public class Audio175002 extends AndromoActivity
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = loadShuffleMode();
                 tracks.repeatMode = loadRepeatMode();
-                tracks.className = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 // A non-expandable list is built synchronously from the resource arrays and shown
                 // at once.
                 playlist = tracks.build();
@@ -1914,7 +1914,7 @@ public class Audio175002 extends AndromoActivity
                 // Only a fresh start recomputes the flags. After recreation the saved values
                 // stand.
                 needRefreshAction = playlistExpandable
-                        = Playlist.needsExpansion(this, R.array.Audio175002_track_types,
+                        = Playlist.isExpandable(this, R.array.Audio175002_track_types,
                                                   R.array.Audio175002_track_files);
             }
             boolean isExpanding
@@ -1929,7 +1929,7 @@ public class Audio175002 extends AndromoActivity
         // Allows changing system audio volume using the buttons.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1945,11 +1945,11 @@ public class Audio175002 extends AndromoActivity
         // A vibrantAccent of -1 takes primaryColor from the toolbar theme, or keeps its current
         // value when the theme attribute is unset.
         if (vibrantAccent == -1) {
-            int toolbar_theme = ThemeUtils.resolveThemeRes(
+            int toolbar_theme = ThemeUtils.getAttributeResourceId(
                     this, R.attr.toolbar_theme);
             if (toolbar_theme != 0) {
                 Context toolbarContext
-                        = ThemeUtils.getThemeContext(this, toolbar_theme);
+                        = ThemeUtils.resolveTheme(this, toolbar_theme);
                 primaryColor = ThemeUtils.getColor(toolbarContext);
             }
         }
@@ -1959,11 +1959,11 @@ public class Audio175002 extends AndromoActivity
 
         // Use accent color for non-highlighted buttons
         accentColor = primaryColor;
-        int toolbar_theme = ThemeUtils.resolveThemeRes(
+        int toolbar_theme = ThemeUtils.getAttributeResourceId(
                 this, R.attr.toolbar_theme);
         if (toolbar_theme != 0) {
             Context toolbarContext
-                    = ThemeUtils.getThemeContext(this, toolbar_theme);
+                    = ThemeUtils.resolveTheme(this, toolbar_theme);
             accentColor = ThemeUtils.getColor(toolbarContext, primaryColor);
         }
 
@@ -2105,7 +2105,7 @@ public class Audio175002 extends AndromoActivity
                 // playback.
                 boolean onService = isPlayingOurPlaylist();
                 if (onService) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                                                null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2186,7 +2186,7 @@ public class Audio175002 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu,
+    public final void onCreateTrackContextMenu(ContextMenu menu,
                                           int position) {
         // Group ids name the action and item ids carry the track position. onContextItemSelected
         // decodes them the same way, so both must change together. The ringtone entry appears only
@@ -2278,7 +2278,7 @@ public class Audio175002 extends AndromoActivity
                             if (item != null) {
                                 String shareText = buildNowPlayingText(item);
                                 if (shareText.length() == 0) {
-                                    String defaultTitle = AppStrings.getDefaultTitle(
+                                    String defaultTitle = AppStrings.getText(
                                             Audio175002.this, themeColor);
                                     shareText = getString(R.string.listening_to,
                                                           defaultTitle);
@@ -2312,7 +2312,7 @@ public class Audio175002 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(id);
                         if (item != null) {
-                            item.trackType.isLive();
+                            item.source.isLiveStream();
                             pendingTrackItem = item;
                             showDialog(TRACK_INFO_PROGRESS_DIALOG);
                         }
@@ -2324,8 +2324,8 @@ public class Audio175002 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(id);
                         if (item != null
-                                && item.canCache()
-                                && ! item.trackType.isLive()) {
+                                && item.isDownloadable()
+                                && ! item.source.isLiveStream()) {
                             // With the cache service bound the call is direct. Otherwise an intent
                             // starts the service with the same request.
                             if (cacheService != null) {
@@ -2349,8 +2349,8 @@ public class Audio175002 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(id);
                         if (item != null
-                                && item.canCache()
-                                && ! item.trackType.isLive()) {
+                                && item.isDownloadable()
+                                && ! item.source.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item.uri, false, false);
                                 break;
@@ -2389,9 +2389,9 @@ public class Audio175002 extends AndromoActivity
                     // Pause, if this is the current track
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrent(id)) {
+                            && playlist.isCurrentIndex(id)) {
                         audioService.trackIndex = 0;
-                        audioService.setResume(false);
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getPauseAction(),
                                                 null, this, audioService.getClass()));
                     }
@@ -2401,9 +2401,9 @@ public class Audio175002 extends AndromoActivity
                     // Stop, if this is the current track
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrent(id)) {
+                            && playlist.isCurrentIndex(id)) {
                         audioService.trackIndex = 0;
-                        audioService.setResume(false);
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getStopAction(),
                                                 null, this, audioService.getClass()));
                     }
@@ -2417,17 +2417,17 @@ public class Audio175002 extends AndromoActivity
                         // the cache's stored position is reset. Without a cache service, only the
                         // current track can be reset.
                         if (playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isCurrent(id)) {
+                                && playlist.isCurrentIndex(id)) {
                             audioService.trackIndex = 0;
-                            audioService.setResume(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlayPosition(playlist.getUri(id), 0);
+                                cacheService.setProgress(playlist.getUri(id), 0);
                             }
                             changed = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setPlayPosition(playlist.getUri(id), 0);
+                            cacheService.setProgress(playlist.getUri(id), 0);
                             changed = true;
                         }
                         else {
@@ -2519,7 +2519,7 @@ public class Audio175002 extends AndromoActivity
                             // it. -1 means not found.
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else {
@@ -2532,7 +2532,7 @@ public class Audio175002 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.trackIndex = 0;
@@ -2553,11 +2553,11 @@ public class Audio175002 extends AndromoActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 // Build content
-                android.support.v7.app.c.a alert
-                        = new android.support.v7.app.c.a(this);
-                dialog = alert.a()
-                              .a(trackInfoView)
-                              .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder alert
+                        = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = alert.setCancelable(true)
+                              .setView(trackInfoView)
+                              .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                   @Override
                                   public final void onClick(DialogInterface dialog,
                                                             int which) {
@@ -2566,13 +2566,13 @@ public class Audio175002 extends AndromoActivity
                                       showingTrackInfo = false;
                                   }
                               })
-                              .a(new DialogInterface.OnCancelListener() {
+                              .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                   @Override
                                   public final void onCancel(DialogInterface dialog) {
                                       showingTrackInfo = false;
                                   }
                               })
-                              .b();
+                              .create();
                 break;
             }
 
@@ -2796,7 +2796,7 @@ public class Audio175002 extends AndromoActivity
                 // remotely.
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.trackType.isLive()) {
+                    if (item.source.isLiveStream()) {
                         // A live uri equal to lastBadHtml is not fetched again. The dialog opens
                         // with empty Shoutcast info instead.
                         if (isNewHtml(item.uri)) {
@@ -2819,8 +2819,8 @@ public class Audio175002 extends AndromoActivity
                         TrackInfoCallback callback
                                 = new TrackInfoCallback(this, item);
 
-                        if (item.isLocalAsset()) {
-                            AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
+                        if (item.isAsset()) {
+                            AssetInfoTask task = new AssetInfoTask(callback);
                             infoLoadTask = task;
 
                             try {
@@ -2856,7 +2856,7 @@ public class Audio175002 extends AndromoActivity
                     }
                 }
                 else if (handler != null) {
-                    handler.post(new DismissTrackInfoTask(this));
+                    handler.post(new TrackInfoErrorTask(this));
                 }
                 break;
             }
@@ -2938,7 +2938,7 @@ public class Audio175002 extends AndromoActivity
         }
     }
 
-    private void hideRefreshProgress() {
+    void hideRefreshProgress() {
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
@@ -2993,7 +2993,7 @@ public class Audio175002 extends AndromoActivity
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleText == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int seekPos = audioService.getPosition();
@@ -3092,7 +3092,7 @@ public class Audio175002 extends AndromoActivity
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();

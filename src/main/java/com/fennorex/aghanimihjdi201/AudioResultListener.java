@@ -1,6 +1,6 @@
 package com.fennorex.aghanimihjdi201;
 
-final class AudioResultListener implements ShoutcastLookup.PlaylistCallback {
+final class AudioResultListener implements ShoutcastInfoTask.PlaylistCallback {
 	final Audio175002 owner;
 	final AudioItem item;
 
@@ -11,12 +11,12 @@ final class AudioResultListener implements ShoutcastLookup.PlaylistCallback {
 	}
 
 	@Override
-	public final void onResult(ShoutcastInfo result) {
-		owner.onTrackInfoRetrieved(item, result);
+	public final void onShoutcastInfo(ShoutcastInfo result) {
+		owner.showTrackInfo(item, result);
 	}
 	
 	@Override
-	public final void onPathResult(String path, int playlistType) {
+	public final void onShoutcastError(String path, int playlistType) {
 		// Only types -3 and -1 record the path. Every other type is ignored.
 		switch (playlistType) {
 		case -3:

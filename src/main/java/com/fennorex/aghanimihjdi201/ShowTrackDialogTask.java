@@ -15,13 +15,13 @@ final class ShowTrackDialogTask implements Runnable {
 		// Shows only the item's title and description. The other fields are cleared so values from
 		// an earlier track do not linger.
 		owner.removeDialog(3);
-		owner.bringDownTrackInfo();
-		owner.prepareTrackInfoDialog();
+		owner.hideRefreshProgress();
+		owner.refreshList();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = owner.trackInfoAlbum = owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.setTrackInfoLabels();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

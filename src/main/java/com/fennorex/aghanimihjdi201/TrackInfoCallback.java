@@ -11,10 +11,10 @@ final class TrackInfoCallback implements MetadataListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackMetadata metadata) {
+	public final void onMetadata(TrackMetadata metadata) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		owner.bringDownTrackInfo();
+		owner.hideRefreshProgress();
 		owner.trackInfoTitle = item.title;
 		if (metadata != null) {
 			owner.trackInfoArtist = metadata.artist;
@@ -28,9 +28,9 @@ final class TrackInfoCallback implements MetadataListener {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		// Every field is set before the labels are refreshed and the dialog is prepared.
-		owner.setTrackInfoLabels();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoDialog();
+		owner.refreshList();
 		owner.showDialog(2);
 	}
 }
