@@ -2555,7 +2555,7 @@ public class Audio175002 extends AndromoActivity
                 // Build content
                 android.support.v7.app.AlertDialog.Builder alert
                         = new android.support.v7.app.AlertDialog.Builder(this);
-                dialog = alert.setCancelable(true)
+                dialog = alert.setTitle(R.string.audio_context_menu_track_info)
                               .setView(trackInfoView)
                               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                   @Override
