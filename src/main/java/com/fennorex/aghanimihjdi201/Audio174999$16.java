@@ -12,21 +12,21 @@ package com.fennorex.aghanimihjdi201;
      @Override
      public final void onShoutcastInfo(ShoutcastInfo info)
      {
-       Audio174999.access$3000(this.outer, this.audioItem, info);
+       this.outer.showTrackInfo(this.audioItem, info);
      }
 
      @Override
      public final void onShoutcastError(String html, int code)
      {
-       // Only codes -1 and -3 store the HTML in lastBadHtml. Every other error code is dropped and
+       // Only codes -1 and -3 store the HTML in lastTrackHtml. Every other error code is dropped and
        // has no effect.
        switch (code)
        {
        case -1:
-         this.outer.lastBadHtml = html;
+         this.outer.lastTrackHtml = html;
          break;
        case -3:
-         this.outer.lastBadHtml = html;
+         this.outer.lastTrackHtml = html;
        }
      }
      

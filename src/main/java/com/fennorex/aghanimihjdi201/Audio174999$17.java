@@ -14,7 +14,7 @@ package com.fennorex.aghanimihjdi201;
     	public final void onMetadata(TrackMetadata metadata)
         {
           outer.removeDialog(3);
-          Audio174999.access$5000(outer);
+          outer.hideRefreshProgress();
           outer.trackInfoTitle = audioItem.title;
           // A null metadata result still shows dialog 2, with artist, album and year blank instead
           // of null.
@@ -32,9 +32,9 @@ package com.fennorex.aghanimihjdi201;
           }
           outer.trackInfoShoutcast = "";
           outer.trackInfoDescription = audioItem.description;
-          Audio174999.access$4800(outer);
+          outer.trackInfoScrollY = 0;
           outer.showingTrackInfo = true;
-          Audio174999.access$5200(outer);
+          outer.updateTrackList();
           outer.showDialog(2);
         }
     	

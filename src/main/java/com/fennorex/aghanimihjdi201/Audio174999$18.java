@@ -15,15 +15,15 @@ package com.fennorex.aghanimihjdi201;
     	public final void run()
         {
           outer.removeDialog(3);
-          Audio174999.access$5000(outer);
-          Audio174999.access$5200(outer);
+          outer.hideRefreshProgress();
+          outer.updateTrackList();
           outer.trackInfoTitle = audioItem.title;
           outer.trackInfoArtist = "";
           outer.trackInfoAlbum = "";
           outer.trackInfoYear = "";
           outer.trackInfoShoutcast = "";
           outer.trackInfoDescription = audioItem.description;
-          Audio174999.access$4800(outer);
+          outer.trackInfoScrollY = 0;
           outer.showingTrackInfo = true;
           this.outer.showDialog(2);
         }

@@ -164,7 +164,7 @@ public class Audio174999 extends AndromoActivity
 				// A second shuffle is skipped when the service list already has the UI list's
 				// order. That covers the case where both are the same object after
 				// onServiceConnected. With no UI list, the service list is always shuffled.
-				if (playlist != null? !servicePlaylist.hasSameOrder(playlist) : true) {
+				if (playlist != null? !servicePlaylist.hasSameTracks(playlist) : true) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -216,7 +216,7 @@ public class Audio174999 extends AndromoActivity
 
 				case ALL_TRACKS:
 					repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatImage.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
@@ -328,7 +328,7 @@ public class Audio174999 extends AndromoActivity
 
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private CacheObserver cacheObserver;
+    private CacheLoader cacheObserver;
 
 	/**
 	 * Connection to the audio cache service
@@ -338,10 +338,10 @@ public class Audio174999 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder bindInterface)
 		{
-			cacheService = (AudioCacheService)((LocalBinder)bindInterface).serviceReference.get();
+			cacheService = (AudioCacheService)((LocalBinder)bindInterface).service.get();
 			cacheBound = true;
 			// The cache index is loaded on every connect.
-			cacheService.loadCache("Audio174999_cache.dat");
+			cacheService.requestLoad("Audio174999_cache.dat");
 		}
 
 		@Override
@@ -361,7 +361,7 @@ public class Audio174999 extends AndromoActivity
 		// False with no cache service or an empty URI. Otherwise it checks the path the cache
 		// service assigns to that URI.
 		return cacheService != null && uri != null && uri.length() > 0
-			&& new File(cacheService.getCachedFilePath(uri)).exists();
+			&& new File(cacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -389,7 +389,7 @@ public class Audio174999 extends AndromoActivity
 
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
 				boolean cachingEnabled = CacheSettings.isCachingEnabled();
-				boolean resumeQueued = CacheSettings.isResumeQueuedEnabled();
+				boolean resumeQueued = CacheSettings.isQueueDownloadsEnabled();
 
 				if (activity.audioService != null) {
 					boolean playlistsMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -409,14 +409,14 @@ public class Audio174999 extends AndromoActivity
 
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean itemIsCurrent = audioItem.isSameItem(playingItem);
+							boolean itemIsCurrent = audioItem.isSameTrack(playingItem);
 
-							if (activity.cacheService.isCached(uri)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+							if (activity.cacheService.containsItem(uri)) {
+								CacheItem cacheItem = activity.cacheService.getItem(uri);
 
 								// Remove the entry unless caching is enabled and the file is on disk
 								if (cacheItem.downloaded && !(cachingEnabled && activity.isCachedFileOnDisk(uri))) {
-									activity.cacheService.removeEntry(uri, false);
+									activity.cacheService.setDownloaded(uri, false);
 
 									cacheChanged = true;
 								}
@@ -431,7 +431,7 @@ public class Audio174999 extends AndromoActivity
 									if (audioItem.isDownloadable()) {
 										// Live streams are never queued again, even when marked
 										// downloadable.
-										if (!audioItem.type.isLiveStream()) {
+										if (!audioItem.source.isLiveStream()) {
 											activity.cacheService.download(audioItem.uri, false, false);
 										}
 									}
@@ -489,10 +489,10 @@ public class Audio174999 extends AndromoActivity
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 
-							if (activity.cacheService.isCached(uri)
-								&& activity.cacheService.getCacheItem(uri).downloaded
+							if (activity.cacheService.containsItem(uri)
+								&& activity.cacheService.getItem(uri).downloaded
 								&& !(cachingEnabled && activity.isCachedFileOnDisk(uri))) {
-								activity.cacheService.removeEntry(uri, false);
+								activity.cacheService.setDownloaded(uri, false);
 
 								cacheChanged = true;
 							}
@@ -703,7 +703,7 @@ public class Audio174999 extends AndromoActivity
 	AudioItem pendingTrackItem;
 
 	// Track Info worker task
-	AndromoTaskBase trackInfoTask;
+	TrackInfoLoader trackInfoTask;
 
 	// Track Info state
 	boolean showingTrackInfo;
@@ -716,7 +716,7 @@ public class Audio174999 extends AndromoActivity
 	 * @param info
 	 *            The info to show for the specified item
 	 */
-	private void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo info)
 	{
 		// Task and pending item are cleared at once, before the posted UI work runs.
 		trackInfoTask = null;
@@ -748,7 +748,7 @@ public class Audio174999 extends AndromoActivity
 						}
 
 						// Any nonzero status counts as online.
-						trackInfoShoutcast = (info.status != 0? getString(R.string.metadata_status_online) : 
+						trackInfoShoutcast = (info.online != 0? getString(R.string.metadata_status_online) : 
 							getString(R.string.metadata_status_offline)) + lineDelimeter +
 							getString(R.string.metadata_current_listeners, info.currentListeners,
 							info.uniqueListeners) + lineDelimeter +
@@ -895,7 +895,7 @@ public class Audio174999 extends AndromoActivity
 					if (seekBar != null) {
 						int seekPosition = intent.getIntExtra("com.fennorex.aghanimihjdi201.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(seekPosition);
-						setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+						setCurrentTimeText(TimeFormatter.format(seekPosition));
 					}
 				} else if ("com.fennorex.aghanimihjdi201.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 					// Handle 'now playing' text changes
@@ -956,7 +956,7 @@ public class Audio174999 extends AndromoActivity
 			int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
 			if (themeId != 0) {
-				activeColor = ThemeUtils.getActiveColor(ThemeUtils.resolveTheme(this, themeId));
+				activeColor = ThemeUtils.getColor(ThemeUtils.resolveTheme(this, themeId));
 			}
 		} else {
 			activeColor = savedActiveColor;
@@ -968,7 +968,7 @@ public class Audio174999 extends AndromoActivity
 		int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
 		if (themeId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getColor(ThemeUtils.resolveTheme(this, themeId), activeColor);
 		}
 
 		ImageView playImageView = (ImageView)findViewById(R.id.play);
@@ -1039,7 +1039,7 @@ public class Audio174999 extends AndromoActivity
 				}
 
 				if (trackItem != null) {
-					if (trackItem.type.isLiveStream()) {
+					if (trackItem.source.isLiveStream()) {
 						Toast.makeText(
 							this,
 							getString(R.string.unable_to_set_live_stream,
@@ -1051,7 +1051,7 @@ public class Audio174999 extends AndromoActivity
 						// RINGTONE_SET or ERROR broadcasts.
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.fennorex.aghanimihjdi201.SetRingtoneService.AUDIO_ITEM", trackItem);
-						intent.putExtra("com.fennorex.aghanimihjdi201.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.fennorex.aghanimihjdi201.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.fennorex.aghanimihjdi201.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
 						startService(intent);
@@ -1183,9 +1183,9 @@ public class Audio174999 extends AndromoActivity
 			if (audioService != null) {
 				// Update the service playlist and ask to start playing the specified track
 				audioService.setPlaylist(playlist);
-				// retryCount is reset and autostart turned off on every explicit play, as
+				// trackIndex is reset and autostart turned off on every explicit play, as
 				// everywhere else the service is handed a playlist.
-				audioService.retryCount = 0;
+				audioService.trackIndex = 0;
 				audioService.setAutoStart(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1218,7 +1218,7 @@ public class Audio174999 extends AndromoActivity
 		public final void onServiceConnected(ComponentName componentName, IBinder bindInterface)
 		{
 			// The cast assumes a local binder from the same process.
-			audioService = (AudioService)((LocalBinder)bindInterface).serviceReference.get();
+			audioService = (AudioService)((LocalBinder)bindInterface).service.get();
 			audioServiceBound = true;
 
 			updateSeekBar();
@@ -1238,7 +1238,7 @@ public class Audio174999 extends AndromoActivity
 					if (servicePlaylist == null || servicePlaylist.size() == 0) {
 						// The audio service wasn't playing; initialize it
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.trackIndex = 0;
 						audioService.setAutoStart(false);
 					} else {
 						// The audio service is already playing; update the service's and UI's playlists
@@ -1247,7 +1247,7 @@ public class Audio174999 extends AndromoActivity
 							// object so both share one current index and order, and the adapter is
 							// pointed at it.
 							playlist = servicePlaylist;
-							audioService.retryCount = 0;
+							audioService.trackIndex = 0;
 							audioService.setAutoStart(false);
 
 							TrackListAdapter adapter = (TrackListAdapter)trackList.getAdapter();
@@ -1308,12 +1308,12 @@ public class Audio174999 extends AndromoActivity
 				int playTime = 0;
 
 				// Get the current time
-				playTime = audioService.getCurrentPosition();
+				playTime = audioService.getPosition();
 
 				// A position of -1 is shown as 0:00.
 				if (playTime != -1) {
 					seekBar.setProgress(playTime);
-					setCurrentTimeText(TimeFormatter.formatTime(playTime));
+					setCurrentTimeText(TimeFormatter.format(playTime));
 				} else {
 					seekBar.setProgress(playTime);
 					setCurrentTimeText("0:00");
@@ -1499,7 +1499,7 @@ public class Audio174999 extends AndromoActivity
 				// Audio is playing; activate the seek bar and restore its state
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					// Set the total runtime
 					seekBar.setMax(audioService.getDuration());
 
@@ -1514,11 +1514,11 @@ public class Audio174999 extends AndromoActivity
 					int playTime = 0;
 
 					// Get the current time
-					playTime = audioService.getCurrentPosition();
+					playTime = audioService.getPosition();
 
 					if (playTime != -1) {
 						seekBar.setProgress(playTime);
-						setCurrentTimeText(TimeFormatter.formatTime(playTime));
+						setCurrentTimeText(TimeFormatter.format(playTime));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -1528,7 +1528,7 @@ public class Audio174999 extends AndromoActivity
 					int totalTime = audioService.getDuration();
 
 					if (totalTime != -1) {
-						setTotalTimeText(TimeFormatter.formatTime(totalTime));
+						setTotalTimeText(TimeFormatter.format(totalTime));
 					} else {
 						setTotalTimeText("0:00");
 					}
@@ -1559,7 +1559,7 @@ public class Audio174999 extends AndromoActivity
 									audioService.seekTo(progress);
 								}
 
-								setCurrentTimeText(TimeFormatter.formatTime(progress));
+								setCurrentTimeText(TimeFormatter.format(progress));
 							}
 						}
 					}
@@ -1617,7 +1617,7 @@ public class Audio174999 extends AndromoActivity
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(message).a(buttonListener).b(buttonListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -1628,7 +1628,7 @@ public class Audio174999 extends AndromoActivity
 				case R.id.play: {
 					if (audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.trackIndex = 0;
 
 						Intent intent = new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());
@@ -1693,7 +1693,7 @@ public class Audio174999 extends AndromoActivity
 						startService(intent);
 					} else {
 						if (playlist != null) {
-							playlist.next(Playlist.AdvanceReason.MANUAL);
+							playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 							// Update the list
 							RecyclerView.Adapter recyclerAdapter = trackList.getAdapter();
@@ -1854,7 +1854,7 @@ public class Audio174999 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem trackItem = playlist.getItem(trackIndex);
 
-						if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+						if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
 							// With the cache service bound, the download starts directly;
 							// otherwise the service is started with a DOWNLOAD intent. This case
 							// asks for autoplay and case 12 does not.
@@ -1879,7 +1879,7 @@ public class Audio174999 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem trackItem = playlist.getItem(trackIndex);
 
-						if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+						if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(trackItem.uri, false, false);
 							} else {
@@ -1925,7 +1925,7 @@ public class Audio174999 extends AndromoActivity
 						// Pause and stop apply only when the row is the current track of the
 						// playlist the service holds.
 						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-							audioService.retryCount = 0;
+							audioService.trackIndex = 0;
 							audioService.setAutoStart(false);
 
 							Intent intent = new Intent(audioService.getPauseAction(), null, this,
@@ -1941,7 +1941,7 @@ public class Audio174999 extends AndromoActivity
 				case 17: {
 					if (audioService != null && playlist != null) {
 						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-							audioService.retryCount = 0;
+							audioService.trackIndex = 0;
 							audioService.setAutoStart(false);
 
 							Intent intent = new Intent(audioService.getStopAction(), null, this,
@@ -1961,17 +1961,17 @@ public class Audio174999 extends AndromoActivity
 						// For the playing row, rewind also seeks the service. For any other row,
 						// only the saved cache position is reset to 0.
 						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-							audioService.retryCount = 0;
+							audioService.trackIndex = 0;
 							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 
 							if (cacheService != null) {
-								cacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+								cacheService.setProgress(playlist.getUri(trackIndex), 0);
 							}
 
 							itemChanged = true;
 						} else if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+							cacheService.setProgress(playlist.getUri(trackIndex), 0);
 
 							itemChanged = true;
 						}
@@ -1995,7 +1995,7 @@ public class Audio174999 extends AndromoActivity
 
 						if (trackItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteCachedFile(trackItem.uri);
+								cacheService.deleteItem(trackItem.uri);
 							} else {
 								Intent intent = new Intent("com.fennorex.aghanimihjdi201.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
@@ -2066,7 +2066,7 @@ public class Audio174999 extends AndromoActivity
 				}
 
 				// Remote items append their URI after a space.
-				if (trackItem.isRemote()) {
+				if (trackItem.hasShareableUri()) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
@@ -2158,7 +2158,7 @@ public class Audio174999 extends AndromoActivity
 		trackList.setLayoutManager(trackLayoutManager);
 
 		if (defaultTextIndex == -1) {
-			defaultTextIndex = AppStrings.getDefaultIndex(this);
+			defaultTextIndex = AppStrings.getThemeId(this);
 		}
 		boolean pauseProcessing = false;
 
@@ -2206,9 +2206,9 @@ public class Audio174999 extends AndromoActivity
 				loadPlaylistWithMaxAge(!showingTrackInfo && !pauseProcessing ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistPath = "Audio174999/playlist_649823_550641_174999";
+				expander.key = "Audio174999/playlist_649823_550641_174999";
 
-				Playlist.PlaylistExpander loadedExpander = expander.loadTracks(this, R.array.Audio174999_track_files,
+				Playlist.PlaylistExpander loadedExpander = expander.withResources(this, R.array.Audio174999_track_files,
 					R.array.Audio174999_track_titles, R.array.Audio174999_track_descriptions,
 					R.array.Audio174999_track_types);
 				loadedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -2238,7 +2238,7 @@ public class Audio174999 extends AndromoActivity
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2284,8 +2284,8 @@ public class Audio174999 extends AndromoActivity
 			case DIALOG_TRACK_INFO: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new AlertDialog.Builder(this).a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(DialogInterface dialog, int which)
@@ -2294,14 +2294,14 @@ public class Audio174999 extends AndromoActivity
 								// not reopen the dialog.
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener()
+						}).setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public final void onCancel(DialogInterface dialog)
 							{
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 
 				break;
 			}
@@ -2381,7 +2381,7 @@ public class Audio174999 extends AndromoActivity
 				// A prepared service supplies the now-playing text, plus the URI for remote items.
 				// Otherwise the UI list's current item is used. Empty text falls back to the app's
 				// default text.
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String playingTrack = audioService.getNowPlayingText();
 
 					if (playingTrack != null && playingTrack.length() > 0) {
@@ -2393,7 +2393,7 @@ public class Audio174999 extends AndromoActivity
 					AudioItem playingItem = audioService.getCurrentItem();
 
 					if (playingItem != null) {
-						if (playingItem.isRemote()) {
+						if (playingItem.hasShareableUri()) {
 							if (textToSend.length() > 0) {
 								textToSend += " ";
 							}
@@ -2662,19 +2662,28 @@ public class Audio174999 extends AndromoActivity
 			}
 		} else if (dialogId == DIALOG_GETTING_TRACK_INFO) {
 			if (pendingTrackItem != null) {
-				if (pendingTrackItem.type.isLiveStream()) {
+				if (pendingTrackItem.source.isLiveStream()) {
 					// A live-stream URI equal to lastTrackHtml is not fetched again; it shows with
 					// empty stream info.
 					if (isNewHtml(pendingTrackItem.uri)) {
 						final AudioItem trackItem = pendingTrackItem;
 						pendingTrackItem = trackItem;
-						final FetchListener<ShoutcastInfo> listener = new FetchListener<ShoutcastInfo>()
+						final ShoutcastInfoTask.PlaylistCallback listener = new ShoutcastInfoTask.PlaylistCallback()
 						{
 							@Override
-							public final void fetchComplete(final ShoutcastInfo result, Exception e)
+							public final void onShoutcastInfo(final ShoutcastInfo result)
 							{
 								// showTrackInfo does its UI work through handler.
 								showTrackInfo(trackItem, result);
+							}
+
+							@Override
+							public final void onShoutcastError(String html, int code)
+							{
+								// As Audio174999$16: a server without a status page is not asked again.
+								if (code == -1 || code == -3) {
+									lastTrackHtml = html;
+								}
 							}
 						};
 
@@ -2688,10 +2697,10 @@ public class Audio174999 extends AndromoActivity
 				} else {
 					final AudioItem trackItem = pendingTrackItem;
 					pendingTrackItem = trackItem;
-					final FetchListener<AssetInfo> listener = new FetchListener<AssetInfo>()
+					final MetadataListener listener = new MetadataListener()
 					{
 						@Override
-						public final void fetchComplete(final AssetInfo result, Exception e)
+						public final void onMetadata(final TrackMetadata result)
 						{
 							removeDialog(DIALOG_GETTING_TRACK_INFO);
 							trackInfoTask = null;
@@ -2706,15 +2715,15 @@ public class Audio174999 extends AndromoActivity
 								} else {
 									trackInfoTitle = trackItem.title;
 								}
-								trackInfoArtist = result.getArtist();
+								trackInfoArtist = result.artist;
 								if (trackInfoArtist == null) {
 									trackInfoArtist = "";
 								}
-								trackInfoAlbum = result.getAlbum();
+								trackInfoAlbum = result.album;
 								if (trackInfoAlbum == null) {
 									trackInfoAlbum = "";
 								}
-								trackInfoYear = result.getYear();
+								trackInfoYear = result.year;
 								if (trackInfoYear == null) {
 									trackInfoYear = "";
 								}
@@ -2745,7 +2754,7 @@ public class Audio174999 extends AndromoActivity
 
 						try {
 							String audioUri = trackItem.uri;
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 
 							// Asset paths are relative to the playlist's audio folder when one is
 							// set. For example, folder "music" and uri "a.mp3" give "music/a.mp3".
@@ -2910,7 +2919,7 @@ public class Audio174999 extends AndromoActivity
 		super.onRestart();
 
 		if (playlistIsExpandable) {
-			AdLoader.refreshAds();
+			AdLoader.refresh();
 			PlaylistStatus status = com.fennorex.aghanimihjdi201.Audio174999_PlaylistManager
 					.getStatus(this);
 
@@ -3132,7 +3141,7 @@ public class Audio174999 extends AndromoActivity
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-		expander.playlistPath = "Audio174999/playlist_649823_550641_174999";
+		expander.key = "Audio174999/playlist_649823_550641_174999";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getSavedShuffleMode();
 		expander.repeatMode = getSavedRepeatMode();
@@ -3185,7 +3194,7 @@ public class Audio174999 extends AndromoActivity
 	/**
 	 * Show the current playlist in the track list
 	 */
-	private void updateTrackList()
+	void updateTrackList()
 	{
 		if (trackList != null) {
 			// The adapter is created once and then given each new playlist.
@@ -3248,7 +3257,7 @@ public class Audio174999 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -3325,7 +3334,7 @@ public class Audio174999 extends AndromoActivity
 
 					if (shouldRestart) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.trackIndex = 0;
 					}
 
 					updateSeekBar();
@@ -3374,7 +3383,7 @@ public class Audio174999 extends AndromoActivity
 
 					if (shouldRestart) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.trackIndex = 0;
 					}
 				}
 
@@ -3419,9 +3428,9 @@ public class Audio174999 extends AndromoActivity
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 
 			if (audioServicePlaylist != null) {
-				Playlist.validateState();
+				Playlist.validate();
 
-				if (!audioServicePlaylist.isEqualTo(playlist)) {
+				if (!audioServicePlaylist.matches(playlist)) {
 					// A service that is playing some other playlist keeps it. The new list is
 					// neither re-indexed nor handed over in that case.
 					if (!audioServicePlaylist.isSameAs(newPlaylist)) {
@@ -3435,11 +3444,11 @@ public class Audio174999 extends AndromoActivity
 					// by item first and then by URI. With nothing playing the index becomes -1 and
 					// is not applied.
 					if (currentTrack == -1
-						|| !AudioItem.areSame(audioServicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+						|| !AudioItem.sameTrack(audioServicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
 						AudioItem playingItem = audioService.getCurrentItem();
 
 						if (playingItem != null) {
-							currentTrack = newPlaylist.indexOfItem(playingItem);
+							currentTrack = newPlaylist.indexOf(playingItem);
 
 							if (currentTrack == -1) {
 								currentTrack = newPlaylist.indexOfUri(playingItem.uri);
@@ -3456,18 +3465,18 @@ public class Audio174999 extends AndromoActivity
 
 				// The new list takes on the service's playback state whether or not the track was
 				// matched.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.trackIndex = 0;
 		}
 	}
 
 	/// This receiver receives "set ringtone" messages from SetRingtoneService
 	private SetRingtoneReceiver ringtoneReceiver;
 
-	private void hideRefreshProgress()
+	void hideRefreshProgress()
 	{
 		if (refreshMenuItem != null) {
 			MenuItemCompat.setActionView(refreshMenuItem, (View)null);
