@@ -9,7 +9,7 @@ final class Audio174997$16 implements ShoutcastInfoTask.PlaylistCallback {
 
 	@Override
 	public final void onShoutcastInfo(ShoutcastInfo info) {
-		Audio174997.access$3000(outer, audioItem, info);
+		outer.showTrackInfo(audioItem, info);
 	}
 
 	@Override

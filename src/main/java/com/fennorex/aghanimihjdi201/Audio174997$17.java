@@ -11,7 +11,7 @@ final class Audio174997$17 implements MetadataListener {
 	public final void onMetadata(TrackMetadata metadata) {
 
 		outer.removeDialog(3);
-		Audio174997.access$5000(outer);
+		outer.hideProgressIndicator();
 		
 		outer.trackInfoTitle = audioItem.title;
 		// A null metadata result still opens the info dialog, with artist, album and year set to
@@ -28,10 +28,10 @@ final class Audio174997$17 implements MetadataListener {
 
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = audioItem.description;
-		Audio174997.access$4800(outer);
+		outer.trackInfoScrollY = 0;
 		
 		outer.showingTrackInfo = true;
-		Audio174997.access$5200(outer);
+		outer.refreshPlaylistView();
 
 		outer.showDialog(2);
 	}

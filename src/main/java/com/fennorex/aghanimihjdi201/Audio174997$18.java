@@ -15,8 +15,8 @@ final class Audio174997$18 implements Runnable {
 	public final void run() {
 
 		outer.removeDialog(3);
-		Audio174997.access$5000(outer);
-		Audio174997.access$5200(outer);
+		outer.hideProgressIndicator();
+		outer.refreshPlaylistView();
 		
 		outer.trackInfoTitle = audioItem.title;
 		outer.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Audio174997$18 implements Runnable {
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = audioItem.description;
-		Audio174997.access$4800(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	

@@ -220,7 +220,7 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 
 		// Resolved once; -1 marks it as not yet resolved.
 		if (defaultStatusResId == -1) {
-			defaultStatusResId = AppStrings.getDefaultResId(this);
+			defaultStatusResId = AppStrings.getThemeId(this);
 		}
 
 		// Restore data
@@ -272,9 +272,9 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 				// Playlists that need no expansion are built synchronously from the resource
 				// arrays and shown at once; onStop never saves them, since it saves only
 				// expandable ones.
-				Playlist.Builder playlistExpander = new Playlist.Builder(this);
-				playlistExpander.id = "Audio174997/playlist_649823_550641_174997";
-				Playlist.Builder resourceBuilder = playlistExpander.fromResources(this, R.array.Audio174997_track_files, R.array.Audio174997_track_titles, R.array.Audio174997_track_descriptions, R.array.Audio174997_track_types);
+				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+				playlistExpander.key = "Audio174997/playlist_649823_550641_174997";
+				Playlist.PlaylistExpander resourceBuilder = playlistExpander.withResources(this, R.array.Audio174997_track_files, R.array.Audio174997_track_titles, R.array.Audio174997_track_descriptions, R.array.Audio174997_track_types);
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
@@ -301,7 +301,7 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 
 		// Load the banner ad
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, adLayout);
+        AdLoader.loadContentAd(this, adLayout);
 
         // Get orientation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -333,7 +333,7 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 		// Item ids carry the list position and group ids select the action: 6 track info, 1
 		// ringtone, 2 notification, 3 alarm, 4 share. onContextItemSelected relies on these
 		// numbers.
-		if ((playlist == null) || (playlist.isValidPosition(position) == false)) {
+		if ((playlist == null) || (playlist.isValidIndex(position) == false)) {
 			// No context menu without a playlist or for an invalid position
 			return;
 		}
@@ -403,10 +403,10 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 				// ignored.
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
+					audioService.trackIndex = 0;
 					// NOTE: Explicit intent to communicate with service
 					Intent notifyIntent = new Intent(audioService.getPlayAction(), null, Audio174997.this, audioService.getClass());
-					int trackIndex = playlist != null ? playlist.getCurrentPosition() : 0;
+					int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 					notifyIntent.putExtra("com.fennorex.aghanimihjdi201.extra.TRACK_INDEX", trackIndex);
 					notifyIntent.putExtra("com.fennorex.aghanimihjdi201.extra.PLAYER_TYPE", 0);
 					startService(notifyIntent);
@@ -452,7 +452,7 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 					startService(notifyIntent);
 				}
 				else if (playlist != null) {
-					playlist.next(AdvanceReason.MANUAL);
+					playlist.advance(AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) /* list may not exist */ {
 						adapter.notifyDataSetChanged();
@@ -636,18 +636,18 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 					// Pause and stop act only when the position is the service's current track in
 					// this playlist.
 					if ((audioService != null) && (playlist != null)
-							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentPosition(position)) {
-						audioService.playerType = 0;
-						audioService.setAutoPlay(false);
+							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.trackIndex = 0;
+						audioService.setAutoStart(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 				}
 				case 17: {
 					if ((audioService != null) && (playlist != null)
-							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentPosition(position)) {
-						audioService.playerType = 0;
-						audioService.setAutoPlay(false);
+							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.trackIndex = 0;
+						audioService.setAutoStart(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -658,10 +658,10 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 						// Resetting the loaded track seeks the player to 0 and clears its cached
 						// progress. For any other track only the cached progress is cleared, which
 						// needs the cache service.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentPosition(position)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							// Resetting the loaded track
-							audioService.playerType = 0;
-							audioService.setAutoPlay(false);
+							audioService.trackIndex = 0;
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
 								cacheService.setProgress(playlist.getUri(position), 0);
@@ -836,7 +836,7 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 						// Save player state
 						editor.putString("playerState", playlist.playbackState.name());
 						// Save position
-						editor.putInt("currentTrack", playlist.getCurrentPosition());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -961,7 +961,7 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 		        // Share text priority: first the service's now-playing text (unless it is the
 		        // no-track string) plus the playing item's shareable uri; else this playlist's
 		        // current item; else the default listening text.
-		        if (audioService != null && audioService.hasCurrentTrack()) {
+		        if (audioService != null && audioService.hasTrack()) {
 	                String audioTitle = audioService.getNowPlayingText();
 	                if (audioTitle != null && audioTitle.length() > 0 && !audioTitle.equals(getString(R.string.no_track))) {
 	                    name = getString(R.string.listening_to, audioTitle);
@@ -974,7 +974,7 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 		        		name += audioItem.uri;
 		        	}	
 		        }
-		        else if ((playlist != null) && (playlist.getCurrentPosition() != -1)) {
+		        else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 		        	name = trackDisplayName(playlist.getCurrentItem());
 		        }
 				if (name.length() == 0) {
@@ -1196,19 +1196,19 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 			case 2:
 		        LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a()
-	            .a(trackInfoView)
-	            .a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+	            .setView(trackInfoView)
+	            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	                public void onClick(DialogInterface dialog, int whichButton) {
 	    	    		showingTrackInfo = false;
 	                }
 	            })
-	            .a(new DialogInterface.OnCancelListener() {
+	            .setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
 	    	    		showingTrackInfo = false;
 				    }
 				})
-	            .b();
+	            .create();
 	            break;
 
 			case 3:
@@ -1409,9 +1409,15 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 					if (track.source.isLiveStream() == true) {
 						if (isNewHtml(track.uri)) {
 							pendingTrack = track;
-							ShoutcastHandler shoutcastHandler = new ShoutcastHandler() {
-								public void onPostExecute(final ShoutcastInfo info) {
+							ShoutcastInfoTask.PlaylistCallback shoutcastHandler = new ShoutcastInfoTask.PlaylistCallback() {
+								public void onShoutcastInfo(final ShoutcastInfo info) {
 									showTrackInfo(track, info);
+								}
+								// Codes -1 and -3 mean the server has no status page: it is not asked again.
+								public void onShoutcastError(String html, int code) {
+									if ((code == -1) || (code == -3)) {
+										lastBadHtml = html;
+									}
 								}
 							};
 							ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastHandler);
@@ -1424,10 +1430,10 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 					}						
 					else {
 						pendingTrack = track;
-						TrackInfoHandler trackInfoHandler = new TrackInfoHandler() {
+						MetadataListener trackInfoHandler = new MetadataListener() {
 							// If no info is returned, the item's own title is shown with empty
 							// artist, album and year.
-							public void onPostExecute(final TrackInfo info) {
+							public void onMetadata(final TrackMetadata info) {
 								currentTask = null;
 								pendingTrack = null;
 								// Show dialog with track info (can only be run on UI thread)
@@ -1437,9 +1443,9 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 											removeDialog(3);
 											if (info != null) {
 												trackInfoTitle = info.getTitle();
-												trackInfoAlbum = info.getAlbum();
-												trackInfoArtist = info.getArtist();
-												trackInfoYear = info.getYear();
+												trackInfoAlbum = info.album;
+												trackInfoArtist = info.artist;
+												trackInfoYear = info.year;
 											}
 											else {
 												trackInfoTitle = track.title;
@@ -1517,7 +1523,7 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists react to the manager's state after a restart. An EXPANDED
 		// status expands again; a SAVED one reloads the file with the one-day limit.
 		if (playlistExpandable) {
-    		AdLoader.resume();
+    		AdLoader.refresh();
     		
     		// Check state of Playlist Manager
         	PlaylistStatus status = Audio174997_PlaylistManager.getStatus(this);
@@ -1559,8 +1565,8 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
         // The playlist to fill is handed to the manager through a static setter before the service
         // starts, and the resource arrays travel as ids. The manager saves the result and
         // broadcasts PLAYLIST_EXPANDED or an error; the spinner stays until then.
-        Playlist.Builder playlistExpander = new Playlist.Builder(this);
-        playlistExpander.id = "Audio174997/playlist_649823_550641_174997";
+        Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+        playlistExpander.key = "Audio174997/playlist_649823_550641_174997";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
@@ -1602,7 +1608,7 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
         }
     }
     
-    private void hideProgressIndicator() {
+    void hideProgressIndicator() {
         if (refreshMenuItem != null) {
 			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
@@ -1618,7 +1624,7 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			if (playlist != null) {
 		    	AudioItem audioItem = null;
-		    	if (playlist.isValidPosition(position) == true) {
+		    	if (playlist.isValidIndex(position) == true) {
 		    		audioItem = playlist.getItem(position);
 		    	}
 		    	if (audioItem != null) {
@@ -1846,12 +1852,12 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 	 * argument. The cancel listener covers dismissal without a button.
 	 */
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-        	.b(message)
-	        .a(clickListener)
-	        .b(clickListener)
-	        .a(cancelListener)
-        	.b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+        	.setMessage(message)
+	        .setPositiveButton(android.R.string.ok, clickListener)
+	        .setNegativeButton(android.R.string.cancel, clickListener)
+	        .setOnCancelListener(cancelListener)
+        	.create()
 	        .show();
 	}
 
@@ -1879,8 +1885,8 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
         			if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
         				if (playlist.isSameAs(servicePlaylist)) {
         					playlist = servicePlaylist;
-    		        		audioService.playerType = 0;
-    		        		audioService.setAutoPlay(false);
+    		        		audioService.trackIndex = 0;
+    		        		audioService.setAutoStart(false);
     		        		TrackListAdapter adapter = ((TrackListAdapter)recyclerView.getAdapter());
     		        		if (adapter != null) /* list may not exist */ {
     		        			adapter.setPlaylist(servicePlaylist);
@@ -1889,8 +1895,8 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
         			}
         			else {
 		        		audioService.setPlaylist(playlist);
-		        		audioService.playerType = 0;
-		        		audioService.setAutoPlay(false);
+		        		audioService.trackIndex = 0;
+		        		audioService.setAutoStart(false);
         			}
         			// needsRefresh requests one automatic start from the first track once the
         			// service is available; it is cleared right after.
@@ -2098,7 +2104,7 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 		        	
 		        	if (playerServiceMustSync == true) {
 		        		audioService.setPlaylist(playlist);
-		        		audioService.playerType = 0;
+		        		audioService.trackIndex = 0;
 		        	}
 		        	updateSeekBar();
 		        	// Blink the current time indicator if we aren't playing
@@ -2137,7 +2143,7 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 		        	
 		        	if (playerServiceMustSync == true) {
 		        		audioService.setPlaylist(playlist);
-		        		audioService.playerType = 0;
+		        		audioService.trackIndex = 0;
 		        	}
 		        }
 	    		// The spinner started by expandPlaylist ends here on success, or in the ERROR
@@ -2191,7 +2197,7 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 		// already points at the requested track. Nothing is sent when the adapter has no item
 		// there or no service reference exists.
 		if (playlist != null) {
-			playlist.setCurrentPosition(position);
+			playlist.setCurrentIndex(position);
 		}
     	AudioItem audioItem = null;
     	TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
@@ -2202,8 +2208,8 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
     	if ((audioItem != null) && (audioService != null)) {
 
     		audioService.setPlaylist(playlist);
-    		audioService.playerType = 0;
-    		audioService.setAutoPlay(false);
+    		audioService.trackIndex = 0;
+    		audioService.setAutoStart(false);
             
             // NOTE: Explicit intent to communicate with service
             Intent enqueueIntent = new Intent(audioService.getPlayAction(), null, Audio174997.this, audioService.getClass());
@@ -2238,7 +2244,7 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -2260,7 +2266,7 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 	private void updateSeekBar() {
 
 		// The seek bar is looked up on every call because onStop clears the field. Its max is the
-		// service duration, so duration and getCurrentPosition share one unit.
+		// service duration, so duration and getPosition share one unit.
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		
 		if (seekBar != null) {
@@ -2269,7 +2275,7 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 
 				seekBar.setEnabled(true);
 
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					if (titleView == null) {
@@ -2277,7 +2283,7 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(trackTitle);
 					}
 					
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -2334,7 +2340,7 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
 		// Called from the Shoutcast task's completion callback, so the dialog work is posted to
 		// the UI thread. currentTask and pendingTrack are cleared first so a saved state no longer
 		// restarts the fetch.
@@ -2363,7 +2369,7 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 							trackInfoTitle = audioItem.title;
 						}
 		        		trackInfoShoutcast = 
-		        			(info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineBreak +
+		        			(info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineBreak +
 		        			getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineBreak +
 		        			getString(R.string.metadata_peak_listeners, info.peakListeners) + lineBreak +
 		        			getString(R.string.metadata_max_listeners, info.maxListeners) + lineBreak + 
@@ -2490,20 +2496,20 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-			    Playlist.prepareSync();	
+			    Playlist.validate();	
 				// When the service playlist matches the current one, newPlaylist's position is
 				// left alone and only the playback state below is copied.
 				if (servicePlaylist.matches(playlist) == false) {
 					if (servicePlaylist.isSameAs(newPlaylist) == false) {
 						return;
 					}
-					int currentTrackPosition = servicePlaylist.getCurrentPosition();
+					int currentTrackPosition = servicePlaylist.getCurrentIndex();
 					// The service's own position is trusted only if it is set and points at the
 					// item the service is actually playing. Otherwise that item is searched in
 					// newPlaylist, first as an item and then by uri, giving -1 when neither finds
 					// it.
 					if ((currentTrackPosition == -1) ||
-						(AudioItem.areSame(servicePlaylist.getItem(currentTrackPosition), audioService.getCurrentItem()) == false)) {
+						(AudioItem.sameTrack(servicePlaylist.getItem(currentTrackPosition), audioService.getCurrentItem()) == false)) {
 						// Match by the current track, or by its uri
 						AudioItem servicePlaylistItem = audioService.getCurrentItem();
 						if (servicePlaylistItem != null) {
@@ -2517,14 +2523,14 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					// An invalid or -1 position leaves newPlaylist's current position unchanged.
-					if (newPlaylist.isValidPosition(currentTrackPosition)) {
-						newPlaylist.setCurrentPosition(currentTrackPosition);
+					if (newPlaylist.isValidIndex(currentTrackPosition)) {
+						newPlaylist.setCurrentIndex(currentTrackPosition);
 					}
 				}
 				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 0;
+			audioService.trackIndex = 0;
 		}
     }
     
@@ -2624,7 +2630,7 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = shuffleMode;
 			// Reshuffle the service playlist unless it shares the order of this playlist
 			if (servicePlaylist.shuffleMode == ShuffleMode.SHUFFLE) {
-				if ((playlist == null) || (servicePlaylist.sharesOrderWith(playlist) == false)) {
+				if ((playlist == null) || (servicePlaylist.hasSameTracks(playlist) == false)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -2677,7 +2683,7 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Creates the list adapter for the playlist, or refreshes it.
 	 */
-	private void refreshPlaylistView() {
+	void refreshPlaylistView() {
 		// Does nothing before recyclerView exists. The scroll position comes from the listIndex
 		// saved by savePlaylistState, 0 when none was saved.
 		if (recyclerView != null) {
@@ -2730,7 +2736,7 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 			// With no cache service or no playlist nothing is checked and false is returned.
 			if ((playlist != null) && (cacheService != null)) {
 		    	boolean cachingEnabled = CacheSettings.isCachingEnabled();
-		    	boolean autocacheAll = CacheSettings.isAutoDownloadEnabled();
+		    	boolean autocacheAll = CacheSettings.isQueueDownloadsEnabled();
 				if (audioService != null) {
 					// Gather information about the lead playlist
 		    		boolean isLead = playlist.isSameAs(audioService.getPlaylist());
@@ -2746,7 +2752,7 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 						String uri = item.uri;
-						boolean isCurrent = item.isSame(localItem);
+						boolean isCurrent = item.isSameTrack(localItem);
 						// Is a downloaded item still in local storage?
 			    		if (cacheService.containsItem(uri)) {
 				    		CacheItem cacheItem = cacheService.getItem(uri);
@@ -2769,21 +2775,21 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 			    					didCache = true;
 			    				}
 				    		}
-				    		CacheItem.Status status = cacheItem.status;
+				    		CacheItem.CacheStatus status = cacheItem.status;
 			    			// Auto-download starts only queued items that are downloadable and not
 			    			// live streams, using the same call as a manual download without
 			    			// autoplay.
-			    			if ((autocacheAll == true) && (status == CacheItem.Status.QUEUED)) {
+			    			if ((autocacheAll == true) && (status == CacheItem.CacheStatus.QUEUED)) {
 		    					if ((item.isDownloadable() == true) && (item.source.isLiveStream() == false)) {
 		    						cacheService.download(item.uri, false, false);
 		    					}
 		    				}
 		    				// Items no longer playing are set to STOPPED
-		    				else if ((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) {
+		    				else if ((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING)) {
 	    						// A PLAYING or STREAMING record is kept only for the service's
 	    						// current item of this playlist.
 	    						if ((isLead == false) || (isCurrent == false)) {
-		    						cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+		    						cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
 	    							didCache = true;
 		    					}
 		    				}
@@ -2795,16 +2801,16 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 			    		if ((isLead == true) && (isCurrent == true)) {
 				    		if (audioService.isPlaying()) {
 				    			if (audioService.isStreaming()) {
-					    			cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+					    			cacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
 					    			didCache = true;
 				    			}
 				    			else {
-					    			cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+					    			cacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
 					    			didCache = true;
 				    			}
 				    		}
 				    		else if (audioService.isPaused()) {
-				    			cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+				    			cacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
 				    			didCache = true;
 				    		}
 			    		}
@@ -2901,9 +2907,9 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 		// use the active color.
 		int tc = iconColor;
 		if (tc == -1) {
-	        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+	        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 	        if (themeId != 0) {
-	        	activeIconColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
+	        	activeIconColor = ThemeUtils.getColor(ThemeUtils.resolveTheme(this, themeId));
 	        }
 		}
 		else {
@@ -2911,9 +2917,9 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 		}
 
 		toolbarIconColor = activeIconColor;
-		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-        	toolbarIconColor = ThemeUtils.blendColor(ThemeUtils.createThemedContext(this, themeId), activeIconColor);
+        	toolbarIconColor = ThemeUtils.getColor(ThemeUtils.resolveTheme(this, themeId), activeIconColor);
         }
 		
 		ImageView imageView;
