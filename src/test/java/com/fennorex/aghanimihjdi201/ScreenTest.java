@@ -29,8 +29,10 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,6 +61,7 @@ public class ScreenTest {
 				{ Audio174996.class, true, true },
 				{ Audio174997.class, false, true },
 				{ Audio174999.class, true, true },
+				{ Audio175000.class, false, true },
 				{ Audio175002.class, false, false },
 		});
 	}
@@ -128,6 +132,27 @@ public class ScreenTest {
 		menu(R.id.stop);
 		assertTrue(service().isStopped());
 		assertEquals("0:00", text(R.id.time_current));
+	}
+
+	@Test
+	public void theCurrentTimeBlinksWhilePausedAndNotWhilePlaying() throws Exception {
+		tap(0);
+		assertEquals(Arrays.asList(View.VISIBLE, View.VISIBLE), blinks());
+		click(R.id.pause);
+		assertTrue(blinks().contains(View.INVISIBLE));
+		click(R.id.play);
+		assertEquals(Arrays.asList(View.VISIBLE, View.VISIBLE), blinks());
+	}
+
+	/** The current time's visibility after each of two half-second blinker ticks. */
+	private List<Integer> blinks() {
+		View time = activity.findViewById(R.id.time_current);
+		List<Integer> seen = new ArrayList<>();
+		for (int i = 0; i < 2; i++) {
+			ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+			seen.add(time.getVisibility());
+		}
+		return seen;
 	}
 
 	@Test
