@@ -147,9 +147,9 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
     private boolean showShareAction = true;
     private ServiceConnection serviceConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            // The cast assumes the service's binder is a LocalBinder exposing serviceReference.
+            // The cast assumes the service's binder is a LocalBinder exposing service.
             LocalBinder binder = (LocalBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.service.get();
             serviceBound = true;
             updateSeekBar();
             // Restores the blinking time label when the service is already paused at bind time.
@@ -166,13 +166,13 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
                 // is left alone.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResume(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoStart(false);
                 } else {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResume(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoStart(false);
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -200,7 +200,7 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             LocalBinder binder = (LocalBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.service.get();
             cacheServiceBound = true;
             // Loads the cache index from CACHE_FILENAME as soon as the cache service is bound.
             cacheService.requestLoad(CACHE_FILENAME);
@@ -328,7 +328,7 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
                     }
                     nowPlaying += ")";
                 }
-                if (track.shouldShareUri()) {
+                if (track.hasShareableUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -413,7 +413,7 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
      * Shows the track info dialog for item. The work is posted to the main-thread handler, so this
      * may be called from any thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Clearing these marks the lookup as finished, so onSaveInstanceState stops storing the
         // item.
         trackInfoLoader = null;
@@ -423,9 +423,9 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     removeDialog(DIALOG_GETTING_INFO);
                     String nl = System.getProperty("line.separator");
-                    // none() is compared by identity, so only that exact instance (or null) hides
+                    // empty() is compared by identity, so only that exact instance (or null) hides
                     // the Shoutcast section.
-                    if (info == null || info == ShoutcastInfo.none()) {
+                    if (info == null || info == ShoutcastInfo.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -438,7 +438,7 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
                         }
                         // A non-zero status reads as online. The lines are joined with the
                         // platform line separator.
-                        trackInfoShoutcast = (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
+                        trackInfoShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
                                 nl + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                                 nl + getString(R.string.metadata_peak_listeners, info.peakListeners) +
                                 nl + getString(R.string.metadata_max_listeners, info.maxListeners) +
@@ -550,7 +550,7 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -594,12 +594,12 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
      * refusal. The cancel listener covers dismissal without a button.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        Dialog dialog = builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        Dialog dialog = builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -695,18 +695,18 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColors(int color) {
         if (color == -1) {
-            int resId = ThemeUtils.getAttrResId(Audio175001.this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttributeResourceId(Audio175001.this, R.attr.toolbar_theme);
             if (resId != 0) {
-                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, resId));
+                this.activeColor = ThemeUtils.getColor(ThemeUtils.resolveTheme(this, resId));
             }
         } else {
             this.activeColor = color;
         }
 
         inactiveColor = activeColor;
-        int resId = ThemeUtils.getAttrResId(Audio175001.this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttributeResourceId(Audio175001.this, R.attr.toolbar_theme);
         if (resId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, resId), activeColor);
+            inactiveColor = ThemeUtils.getColor(ThemeUtils.resolveTheme(this, resId), activeColor);
         }
 
         ImageView imgView = (ImageView) findViewById(R.id.play);
@@ -770,7 +770,7 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
                     trackItem = playlist.getItem(index);
                 }
                 if (trackItem != null) {
-                    if (trackItem.type.isLiveStream()) {
+                    if (trackItem.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(Audio175001.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -820,8 +820,8 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
             // The service always receives this screen's playlist, replacing whatever it held, and
             // starts from the beginning without resuming.
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResume(false);
+            audioService.trackIndex = 0;
+            audioService.setAutoStart(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.fennorex.aghanimihjdi201.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -878,11 +878,11 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.fennorex.aghanimihjdi201.Audio175001.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio175001_PlaylistManager.class);
 
         PlaylistExpander builder = new PlaylistExpander(this);
-        builder.id = AUDIO_PAGE;
+        builder.key = AUDIO_PAGE;
         builder.expandMode = ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleModePref();
         builder.repeatMode = getRepeatModePref();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist newPlaylist = builder.build();
 
         // The intent carries only resource ids and the filename. The playlist itself goes through
@@ -915,7 +915,7 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
      * Creates the adapter on first use and afterwards swaps only its playlist. The scroll position
      * comes from listIndex, which saveListState writes.
      */
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView != null) {
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter == null) {
@@ -934,7 +934,7 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (pendingStart && playlist != null && audioService != null) {
-                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                 // A pending start plays the first track only when the service is stopped, or
                 // paused on another playlist. The request is dropped in every case.
                 if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
@@ -1011,7 +1011,7 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1028,7 +1028,7 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
         boolean isPlaying = false;
 
         if (audioService != null && playlist != null) {
-            isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+            isPlaying = playlist.isSameAs(audioService.getPlaylist());
         }
 
         return isPlaying;
@@ -1066,7 +1066,7 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void hideRefreshProgress() {
+    void hideRefreshProgress() {
         if (refreshItem != null) {
             MenuItemCompat.setActionView(refreshItem, (View) null);
         }
@@ -1084,7 +1084,7 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitle == null) {
                         setTrackTitle(audioService.getNowPlayingText());
@@ -1156,20 +1156,20 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkLoaded();
+                Playlist.validate();
                 // When the service still holds the activity's previous playlist, the current index
                 // is not recomputed.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // A service playing some other playlist is left untouched and does not receive
                     // newPlaylist.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only while it still points at the item the
                     // service is playing. Otherwise the item is found in the new list by equality,
                     // then by uri. An index of -1 leaves the new list's index as it was.
-                    if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
@@ -1187,15 +1187,15 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Copies the playback state so the new list reflects what the service is doing.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.trackIndex = 0;
         }
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -1290,7 +1290,7 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
                 // gets this playlist even if it held another.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.trackIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int playTrackIndex = 0;
                     if (playlist != null) {
@@ -1318,7 +1318,7 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1333,7 +1333,7 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(AdvanceReason.MANUAL);
+                        playlist.advance(AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null){
                             adapter.notifyDataSetChanged();
@@ -1415,7 +1415,7 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
                             if (trackItem != null) {
                                 String nowPlaying = getNowPlayingText(trackItem);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, appLanguage));
+                                    nowPlaying = getString(R.string.listening_to, AppStrings.getText(this, appLanguage));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1438,7 +1438,7 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = playlist.getItem(index);
 
                         if (trackItem != null) {
-                            trackItem.type.isLiveStream();
+                            trackItem.source.isLiveStream();
                             trackInfoItem = trackItem;
                             // Showing this dialog starts the lookup in onPrepareDialog, which
                             // reads trackInfoItem, so the item must be set before showDialog.
@@ -1452,7 +1452,7 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
                         // Live streams and non-downloadable items are skipped. With the cache
                         // service bound, the call goes straight to it. Otherwise a DOWNLOAD intent
                         // starts the service with AUTOPLAY true.
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(trackItem.uri, false, true);
                             } else {
@@ -1467,7 +1467,7 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
                 case GROUP_DOWNLOAD_NO_AUTOPLAY:
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(index);
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(trackItem.uri, false, false);
                             } else {
@@ -1512,12 +1512,12 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
                     break;
                 case GROUP_PAUSE:
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                         // Pause and Stop act only on the track the service is on, and only within
                         // this playlist.
                         if (samePlaylist && playlist.isCurrentIndex(index)) {
-                            audioService.startPosition = 0;
-                            audioService.setResume(false);
+                            audioService.trackIndex = 0;
+                            audioService.setAutoStart(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -1525,10 +1525,10 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
                     break;
                 case GROUP_STOP:
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                         if (samePlaylist && playlist.isCurrentIndex(index)) {
-                            audioService.startPosition = 0;
-                            audioService.setResume(false);
+                            audioService.trackIndex = 0;
+                            audioService.setAutoStart(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -1540,10 +1540,10 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
                         // On the playing track, Reset seeks to 0 and clears the stored progress.
                         // On any other track it only clears the stored progress, which needs the
                         // cache service.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             needsUpdate = true;
-                            audioService.startPosition = 0;
-                            audioService.setResume(false);
+                            audioService.trackIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setProgress(playlist.getUri(index), 0);
@@ -1624,7 +1624,7 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLanguage == -1) {
-            appLanguage = AppUtils.getAppLanguage(this);
+            appLanguage = AppStrings.getThemeId(this);
         }
 
         boolean gettingInfo = false;
@@ -1675,12 +1675,12 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
                 startLoadPlaylist(maxAgeMillis);
             } else {
                 PlaylistExpander builder = new PlaylistExpander(this);
-                builder.id = AUDIO_PAGE;
-                PlaylistExpander playlistExpander = builder.loadFromResources(this, R.array.Audio175001_track_files, R.array.Audio175001_track_titles, R.array.Audio175001_track_descriptions, R.array.Audio175001_track_types);
+                builder.key = AUDIO_PAGE;
+                PlaylistExpander playlistExpander = builder.withResources(this, R.array.Audio175001_track_files, R.array.Audio175001_track_titles, R.array.Audio175001_track_descriptions, R.array.Audio175001_track_types);
                 playlistExpander.expandMode = ExpandMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleModePref();
                 playlistExpander.repeatMode = getRepeatModePref();
-                playlistExpander.className = getClass().getName();
+                playlistExpander.ownerClassName = getClass().getName();
                 playlist = playlistExpander.build();
                 refreshList();
             }
@@ -1702,7 +1702,7 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout smartAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, smartAdLayout);
+        AdLoader.loadContentAd(this, smartAdLayout);
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1724,20 +1724,20 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
 
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(final DialogInterface dialog, final int position) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = dialogBuilder.b();
+                dialog = dialogBuilder.create();
                 break;
             case DIALOG_GETTING_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1822,7 +1822,7 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
                 // no-track text, plus the uri when the item asks for it. Otherwise it comes from
                 // the playlist's current item, and as a last resort from the app name.
                 String nowPlaying = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0) {
                         if (!trackTitle.equals(getString(R.string.no_track))) {
@@ -1831,7 +1831,7 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.shouldShareUri()) {
+                    if (currentTrack != null && currentTrack.hasShareableUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1842,7 +1842,7 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = getNowPlayingText(currentTrack);
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, appLanguage));
+                    nowPlaying = getString(R.string.listening_to, AppStrings.getText(this, appLanguage));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2066,14 +2066,14 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams use the Shoutcast lookup unless the uri matches lastBadHtml. In
                 // that case the dialog opens at once without stream data.
-                if (item.type.isLiveStream()) {
+                if (item.source.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
                         TrackLoadCallback trackLoadCallback = new TrackLoadCallback(this, item);
                         trackInfoLoader = new ShoutcastInfoTask(trackLoadCallback);
                         ((ShoutcastInfoTask) trackInfoLoader).execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, ShoutcastInfo.none());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     trackInfoItem = item;
@@ -2200,7 +2200,7 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed. An EXPANDED status expands again and a SAVED
         // one reloads with a one-day max age.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdLoader.refresh();
             PlaylistStatus status = Audio175001_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2531,7 +2531,7 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
             // Without the player service, only the downloaded flags are checked. With it, playback
             // statuses are also matched to the player.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cleanCache = CacheSettings.isCleanCacheEnabled();
+                boolean cleanCache = CacheSettings.isCachingEnabled();
                 boolean queueDownloads = CacheSettings.isQueueDownloadsEnabled();
                 boolean isPlaying = false;
                 if (activity.audioService == null) {
@@ -2543,7 +2543,7 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String key = item.uri;
 
-                            if (activity.cacheService.contains(key)) {
+                            if (activity.cacheService.containsItem(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
                                 if (cacheItem.downloaded) {
                                     // exists becomes true only when clean-cache is on and the file
@@ -2569,7 +2569,7 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem activeItem = null;
                     if (isPlaying) {
                         activeItem = activity.audioService.getCurrentItem();
@@ -2585,9 +2585,9 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null) {
                             String key = item.uri;
-                            boolean active = item.matches(activeItem);
+                            boolean active = item.isSameTrack(activeItem);
 
-                            if (activity.cacheService.contains(key)) {
+                            if (activity.cacheService.containsItem(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
 
                                 if (cacheItem.downloaded) {
@@ -2613,7 +2613,7 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
                                 // enabled, and never for live streams.
                                 if (queueDownloads && status == CacheStatus.QUEUED) {
                                     if (item.isDownloadable()) {
-                                        if (!item.type.isLiveStream()) {
+                                        if (!item.source.isLiveStream()) {
                                             activity.cacheService.download(item.uri, false, false);
                                         }
                                     }
@@ -2698,7 +2698,7 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
                 if (audioService == null) {
                     sameTrack = false;
                 } else if (audioService.getPlaylist() != null) {
-                    sameTrack = audioService.getPlaylist().isSamePlaylist(playlist);
+                    sameTrack = audioService.getPlaylist().isSameAs(playlist);
                 }
                 RepeatMode repeatMode = getRepeatModePref();
                 ShuffleMode shuffleMode = getShuffleModePref();
@@ -2725,7 +2725,7 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
                     // over at position 0.
                     if (sameTrack) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.trackIndex = 0;
                     }
 
                     updateSeekBar();
@@ -2747,7 +2747,7 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
                 if (audioService == null) {
                     sameTrack = false;
                 } else if (audioService.getPlaylist() != null) {
-                    sameTrack = audioService.getPlaylist().isSamePlaylist(playlist);
+                    sameTrack = audioService.getPlaylist().isSameAs(playlist);
                 }
                 RepeatMode repeatMode = getRepeatModePref();
                 ShuffleMode shuffleMode = getShuffleModePref();
@@ -2766,7 +2766,7 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
 
                     if (sameTrack) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 // Progress is hidden whether or not a playlist came back.

@@ -13,26 +13,26 @@ final class TrackInfoReceiver implements MetadataListener {
     }
 
     @Override
-    public final void onMetadataReceived(TrackMetadata metadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         outer.removeDialog(3);
-        outer.clearTrackInfo();
-        outer.trackTitle = item.title;
+        outer.hideRefreshProgress();
+        outer.trackInfoTitle = item.title;
         // Null metadata still shows the dialog, with artist, album and year blank.
         if (metadata != null) {
-            outer.trackArtist = metadata.artist;
-            outer.trackAlbum = metadata.album;
-            outer.trackYear = metadata.year;
+            outer.trackInfoArtist = metadata.artist;
+            outer.trackInfoAlbum = metadata.album;
+            outer.trackInfoYear = metadata.year;
         } else {
-            outer.trackArtist = "";
-            outer.trackAlbum = "";
-            outer.trackYear = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
         // The shoutcast text is always cleared for a track.
-        outer.trackShoutcast = "";
-        outer.trackDescription = item.description;
-        outer.updateTrackViews();
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.refreshTrackInfo();
+        outer.refreshList();
         outer.showDialog(2);
     }
 }

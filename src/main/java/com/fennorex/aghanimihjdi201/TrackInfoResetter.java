@@ -14,15 +14,15 @@ final class TrackInfoResetter implements Runnable {
         // Unlike TrackInfoReceiver, this clears and refreshes before the fields are set, and only
         // title and description are shown.
         outer.removeDialog(3);
-        outer.clearTrackInfo();
-        outer.refreshTrackInfo();
-        outer.trackTitle = item.title;
-        outer.trackArtist = "";
-        outer.trackAlbum = "";
-        outer.trackYear = "";
-        outer.trackShoutcast = "";
-        outer.trackDescription = item.description;
-        outer.updateTrackViews();
+        outer.hideRefreshProgress();
+        outer.refreshList();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

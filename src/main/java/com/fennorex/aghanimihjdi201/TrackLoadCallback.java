@@ -3,7 +3,7 @@ package com.fennorex.aghanimihjdi201;
 /**
  * Receives the metadata loaded for a track and hands it to the activity.
  */
-final class TrackLoadCallback implements MetadataTask.PlaylistCallback {
+final class TrackLoadCallback implements ShoutcastInfoTask.PlaylistCallback {
     /**
      * The activity and the track this metadata request was made for.
      */
@@ -16,12 +16,12 @@ final class TrackLoadCallback implements MetadataTask.PlaylistCallback {
     }
 
     @Override
-    public final void onTrackMetadata(TrackDetails metadata) {
+    public final void onShoutcastInfo(ShoutcastInfo metadata) {
         outer.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onLoadError(final String stringId, final int errorCode) {
+    public final void onShoutcastError(final String stringId, final int errorCode) {
         // Only these two codes keep stringId as lastBadHtml; any other error is dropped without
         // telling the activity.
         switch (errorCode) {
