@@ -56,6 +56,7 @@ public class ScreenTest {
 				// the screen; whether its list is expandable; whether a track whose info cannot be
 				// read is reported with a toast (else the dialog shows the track's own info)
 				{ Audio174996.class, true, true },
+				{ Audio175001.class, true, false },
 		});
 	}
 
