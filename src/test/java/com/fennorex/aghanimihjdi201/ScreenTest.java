@@ -62,6 +62,7 @@ public class ScreenTest {
 				{ Audio174997.class, false, true },
 				{ Audio174999.class, true, true },
 				{ Audio175000.class, false, true },
+				{ Audio175001.class, true, false },
 				{ Audio175002.class, false, false },
 		});
 	}
