@@ -14,11 +14,6 @@ public class TrackMetadata {
 		return title;
 	}
 
-	/** No tag the retriever reads holds a description, so there is none. */
-	public String getDescription() {
-		return null;
-	}
-
 	/** The tags of the retriever's data source; null when it has none. */
 	static TrackMetadata read(MediaMetadataRetriever retriever) {
 		TrackMetadata metadata = new TrackMetadata();
