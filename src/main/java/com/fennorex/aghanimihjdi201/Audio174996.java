@@ -2728,6 +2728,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingItem = null;
 		audioService = null;
+		blinker.stop();
 	}
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
@@ -3262,7 +3263,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String assetName = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
 								// Assets in a folder are addressed by relative path. For example,
 								// folder "audio" and URI "a.mp3" give "audio/a.mp3". An empty
 								// folder leaves the name unchanged.
@@ -3541,7 +3542,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)
 			{
-				registerReceiver(audioServiceReceiver, filter);
+				registerAppReceiver(this, audioServiceReceiver, filter);
 			}
 		}
 		if (ringtoneReceiver == null)
@@ -3552,7 +3553,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null)
 			{
-				registerReceiver(ringtoneReceiver, filter);
+				registerAppReceiver(this, ringtoneReceiver, filter);
 			}
 		}
 
@@ -3567,7 +3568,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null)
 			{
-				registerReceiver(playlistReceiver, filter);
+				registerAppReceiver(this, playlistReceiver, filter);
 			}
 		}
 		updateSeekBar();
@@ -3591,7 +3592,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 		// Unbinding resets both flags so the next onStart binds again.
-		if (serviceConnected)
+		if (serviceConnected || serviceBinding)
 		{
 			unbindService(audioConnection);
 			serviceConnected = false;

@@ -107,8 +107,8 @@ public class Audio174996_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				// If open was cancelled or failed without throwing, the status set by the caller
-				// stays, and null is returned.
+				// A cancelled open keeps the status set by the caller; a read that failed without
+				// throwing is a load error. Both return null.
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					long age = now - playlistStore.timestamp;
 					// maxAgeMillis <= 0 turns the age check off. A negative age, from a file dated
@@ -121,6 +121,8 @@ public class Audio174996_PlaylistManager extends IntentService {
 					else
 						setStatus(PlaylistStatus.STALE);
 				}
+				else if (playlistStore.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException e) {
 				// Caught before IOException because FileNotFoundException is a subclass of it. A
@@ -350,6 +352,7 @@ public class Audio174996_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						Resources res = getResources();

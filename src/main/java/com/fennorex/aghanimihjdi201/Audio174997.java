@@ -772,7 +772,7 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 	        filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null) {
-				registerReceiver(audioReceiver, filter);
+				registerAppReceiver(this, audioReceiver, filter);
 			}
 		}
 
@@ -783,7 +783,7 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 	        filter.addCategory(Intent.CATEGORY_DEFAULT);
 	        ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
-				registerReceiver(ringtoneReceiver, filter);
+				registerAppReceiver(this, ringtoneReceiver, filter);
 			}
 		}
 
@@ -797,7 +797,7 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 	        filter.addCategory(Intent.CATEGORY_DEFAULT);
 	        playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
-				registerReceiver(playlistReceiver, filter);
+				registerAppReceiver(this, playlistReceiver, filter);
 			}
 		}
 
@@ -859,7 +859,7 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound == true) {
+		if (serviceBound == true || bindRequested == true) {
 			// bindRequested is cleared together with the binding so onStart binds again.
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -899,6 +899,7 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 		}
     	pendingTrack = null;
     	audioService = null;
+		blinker.stop();
 	}
 
 	@Override

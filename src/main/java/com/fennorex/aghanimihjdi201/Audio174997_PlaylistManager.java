@@ -32,8 +32,11 @@ public class Audio174997_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				store.load(this, filename);
-				// Cancelled or failed reads return null here without setting a new status.
+				// Cancelled or failed reads return null here; only a failed one sets a new status.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				} else {
 					long age = now - loader.timestamp;
@@ -234,6 +237,7 @@ public class Audio174997_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistIdToExpand);
 					expandedPlaylist = null;
+					return;
 				} else {
 					if (playlistToExpand != null) {
 

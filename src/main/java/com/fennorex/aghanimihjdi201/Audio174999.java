@@ -2367,6 +2367,7 @@ public class Audio174999 extends AndromoActivity
 
 		pendingTrackItem = null;
 		audioService = null;
+		timeBlinker.stop();
 	}
 
 	@Override
@@ -2754,7 +2755,7 @@ public class Audio174999 extends AndromoActivity
 
 						try {
 							String audioUri = trackItem.uri;
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
 
 							// Asset paths are relative to the playlist's audio folder when one is
 							// set. For example, folder "music" and uri "a.mp3" give "music/a.mp3".
@@ -3021,7 +3022,7 @@ public class Audio174999 extends AndromoActivity
 
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, intentFilter);
+				registerAppReceiver(this, audioServiceReceiver, intentFilter);
 			}
 		}
 
@@ -3035,7 +3036,7 @@ public class Audio174999 extends AndromoActivity
 			ringtoneReceiver = new SetRingtoneReceiver();
 
 			if (ringtoneReceiver != null) {
-				registerReceiver(ringtoneReceiver, intentFilter);
+				registerAppReceiver(this, ringtoneReceiver, intentFilter);
 			}
 		}
 
@@ -3055,7 +3056,7 @@ public class Audio174999 extends AndromoActivity
 
 			playlistReceiver = new com.fennorex.aghanimihjdi201.Audio174999.PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
-				registerReceiver(playlistReceiver, intentFilter);
+				registerAppReceiver(this, playlistReceiver, intentFilter);
 			}
 		}
 
@@ -3079,7 +3080,7 @@ public class Audio174999 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if (audioServiceBound) {
+		if (audioServiceBound || bindInProgress) {
 			unbindService(audioConnection);
 
 			audioServiceBound = false;

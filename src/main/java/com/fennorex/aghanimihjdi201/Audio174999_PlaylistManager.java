@@ -51,8 +51,8 @@ public class Audio174999_PlaylistManager extends IntentService {
 				// The age is measured from before the read starts.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If the store was cancelled or failed without throwing, no status is set here and
-				// it stays LOADING.
+				// If the store was cancelled, no status is set here and it stays LOADING; a read
+				// that failed without throwing is a load error.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// Stale playlist
@@ -63,6 +63,9 @@ public class Audio174999_PlaylistManager extends IntentService {
     					pl = loader.toPlaylist(this);
     					setStatus(PlaylistStatus.FRESH);
 	    			}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -284,6 +287,7 @@ public class Audio174999_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
 						pl = null;
+						return;
 					}
 					else if (pl != null) {
 						final Resources res = getResources();

@@ -1821,6 +1821,7 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 		}
 		pendingTrackItem = null;
 		audioService = null;
+		blinkTimer.stop();
 	}
 
 	@Override
@@ -2319,7 +2320,7 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if(audioServiceReceiver != null)
-				registerReceiver(audioServiceReceiver, intentFilter);
+				registerAppReceiver(this, audioServiceReceiver, intentFilter);
 		}
 
 		// Bind to notify of ringtone changes
@@ -2329,7 +2330,7 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if(setRingtoneReceiver != null)
-				registerReceiver(setRingtoneReceiver, intentFilter);
+				registerAppReceiver(this, setRingtoneReceiver, intentFilter);
 		}
 
 		// Bind to notify of playlist loads, expands, and saves
@@ -2342,7 +2343,7 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if(playlistManagerReceiver != null)
-				registerReceiver(playlistManagerReceiver, intentFilter);
+				registerAppReceiver(this, playlistManagerReceiver, intentFilter);
 		}
 
 		updateSeekBar();
@@ -2365,7 +2366,7 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 		}
 
 		// Unbind singleton player changes
-		if(serviceBound) {
+		if(serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;

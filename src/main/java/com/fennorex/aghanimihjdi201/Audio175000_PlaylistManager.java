@@ -187,10 +187,11 @@ public class Audio175000_PlaylistManager extends IntentService {
                 // measured age.
                 long currentTime = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // On cancel or failure the status stays as the caller left it, LOADING, and null
-                // is returned.
+                // On cancel the status stays as the caller left it, LOADING; a failure is a load
+                // error. Both return null.
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
-
+                    if (playlistLoader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long elapsed = currentTime - playlistLoader.timestamp;
 
@@ -411,6 +412,7 @@ public class Audio175000_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     }
                     else {
                         final Resources resources = getResources();

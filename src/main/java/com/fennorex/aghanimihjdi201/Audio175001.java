@@ -1810,6 +1810,7 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
 
         trackInfoItem = null;
         audioService = null;
+        blinker.stop();
     }
 
     @Override
@@ -2084,7 +2085,7 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
                             String path = item.uri;
                             // Asset paths are relative to the playlist's folder when one is set:
                             // folder "music" and uri "a.mp3" give "music/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
@@ -2282,7 +2283,7 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
             audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, audioServiceFilter);
+                registerAppReceiver(this, audioServiceReceiver, audioServiceFilter);
             }
         }
 
@@ -2292,7 +2293,7 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, ringtoneFilter);
+                registerAppReceiver(this, ringtoneReceiver, ringtoneFilter);
             }
         }
 
@@ -2305,7 +2306,7 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, playlistFilter);
+                registerAppReceiver(this, playlistReceiver, playlistFilter);
             }
         }
 
@@ -2331,7 +2332,7 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -109,6 +109,8 @@ public class Audio175001_PlaylistManager extends IntentService {
 						result = loader.toPlaylist(this);
 						this.updateStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					this.updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				this.updateStatus(PlaylistStatus.NOT_FOUND);
@@ -307,6 +309,7 @@ public class Audio175001_PlaylistManager extends IntentService {
 					if (cancelled) {
 						this.updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, thePlaylist.id);						
+						return;
 					} else if (thePlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {

@@ -1471,6 +1471,7 @@ public class Audio175002 extends AndromoActivity
         pendingTrackItem = null;
 
         audioService = null;
+        blinkHelper.stop();
     }
 
     @Override
@@ -1501,7 +1502,7 @@ public class Audio175002 extends AndromoActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new Audio175002.AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
+                registerAppReceiver(this, audioServiceReceiver, filter);
             }
         }
 
@@ -1511,7 +1512,7 @@ public class Audio175002 extends AndromoActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new Audio175002.SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, filter);
+                registerAppReceiver(this, ringtoneReceiver, filter);
             }
         }
 
@@ -1525,7 +1526,7 @@ public class Audio175002 extends AndromoActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new Audio175002.PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, filter);
+                registerAppReceiver(this, playlistReceiver, filter);
             }
         }
 
@@ -1549,7 +1550,7 @@ public class Audio175002 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -102,7 +102,7 @@ public class PlaylistManagerTest {
 		assertBroadcast("PLAYLIST_NOT_LOADED", "STALE", start(1, load(file, ONE_DAY)));
 
 		context.openFileOutput(file, 0).close();
-		assertEquals(prefix() + "broadcast.PLAYLIST_NOT_LOADED", start(1, load(file, 0)).get(0).getAction());
+		assertBroadcast("PLAYLIST_NOT_LOADED", "ERROR_LOADING", start(1, load(file, 0)));
 
 		assertBroadcast("ERROR", "ERROR_LOADING", start(1, load("", ONE_DAY)));
 		assertNull(current.get());
@@ -175,11 +175,15 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void cancelEndsTheLoadsAfterIt() throws Exception {
+	public void cancelEndsTheExpandsAndLoadsAfterIt() throws Exception {
 		new Playlist.PlaylistLoader(sample()).write(context, file);
+		Playlist before = sample();
+		setCurrent.accept(before);
 
-		assertBroadcast("ERROR", "CANCELLED_LOADING", start(1, intent("CANCEL"), load(file, 0)));
-		assertNull(current.get());
+		List<Intent> broadcasts = start(2, intent("CANCEL"), intent("EXPAND"), load(file, 0));
+		assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+		assertBroadcast("ERROR", "CANCELLED_LOADING", broadcasts.subList(1, 2));
+		assertEquals(before, current.get());
 	}
 
 	/** Starts the manager with the intents as startService would, and waits for its broadcasts. */

@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -71,6 +72,7 @@ public class ScreenTest {
 	private final boolean expandable;
 	private final boolean failureToast;
 	private Host host;
+	private ActivityController<? extends Activity> controller;
 	private Activity activity;
 	private RecyclerView recycler;
 
@@ -86,7 +88,8 @@ public class ScreenTest {
 		StubServer.start();
 		// The info tasks run at once, their results arriving through the main looper.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		activity = Robolectric.buildActivity(screen).setup().get();
+		controller = Robolectric.buildActivity(screen).setup();
+		activity = controller.get();
 		host.run();
 		recycler = (RecyclerView) activity.findViewById(R.id.recycler);
 	}
@@ -136,13 +139,17 @@ public class ScreenTest {
 	}
 
 	@Test
-	public void theCurrentTimeBlinksWhilePausedAndNotWhilePlaying() throws Exception {
+	public void theCurrentTimeBlinksWhilePausedAndNotWhilePlayingNorAfterTheScreenIsGone() throws Exception {
 		tap(0);
 		assertEquals(Arrays.asList(View.VISIBLE, View.VISIBLE), blinks());
 		click(R.id.pause);
 		assertTrue(blinks().contains(View.INVISIBLE));
 		click(R.id.play);
 		assertEquals(Arrays.asList(View.VISIBLE, View.VISIBLE), blinks());
+		click(R.id.pause);
+		controller.pause().stop().destroy();
+		List<Integer> gone = blinks();
+		assertEquals(gone.get(0), gone.get(1));
 	}
 
 	/** The current time's visibility after each of two half-second blinker ticks. */
@@ -205,6 +212,21 @@ public class ScreenTest {
 		contextItem(2, R.string.audio_context_menu_track_info);
 		assertEquals("Server Band", info(R.id.artist_text));
 		assertEquals("2015", info(R.id.year_text));
+	}
+
+	@Test
+	public void anAssetsTrackInfoArrivesInTheScreenRecreatedWhileItWasRead() throws Exception {
+		List<Runnable> reads = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(reads::add);
+		contextItem(0, R.string.audio_context_menu_track_info);
+		int gettingInfo = shadowOf(activity).getLastShownDialogId();
+		activity = controller.recreate().get();
+		// A device restores the shown dialog into the new screen and prepares it again, before
+		// an expandable list has loaded; Robolectric keeps its dialogs itself, so the test does it.
+		activity.showDialog(gettingInfo);
+		reads.forEach(Runnable::run);
+		host.run();
+		assertEquals("Fennorex Ensemble", info(R.id.artist_text));
 	}
 
 	@Test
