@@ -1,11 +1,7 @@
 package com.fennorex.aghanimihjdi201;
 
 import android.app.Activity;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -34,16 +30,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
-		}
-	}
-
-	/** Registers a receiver of the app's own broadcasts. From API 33 the RECEIVER_NOT_EXPORTED flag
-	 *  keeps other apps' broadcasts from it; older releases use the two-argument form. */
-	static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			context.registerReceiver(receiver, filter);
 		}
 	}
 

@@ -3542,7 +3542,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)
 			{
-				registerAppReceiver(this, audioServiceReceiver, filter);
+				AudioCacheService.registerAppReceiver(this, audioServiceReceiver, filter);
 			}
 		}
 		if (ringtoneReceiver == null)
@@ -3553,7 +3553,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null)
 			{
-				registerAppReceiver(this, ringtoneReceiver, filter);
+				AudioCacheService.registerAppReceiver(this, ringtoneReceiver, filter);
 			}
 		}
 
@@ -3568,7 +3568,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null)
 			{
-				registerAppReceiver(this, playlistReceiver, filter);
+				AudioCacheService.registerAppReceiver(this, playlistReceiver, filter);
 			}
 		}
 		updateSeekBar();

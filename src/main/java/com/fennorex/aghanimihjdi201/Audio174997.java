@@ -772,7 +772,7 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 	        filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null) {
-				registerAppReceiver(this, audioReceiver, filter);
+				AudioCacheService.registerAppReceiver(this, audioReceiver, filter);
 			}
 		}
 
@@ -783,7 +783,7 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 	        filter.addCategory(Intent.CATEGORY_DEFAULT);
 	        ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
-				registerAppReceiver(this, ringtoneReceiver, filter);
+				AudioCacheService.registerAppReceiver(this, ringtoneReceiver, filter);
 			}
 		}
 
@@ -797,7 +797,7 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 	        filter.addCategory(Intent.CATEGORY_DEFAULT);
 	        playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
-				registerAppReceiver(this, playlistReceiver, filter);
+				AudioCacheService.registerAppReceiver(this, playlistReceiver, filter);
 			}
 		}
 

@@ -236,7 +236,6 @@ public class Audio174997_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistIdToExpand);
-					expandedPlaylist = null;
 					return;
 				} else {
 					if (playlistToExpand != null) {

@@ -3022,7 +3022,7 @@ public class Audio174999 extends AndromoActivity
 
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				registerAppReceiver(this, audioServiceReceiver, intentFilter);
+				AudioCacheService.registerAppReceiver(this, audioServiceReceiver, intentFilter);
 			}
 		}
 
@@ -3036,7 +3036,7 @@ public class Audio174999 extends AndromoActivity
 			ringtoneReceiver = new SetRingtoneReceiver();
 
 			if (ringtoneReceiver != null) {
-				registerAppReceiver(this, ringtoneReceiver, intentFilter);
+				AudioCacheService.registerAppReceiver(this, ringtoneReceiver, intentFilter);
 			}
 		}
 
@@ -3056,7 +3056,7 @@ public class Audio174999 extends AndromoActivity
 
 			playlistReceiver = new com.fennorex.aghanimihjdi201.Audio174999.PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
-				registerAppReceiver(this, playlistReceiver, intentFilter);
+				AudioCacheService.registerAppReceiver(this, playlistReceiver, intentFilter);
 			}
 		}
 

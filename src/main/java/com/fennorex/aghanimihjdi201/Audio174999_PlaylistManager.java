@@ -286,7 +286,6 @@ public class Audio174999_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
-						pl = null;
 						return;
 					}
 					else if (pl != null) {

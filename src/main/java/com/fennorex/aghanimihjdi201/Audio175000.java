@@ -2320,7 +2320,7 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if(audioServiceReceiver != null)
-				registerAppReceiver(this, audioServiceReceiver, intentFilter);
+				AudioCacheService.registerAppReceiver(this, audioServiceReceiver, intentFilter);
 		}
 
 		// Bind to notify of ringtone changes
@@ -2330,7 +2330,7 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if(setRingtoneReceiver != null)
-				registerAppReceiver(this, setRingtoneReceiver, intentFilter);
+				AudioCacheService.registerAppReceiver(this, setRingtoneReceiver, intentFilter);
 		}
 
 		// Bind to notify of playlist loads, expands, and saves
@@ -2343,7 +2343,7 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if(playlistManagerReceiver != null)
-				registerAppReceiver(this, playlistManagerReceiver, intentFilter);
+				AudioCacheService.registerAppReceiver(this, playlistManagerReceiver, intentFilter);
 		}
 
 		updateSeekBar();

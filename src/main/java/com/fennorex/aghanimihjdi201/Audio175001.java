@@ -2283,7 +2283,7 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
             audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerAppReceiver(this, audioServiceReceiver, audioServiceFilter);
+                AudioCacheService.registerAppReceiver(this, audioServiceReceiver, audioServiceFilter);
             }
         }
 
@@ -2293,7 +2293,7 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerAppReceiver(this, ringtoneReceiver, ringtoneFilter);
+                AudioCacheService.registerAppReceiver(this, ringtoneReceiver, ringtoneFilter);
             }
         }
 
@@ -2306,7 +2306,7 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerAppReceiver(this, playlistReceiver, playlistFilter);
+                AudioCacheService.registerAppReceiver(this, playlistReceiver, playlistFilter);
             }
         }
 

@@ -1502,7 +1502,7 @@ public class Audio175002 extends AndromoActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new Audio175002.AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerAppReceiver(this, audioServiceReceiver, filter);
+                AudioCacheService.registerAppReceiver(this, audioServiceReceiver, filter);
             }
         }
 
@@ -1512,7 +1512,7 @@ public class Audio175002 extends AndromoActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new Audio175002.SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerAppReceiver(this, ringtoneReceiver, filter);
+                AudioCacheService.registerAppReceiver(this, ringtoneReceiver, filter);
             }
         }
 
@@ -1526,7 +1526,7 @@ public class Audio175002 extends AndromoActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new Audio175002.PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerAppReceiver(this, playlistReceiver, filter);
+                AudioCacheService.registerAppReceiver(this, playlistReceiver, filter);
             }
         }
 

@@ -411,13 +411,13 @@ public class AudioCacheService extends Service implements CacheStore {
         return new LocalBinder<>(this);
     }
 
-    private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+    static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
         // The RECEIVER_NOT_EXPORTED flag exists from API 33 and keeps these receivers from getting
         // broadcasts sent by other apps. Older releases use the two-argument form.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(receiver, filter);
+            context.registerReceiver(receiver, filter);
         }
     }
 
@@ -447,7 +447,7 @@ public class AudioCacheService extends Service implements CacheStore {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
-                registerAppReceiver(downloaderReceiver, filter);
+                registerAppReceiver(this, downloaderReceiver, filter);
             }
         }
         if (saverReceiver == null) {
@@ -457,7 +457,7 @@ public class AudioCacheService extends Service implements CacheStore {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                registerAppReceiver(saverReceiver, filter);
+                registerAppReceiver(this, saverReceiver, filter);
                 // A freshly registered saver receiver starts with no save in flight. Any earlier
                 // savingFileName would otherwise block saves of that file.
                 saving = false;
@@ -471,7 +471,7 @@ public class AudioCacheService extends Service implements CacheStore {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                registerAppReceiver(loaderReceiver, filter);
+                registerAppReceiver(this, loaderReceiver, filter);
                 loading = false;
                 loadingFileName = "";
             }

@@ -23,7 +23,7 @@ public abstract class InterstitialHelperBase {
       filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       receiver = new AudioServiceReceiver();
-      AndromoActivity.registerAppReceiver(context, receiver, filter);
+      AudioCacheService.registerAppReceiver(context, receiver, filter);
     }
   }
 
