@@ -1,10 +1,10 @@
 package com.fennorex.aghanimihjdi201;
 
-   final class Audio174999$16
+   final class Audio174999_ShoutcastInfoCallback
      implements ShoutcastInfoTask.PlaylistCallback
    {
      
-     Audio174999$16(Audio174999 audio, AudioItem item) {
+     Audio174999_ShoutcastInfoCallback(Audio174999 audio, AudioItem item) {
        this.outer = audio;
        this.audioItem = item;
      }

@@ -1,8 +1,8 @@
 package com.fennorex.aghanimihjdi201;
 
-final class Audio174997$17 implements MetadataListener {
+final class Audio174997_MetadataCallback implements MetadataListener {
 
-	Audio174997$17(Audio174997 audio, AudioItem item) {
+	Audio174997_MetadataCallback(Audio174997 audio, AudioItem item) {
 		outer = audio;
 		audioItem = item;
 	}

@@ -4,9 +4,9 @@ package com.fennorex.aghanimihjdi201;
      * Shows track info with only the item's title and description, blanking all other fields so
      * stale values never appear.
      */
-    final class Audio174999$18 implements Runnable {
+    final class Audio174999_TrackInfoRunnable implements Runnable {
 
-    	Audio174999$18(Audio174999 audio, AudioItem item) {
+    	Audio174999_TrackInfoRunnable(Audio174999 audio, AudioItem item) {
     		outer = audio;
     		audioItem = item;
     	}

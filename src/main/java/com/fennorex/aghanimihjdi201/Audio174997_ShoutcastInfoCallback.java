@@ -1,8 +1,8 @@
 package com.fennorex.aghanimihjdi201;
 
-final class Audio174997$16 implements ShoutcastInfoTask.PlaylistCallback {
+final class Audio174997_ShoutcastInfoCallback implements ShoutcastInfoTask.PlaylistCallback {
 
-	Audio174997$16(Audio174997 audio, AudioItem item) {
+	Audio174997_ShoutcastInfoCallback(Audio174997 audio, AudioItem item) {
 		outer = audio;
 		audioItem = item;
 	}

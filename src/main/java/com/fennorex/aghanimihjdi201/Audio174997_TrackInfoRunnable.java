@@ -4,9 +4,9 @@ package com.fennorex.aghanimihjdi201;
  * Fallback that shows the item's title and description with all metadata fields blanked, so dialog
  * 2 never shows values left over from an earlier track.
  */
-final class Audio174997$18 implements Runnable {
+final class Audio174997_TrackInfoRunnable implements Runnable {
 
-	Audio174997$18(Audio174997 audio, AudioItem item) {
+	Audio174997_TrackInfoRunnable(Audio174997 audio, AudioItem item) {
 		outer = audio;
 		audioItem = item;
 	}

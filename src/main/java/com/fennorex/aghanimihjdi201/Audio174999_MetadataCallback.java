@@ -3,9 +3,9 @@ package com.fennorex.aghanimihjdi201;
     /**
      * Builds the track-info dialog from fetched metadata, and closes dialog 3 first.
      */
-    final class Audio174999$17 implements MetadataListener {
+    final class Audio174999_MetadataCallback implements MetadataListener {
 
-    	Audio174999$17(Audio174999 audio, AudioItem item) {
+    	Audio174999_MetadataCallback(Audio174999 audio, AudioItem item) {
     		outer = audio;
     		audioItem = item;
     	}

@@ -2,9 +2,9 @@ package com.fennorex.aghanimihjdi201;
 
 import android.widget.Toast;
 
-    final class Audio174999$19 implements Runnable {
+    final class Audio174999_TrackInfoErrorRunnable implements Runnable {
 
-    	Audio174999$19(Audio174999 audio) {
+    	Audio174999_TrackInfoErrorRunnable(Audio174999 audio) {
     		outer = audio;
     	}
 
@@ -13,7 +13,7 @@ import android.widget.Toast;
         {
           // Dialog 3 is closed first; toast duration 1 means a long toast.
           outer.removeDialog(3);
-          Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+          Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     	
     	final Audio174999 outer;

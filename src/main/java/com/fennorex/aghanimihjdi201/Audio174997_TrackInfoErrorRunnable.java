@@ -2,9 +2,9 @@ package com.fennorex.aghanimihjdi201;
 
 import android.widget.Toast;
 
-final class Audio174997$19 implements Runnable {
+final class Audio174997_TrackInfoErrorRunnable implements Runnable {
 
-	Audio174997$19(Audio174997 audio) {
+	Audio174997_TrackInfoErrorRunnable(Audio174997 audio) {
 		outer = audio;
 	}
 
@@ -12,7 +12,7 @@ final class Audio174997$19 implements Runnable {
 	public final void run() {
 		outer.removeDialog(3);
 		// Dialog 3 is closed before the failure toast; duration 1 is a long toast.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Audio174997 outer;
