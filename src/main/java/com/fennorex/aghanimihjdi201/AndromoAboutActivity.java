@@ -26,7 +26,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
  		super.onCreate(savedInstanceState);
 		setContentView(R.layout.about_layout);
 		// Set up our toolbar as the action bar
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		// With no toolbar in the layout, no support action bar is set here, and
 		// getSupportActionBar may return null.
 		if (toolbar != null) {
@@ -42,23 +42,23 @@ public class AndromoAboutActivity extends AppCompatActivity {
 			actionBar.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
 		}
 		// Html.fromHtml lets markup in the format string or in the version name render as styling.
-		TextView v = (TextView) findViewById(R.id.app_version);
+		TextView v = findViewById(R.id.app_version);
 		if (v != null) {
 			v.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, VersionInfo.getVersionName((Context) AndromoAboutActivity.this))));
 		}
-		v = (TextView) findViewById(R.id.app_developer);
+		v = findViewById(R.id.app_developer);
 		if (v != null) {
 			// The <b> tags only take effect because of Html.fromHtml. The view is made visible
 			// because the layout may hide it.
 			v.setText(Html.fromHtml(getString(R.string.about_dialog_developed_by, "<b>Example Developers</b>")));
 			v.setVisibility(View.VISIBLE);
 		}
-		v = (TextView) findViewById(R.id.build_version);
+		v = findViewById(R.id.build_version);
 		if (v != null) {
 			// Plain setText here, so any markup in these strings shows literally.
 			v.setText(getString(R.string.about_dialog_build_version, "5.0.5/404"));
 		}
-		v = (TextView) findViewById(R.id.copyright);
+		v = findViewById(R.id.copyright);
 		if (v != null) {
 			v.setText(getString(R.string.about_dialog_copyright, "2017"));
 		}
@@ -93,7 +93,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
 		}
 
 
-		v = (TextView) findViewById(R.id.custom_text);
+		v = findViewById(R.id.custom_text);
 		if (v != null) {
 			v.setVisibility(View.GONE);
 		}

@@ -448,7 +448,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateShuffleIcon(Playlist.ShuffleMode mode)
 	{
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null)
 		{
 			switch (mode)
@@ -528,7 +528,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 
 	private void updateRepeatIcon(Playlist.RepeatMode mode)
 	{
-		ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null)
 		{
 			switch (mode)
@@ -617,7 +617,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 
 		if (playButton == null)
 		{
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (playButton != null)
@@ -634,7 +634,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null)
@@ -827,37 +827,37 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 			inactiveColor = ThemeUtils.getColor(ThemeUtils.resolveTheme(this, themeResId), activeColor);
 		}
 
-		ImageView playView = (ImageView) findViewById(R.id.play);
+		ImageView playView = findViewById(R.id.play);
 		if (playView != null)
 		{
 			playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView pauseView = (ImageView) findViewById(R.id.pause);
+		ImageView pauseView = findViewById(R.id.pause);
 		if (pauseView != null)
 		{
 			pauseView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView trackTitleView = (TextView) findViewById(R.id.track_title);
+		TextView trackTitleView = findViewById(R.id.track_title);
 		if (trackTitleView != null)
 		{
 			trackTitleView.setTextColor(activeColor);
 		}
 
-		TextView currentView = (TextView) findViewById(R.id.time_current);
+		TextView currentView = findViewById(R.id.time_current);
 		if (currentView != null)
 		{
 			currentView.setTextColor(activeColor);
 		}
 
-		ImageView prevView = (ImageView) findViewById(R.id.prev);
+		ImageView prevView = findViewById(R.id.prev);
 		if (prevView != null)
 		{
 			prevView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView nextView = (ImageView) findViewById(R.id.next);
+		ImageView nextView = findViewById(R.id.next);
 		if (nextView != null)
 		{
 			nextView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -866,19 +866,19 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 		// Shuffle and repeat start with the inactive tint here. updateShuffleIcon and
 		// updateRepeatIcon switch them to active according to the stored mode once the service
 		// connects.
-		ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffleView = findViewById(R.id.indicator_shuffle);
 		if (shuffleView != null)
 		{
 			shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatView = findViewById(R.id.indicator_repeat);
 		if (repeatView != null)
 		{
 			repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView totalView = (TextView) findViewById(R.id.time_total);
+		TextView totalView = findViewById(R.id.time_total);
 		if (totalView != null)
 		{
 			totalView.setTextColor(activeColor);
@@ -971,7 +971,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 	{
 		if (totalTimeView == null)
 		{
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 
 		if (totalTimeView != null)
@@ -1036,7 +1036,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 	{
 		if (currentTimeView == null)
 		{
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 
 		if (currentTimeView != null)
@@ -1258,7 +1258,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 		statusText = text;
 		if (titleView == null)
 		{
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 
 		if (titleView != null)
@@ -1457,7 +1457,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings()
 	{
 		boolean canWrite;
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			canWrite = Settings.System.canWrite(this);
 		}
@@ -1531,7 +1531,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 	private void updateSeekBar()
 	{
 		// Looked up on every call, because onStop clears seekBar.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null)
 		{
 			// The bar is enabled only while this playlist is the service's. Otherwise it is
@@ -1793,7 +1793,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 						case Stopped:
 							if (seekBar == null)
 							{
-								seekBar = (SeekBar) findViewById(R.id.seekbar);
+								seekBar = findViewById(R.id.seekbar);
 							}
 							if (seekBar != null)
 							{
@@ -2450,7 +2450,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 		boolean showTrackInfo = false;
 		super.onCreate(savedInstanceState);
 		setToolbarTitle(R.string.Audio174996_activity_title);
-		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub viewStub = findViewById(R.id.music_controls);
 		if (viewStub != null)
 		{
 			// NO_ID keeps the id of the inflated layout root, which onToolbarSwatchReady looks up
@@ -2465,7 +2465,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 		}
 		if (playButton == null)
 		{
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (playButton != null)
@@ -2475,7 +2475,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null)
@@ -2483,30 +2483,30 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null)
 		{
 			prevButton.setOnClickListener(this);
 		}
 
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null)
 		{
 			nextButton.setOnClickListener(this);
 		}
 
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null)
 		{
 			shuffleButton.setOnClickListener(this);
 		}
 
-		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null)
 		{
 			repeatButton.setOnClickListener(this);
 		}
-		trackList = (RecyclerView) findViewById(R.id.recycler);
+		trackList = findViewById(R.id.recycler);
 		trackList.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		trackList.setLayoutManager(layoutManager);
@@ -2597,7 +2597,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 
 		// The volume keys control music playback while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadContentAd(this, adLayout);
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -2888,7 +2888,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 				if (trackInfoView != null)
 				{
 					boolean visible;
-					TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+					TextView titleText = trackInfoView.findViewById(R.id.title_text);
 					if (titleText != null)
 					{
 						if (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -2901,9 +2901,9 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 
-					View artistHeadingView = (View) trackInfoView.findViewById(R.id.artist_heading);
-					View artistLineView = (View) trackInfoView.findViewById(R.id.artist_line);
-					TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
+					View artistLineView = trackInfoView.findViewById(R.id.artist_line);
+					TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 					{
 						visible = true;
@@ -2949,9 +2949,9 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 
-					View albumHeadingView = (View) trackInfoView.findViewById(R.id.album_heading);
-					View albumLineView = (View) trackInfoView.findViewById(R.id.album_line);
-					TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+					View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
+					View albumLineView = trackInfoView.findViewById(R.id.album_line);
+					TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 					{
 						visible = true;
@@ -2997,9 +2997,9 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 
-					View yearHeadingView = (View) trackInfoView.findViewById(R.id.year_heading);
-					View yearLineView = (View) trackInfoView.findViewById(R.id.year_line);
-					TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+					View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
+					View yearLineView = trackInfoView.findViewById(R.id.year_line);
+					TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0)
 					{
 						visible = true;
@@ -3045,9 +3045,9 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 
-					View shoutcastHeadingView = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-					View shoutcastLineView = (View) trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+					View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
+					TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 					{
 						visible = true;
@@ -3093,9 +3093,9 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 
-					View descriptionHeadingView = (View) trackInfoView.findViewById(R.id.description_heading);
-					View descriptionLineView = (View) trackInfoView.findViewById(R.id.description_line);
-					TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+					View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
+					View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
+					TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 					{
 						visible = true;
@@ -3122,7 +3122,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 							descriptionTextView.setText(trackInfoDescription);
 							descriptionTextView.setVisibility(View.VISIBLE);
 
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null)
 							{
 								// Posted so the scroll applies after the new text has been laid
@@ -3627,7 +3627,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 		if (color != -1)
 		{
 			toolbarColor = color;
-			LinearLayout musicControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout musicControlsLayout = findViewById(R.id.music_controls);
 			if (musicControlsLayout != null)
 			{
 				musicControlsLayout.setBackgroundColor(toolbarColor);

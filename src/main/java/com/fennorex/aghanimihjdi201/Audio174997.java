@@ -300,7 +300,7 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load the banner ad
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadContentAd(this, adLayout);
 
         // Get orientation
@@ -1249,7 +1249,7 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 				// Each field is shown with its heading and divider only when non-empty; the title
 				// falls back to a fixed no-title text.
 				if ((showingTrackInfo == true) && (trackInfoView != null)) {
-					TextView trackInfoTitleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+					TextView trackInfoTitleView = trackInfoView.findViewById(R.id.title_text);
 					if (trackInfoTitleView != null) {
 						if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
 							trackInfoTitleView.setText(trackInfoTitle);
@@ -1260,7 +1260,7 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 					}
 					View trackInfoArtistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
 					View trackInfoArtistLineView = trackInfoView.findViewById(R.id.artist_line);
-					TextView trackInfoArtistView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+					TextView trackInfoArtistView = trackInfoView.findViewById(R.id.artist_text);
 					if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
 				        if (trackInfoArtistHeadingView != null) {
 				        	trackInfoArtistHeadingView.setVisibility(View.VISIBLE);
@@ -1286,7 +1286,7 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 					}
 					View trackInfoAlbumHeadingView = trackInfoView.findViewById(R.id.album_heading);
 					View trackInfoAlbumLineView = trackInfoView.findViewById(R.id.album_line);
-					TextView trackInfoAlbumView = (TextView)trackInfoView.findViewById(R.id.album_text);
+					TextView trackInfoAlbumView = trackInfoView.findViewById(R.id.album_text);
 					if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
 				        if (trackInfoAlbumHeadingView != null) {
 				        	trackInfoAlbumHeadingView.setVisibility(View.VISIBLE);
@@ -1312,7 +1312,7 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 					}
 					View trackInfoYearHeadingView = trackInfoView.findViewById(R.id.year_heading);
 					View trackInfoYearLineView = trackInfoView.findViewById(R.id.year_line);
-					TextView trackInfoYearView = (TextView)trackInfoView.findViewById(R.id.year_text);
+					TextView trackInfoYearView = trackInfoView.findViewById(R.id.year_text);
 					if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
 				        if (trackInfoYearHeadingView != null) {
 				        	trackInfoYearHeadingView.setVisibility(View.VISIBLE);
@@ -1338,7 +1338,7 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 					}
 					View trackInfoShoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
 					View trackInfoShoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView trackInfoShoutcastView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+					TextView trackInfoShoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
 					if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
 				        if (trackInfoShoutcastHeadingView != null) {
 				        	trackInfoShoutcastHeadingView.setVisibility(View.VISIBLE);
@@ -1364,7 +1364,7 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 					}
 					View trackInfoDescriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
 					View trackInfoDescriptionLineView = trackInfoView.findViewById(R.id.description_line);
-					TextView trackInfoDescriptionView = (TextView)trackInfoView.findViewById(R.id.description_text);
+					TextView trackInfoDescriptionView = trackInfoView.findViewById(R.id.description_text);
 					if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
 				        if (trackInfoDescriptionHeadingView != null) {
 				        	trackInfoDescriptionHeadingView.setVisibility(View.VISIBLE);
@@ -1375,7 +1375,7 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 					    if (trackInfoDescriptionView != null) {
 					    	trackInfoDescriptionView.setText(trackInfoDescription);
 					    	trackInfoDescriptionView.setVisibility(View.VISIBLE);
-					    	final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+					    	final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 					    	if (scrollView != null) {
 					    		// The scroll is posted so it runs after the new text is laid out.
 					    		scrollView.post(new Runnable() {
@@ -1968,7 +1968,7 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 						case Stopped:
 							// Indicate that we are holding no track, Play button will be displayed
 							if (seekBar == null) {
-								seekBar = (SeekBar) findViewById(R.id.seekbar);
+								seekBar = findViewById(R.id.seekbar);
 							}
 							if (seekBar != null) {
 								seekBar.setProgress(0);
@@ -2268,7 +2268,7 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 
 		// The seek bar is looked up on every call because onStop clears the field. Its max is the
 		// service duration, so duration and getPosition share one unit.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		
 		if (seekBar != null) {
 			if ((audioService != null) && 
@@ -2447,7 +2447,7 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private void updateShuffleIndicator(final ShuffleMode shuffleMode) {
-		ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton indicator = findViewById(R.id.indicator_shuffle);
 		// SHUFFLE keeps the current drawable and only switches to the active color.
 		if (indicator != null) {
 			switch (shuffleMode) {
@@ -2464,7 +2464,7 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private void updateRepeatIndicator(final RepeatMode repeatMode) {
-		ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView indicator = findViewById(R.id.indicator_repeat);
 		// ONE_TRACK uses the repeat-one icon; OFF and ALL_TRACKS share the repeat icon and differ
 		// only by color.
 		if (indicator != null) {
@@ -2544,7 +2544,7 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 		// onCreate.
 		statusText = title;
 		if (titleView == null) {
-			titleView = (TextView)findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(title);
@@ -2554,7 +2554,7 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 
 	private void setCurrentTimeText(final String currentTime) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(currentTime);
@@ -2563,7 +2563,7 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 	
 	private void setTotalTimeText(final String totalTime) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(totalTime);
@@ -2575,7 +2575,7 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 		// reached only when no preferences object is returned. valueOf throws
 		// IllegalArgumentException if the stored name is not a ShuffleMode constant.
 		ShuffleMode shuffleMode = null;
-		SharedPreferences preferences = getSharedPreferences("com.fennorex.aghanimihjdi201.AudioActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.fennorex.aghanimihjdi201.AudioActivity", MODE_PRIVATE);
 		if (preferences != null) {
 			String shuffleModeName = preferences.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name());
 			shuffleMode = ShuffleMode.valueOf(shuffleModeName);
@@ -2597,7 +2597,7 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 	private RepeatMode getRepeatMode() {
 		// Same rules as getShuffleMode, with OFF as the stored default.
 		RepeatMode repeatMode = null;
-		SharedPreferences preferences = getSharedPreferences("com.fennorex.aghanimihjdi201.AudioActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.fennorex.aghanimihjdi201.AudioActivity", MODE_PRIVATE);
 		if (preferences != null) {
 			String repeatModeName = preferences.getString("REPEAT_MODE", RepeatMode.OFF.name());
 			repeatMode = RepeatMode.valueOf(repeatModeName);
@@ -2639,7 +2639,7 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
     	// Update toolbar shuffle indicator
 		updateShuffleIndicator(shuffleMode);
 		// Save it so we can restore it if this activity is recreated
-		SharedPreferences preferences = getSharedPreferences("com.fennorex.aghanimihjdi201.AudioActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.fennorex.aghanimihjdi201.AudioActivity", MODE_PRIVATE);
 		// The mode is stored in the shared AudioActivity preferences, which getShuffleMode reads
 		// first, so the choice carries over to the next launch.
 		if (preferences != null) {
@@ -2667,7 +2667,7 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
     	// Update toolbar repeat indicator
 		updateRepeatIndicator(repeatMode);
 		// Save it so we can restore it if this activity is recreated
-		SharedPreferences preferences = getSharedPreferences("com.fennorex.aghanimihjdi201.AudioActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.fennorex.aghanimihjdi201.AudioActivity", MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -2889,7 +2889,7 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 		// icon colors are refreshed.
 		if (titleBackgroundColor != -1) {
 			toolbarSwatchColor = titleBackgroundColor;
-			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(toolbarSwatchColor);
 			}
@@ -2926,47 +2926,47 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 		ImageView imageView;
 		TextView textView;
 		
-		imageView = (ImageView) findViewById(R.id.play);
+		imageView = findViewById(R.id.play);
 		if (imageView != null) {
 			imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);	
 		}
 		
-		imageView = (ImageView) findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null) {
 			imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);	
 		}
 		
-		textView = (TextView) findViewById(R.id.track_title);
+		textView = findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(activeIconColor);
 		}
 		
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(activeIconColor);
 		}
 		
-		imageView = (ImageView) findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		if (imageView != null) {
 			imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);	
 		}
 	
-		imageView = (ImageView) findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if (imageView != null) {
 			imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);	
 		}
 	
-		imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null) {
 			imageView.setColorFilter(toolbarIconColor, PorterDuff.Mode.SRC_IN);
 		}
 		
-		imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			imageView.setColorFilter(toolbarIconColor, PorterDuff.Mode.SRC_IN);
 		}
 		
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(activeIconColor);
 		}
@@ -2991,7 +2991,7 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 		boolean showPause = (isPlaying == true) && (isPlayingCurrentPlaylist() == true);
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (showPause == true) {
@@ -3003,7 +3003,7 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (showPause == true) {

@@ -64,7 +64,7 @@ public class Audio174997_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 		// Mode 0 is private. This preference file name must match the one used in setStatus.
-		SharedPreferences preferences = context.getSharedPreferences("com.fennorex.aghanimihjdi201.Audio174997.PlaylistManager", 0);
+		SharedPreferences preferences = context.getSharedPreferences("com.fennorex.aghanimihjdi201.Audio174997.PlaylistManager", MODE_PRIVATE);
 		if (preferences != null && preferences.contains("STATUS")) {
 			String str = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			// valueOf throws IllegalArgumentException if the stored text is not the name of a
@@ -108,7 +108,7 @@ public class Audio174997_PlaylistManager extends IntentService {
 
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
-		SharedPreferences preferences = getSharedPreferences("com.fennorex.aghanimihjdi201.Audio174997.PlaylistManager", 0);
+		SharedPreferences preferences = getSharedPreferences("com.fennorex.aghanimihjdi201.Audio174997.PlaylistManager", MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {

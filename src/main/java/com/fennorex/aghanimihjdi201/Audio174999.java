@@ -119,7 +119,7 @@ public class Audio174999 extends AndromoActivity
 	 */
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
 	{
-		ImageButton shuffleImage = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleImage = findViewById(R.id.indicator_shuffle);
 
 		if (shuffleImage != null) {
 			switch (shuffleMode) {
@@ -173,7 +173,7 @@ public class Audio174999 extends AndromoActivity
 		updateShuffleIcon(shuffleMode);
 
 		// Save the new mode in the permanent preferences
-		SharedPreferences preferences = getSharedPreferences("com.fennorex.aghanimihjdi201.AudioActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.fennorex.aghanimihjdi201.AudioActivity", MODE_PRIVATE);
 
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
@@ -199,7 +199,7 @@ public class Audio174999 extends AndromoActivity
 	 */
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
 	{
-		ImageView repeatImage = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatImage = findViewById(R.id.indicator_repeat);
 
 		if (repeatImage != null) {
 			switch (repeatMode) {
@@ -241,7 +241,7 @@ public class Audio174999 extends AndromoActivity
 		updateRepeatIcon(repeatMode);
 
 		// Save the new mode in the permanent preferences
-		SharedPreferences preferences = getSharedPreferences("com.fennorex.aghanimihjdi201.AudioActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.fennorex.aghanimihjdi201.AudioActivity", MODE_PRIVATE);
 
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
@@ -268,7 +268,7 @@ public class Audio174999 extends AndromoActivity
     private Playlist.RepeatMode getSavedRepeatMode()
 	{
 		Playlist.RepeatMode savedMode = null;
-		SharedPreferences preferences = getSharedPreferences("com.fennorex.aghanimihjdi201.AudioActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.fennorex.aghanimihjdi201.AudioActivity", MODE_PRIVATE);
 
 		if (preferences != null) {
 			// getString returns the OFF default when nothing is stored. The fallback chain below
@@ -301,7 +301,7 @@ public class Audio174999 extends AndromoActivity
 	private Playlist.ShuffleMode getSavedShuffleMode()
 	{
 		Playlist.ShuffleMode savedMode = null;
-		SharedPreferences preferences = getSharedPreferences("com.fennorex.aghanimihjdi201.AudioActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.fennorex.aghanimihjdi201.AudioActivity", MODE_PRIVATE);
 
 		if (preferences != null) {
 			// Same rules as getSavedRepeatMode, with SEQUENTIAL as the default.
@@ -860,7 +860,7 @@ public class Audio174999 extends AndromoActivity
 						case Stopped: {
 							// seekBar is null after onStop until updateSeekBar runs again.
 							if (seekBar == null) {
-								seekBar = (SeekBar)findViewById(R.id.seekbar);
+								seekBar = findViewById(R.id.seekbar);
 							}
 
 							if (seekBar != null) {
@@ -971,47 +971,47 @@ public class Audio174999 extends AndromoActivity
 			inactiveColor = ThemeUtils.getColor(ThemeUtils.resolveTheme(this, themeId), activeColor);
 		}
 
-		ImageView playImageView = (ImageView)findViewById(R.id.play);
+		ImageView playImageView = findViewById(R.id.play);
 		if (playImageView != null) {
 			playImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView pauseImageView = (ImageView)findViewById(R.id.pause);
+		ImageView pauseImageView = findViewById(R.id.pause);
 		if (pauseImageView != null) {
 			pauseImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView titleTextView = (TextView)findViewById(R.id.track_title);
+		TextView titleTextView = findViewById(R.id.track_title);
 		if (titleTextView != null) {
 			titleTextView.setTextColor(activeColor);
 		}
 
-		TextView currentTextView = (TextView)findViewById(R.id.time_current);
+		TextView currentTextView = findViewById(R.id.time_current);
 		if (currentTextView != null) {
 			currentTextView.setTextColor(activeColor);
 		}
 
-		ImageView prevImageView = (ImageView)findViewById(R.id.prev);
+		ImageView prevImageView = findViewById(R.id.prev);
 		if (prevImageView != null) {
 			prevImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView nextImageView = (ImageView)findViewById(R.id.next);
+		ImageView nextImageView = findViewById(R.id.next);
 		if (nextImageView != null) {
 			nextImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView shuffleImageView = (ImageView)findViewById(R.id.indicator_shuffle);
+		ImageView shuffleImageView = findViewById(R.id.indicator_shuffle);
 		if (shuffleImageView != null) {
 			shuffleImageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView repeatImageView = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatImageView = findViewById(R.id.indicator_repeat);
 		if (repeatImageView != null) {
 			repeatImageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView totalTextView = (TextView)findViewById(R.id.time_total);
+		TextView totalTextView = findViewById(R.id.time_total);
 		if (totalTextView != null) {
 			totalTextView.setTextColor(activeColor);
 		}
@@ -1131,7 +1131,7 @@ public class Audio174999 extends AndromoActivity
 	private void setCurrentTimeText(String timeText)
 	{
 		if (currentTimeView == null) {
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 
 		if (currentTimeView != null) {
@@ -1370,7 +1370,7 @@ public class Audio174999 extends AndromoActivity
 	{
 		// Settings.System.canWrite exists from API 23. Earlier releases grant WRITE_SETTINGS at
 		// install, so true is returned.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
     /**
@@ -1490,7 +1490,7 @@ public class Audio174999 extends AndromoActivity
 	private void updateSeekBar()
 	{
 		// Look up the corresponding SeekBar
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 
 		// seekBar is looked up again on every call because onStop clears it.
 		if (seekBar != null) {
@@ -1590,7 +1590,7 @@ public class Audio174999 extends AndromoActivity
 		boolean showPause = playing && isCurrentPlaylistPlaying();
 
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (playButton != null) {
@@ -1602,7 +1602,7 @@ public class Audio174999 extends AndromoActivity
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null) {
@@ -2098,7 +2098,7 @@ public class Audio174999 extends AndromoActivity
 
 		setToolbarTitle(R.string.Audio174999_activity_title);
 
-		ViewStub layoutStub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub layoutStub = findViewById(R.id.music_controls);
 
 		if (layoutStub != null) {
 			// Inflate the music controls
@@ -2115,7 +2115,7 @@ public class Audio174999 extends AndromoActivity
 		// Looked up only after the stub is inflated, since the buttons live in the inflated
 		// controls.
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (playButton != null) {
@@ -2123,32 +2123,32 @@ public class Audio174999 extends AndromoActivity
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton btnPrevious = (ImageButton)findViewById(R.id.prev);
+		ImageButton btnPrevious = findViewById(R.id.prev);
 		if (btnPrevious != null) {
 			btnPrevious.setOnClickListener(this);
 		}
 
-		ImageButton btnNext = (ImageButton)findViewById(R.id.next);
+		ImageButton btnNext = findViewById(R.id.next);
 		if (btnNext != null) {
 			btnNext.setOnClickListener(this);
 		}
 
-		ImageButton shuffleImage = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleImage = findViewById(R.id.indicator_shuffle);
 		if (shuffleImage != null) {
 			shuffleImage.setOnClickListener(this);
 		}
 
-		ImageButton repeatImage = (ImageButton)findViewById(R.id.indicator_repeat);
+		ImageButton repeatImage = findViewById(R.id.indicator_repeat);
 		if (repeatImage != null) {
 			repeatImage.setOnClickListener(this);
 		}
-		trackList = (RecyclerView)findViewById(R.id.recycler);
+		trackList = findViewById(R.id.recycler);
 
 		// No null check: the audio_main layout must contain R.id.recycler, and later code uses
 		// trackList without checking.
@@ -2238,7 +2238,7 @@ public class Audio174999 extends AndromoActivity
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2512,7 +2512,7 @@ public class Audio174999 extends AndromoActivity
 			// its text is null or empty. showTrackInfo and the asset fetch blank the rows they
 			// don't fill.
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView text = (TextView)trackInfoView.findViewById(R.id.title_text);
+				TextView text = trackInfoView.findViewById(R.id.title_text);
 				if (text != null) {
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
 						text.setText(trackInfoTitle);
@@ -2522,7 +2522,7 @@ public class Audio174999 extends AndromoActivity
 				}
 				View heading = trackInfoView.findViewById(R.id.artist_heading);
 				View line = trackInfoView.findViewById(R.id.artist_line);
-				text = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				text = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -2547,7 +2547,7 @@ public class Audio174999 extends AndromoActivity
 				}
 				heading = trackInfoView.findViewById(R.id.album_heading);
 				line = trackInfoView.findViewById(R.id.album_line);
-				text = (TextView)trackInfoView.findViewById(R.id.album_text);
+				text = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -2572,7 +2572,7 @@ public class Audio174999 extends AndromoActivity
 				}
 				heading = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView.findViewById(R.id.year_line);
-				text = (TextView)trackInfoView.findViewById(R.id.year_text);
+				text = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 
 					if (heading != null) {
@@ -2598,7 +2598,7 @@ public class Audio174999 extends AndromoActivity
 				}
 				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				text = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -2623,7 +2623,7 @@ public class Audio174999 extends AndromoActivity
 				}
 				heading = trackInfoView.findViewById(R.id.description_heading);
 				line = trackInfoView.findViewById(R.id.description_line);
-				text = (TextView)trackInfoView.findViewById(R.id.description_text);
+				text = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -2681,7 +2681,7 @@ public class Audio174999 extends AndromoActivity
 							@Override
 							public final void onShoutcastError(String html, int code)
 							{
-								// As Audio174999$16: a server without a status page is not asked again.
+								// As in Audio174999_ShoutcastInfoCallback, a server without a status page is not asked again.
 								if (code == -1 || code == -3) {
 									lastTrackHtml = html;
 								}
@@ -3119,7 +3119,7 @@ public class Audio174999 extends AndromoActivity
 		if (swatchColor != -1) {
 			toolbarColor = swatchColor;
 
-			LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout controls = findViewById(R.id.music_controls);
 			if (controls != null) {
 				controls.setBackgroundColor(toolbarColor);
 			}
@@ -3182,7 +3182,7 @@ public class Audio174999 extends AndromoActivity
 		statusText = text;
 
 		if (trackTitleView == null) {
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 
 		if (trackTitleView != null) {
@@ -3509,7 +3509,7 @@ public class Audio174999 extends AndromoActivity
 	private void setTotalTimeText(String totalString)
 	{
 		if (totalTimeView == null) {
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 
 		if (totalTimeView != null) {

@@ -314,7 +314,7 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 	 * reset the drawable and use defaultColor.
 	 */
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-		ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton indicator = findViewById(R.id.indicator_shuffle);
 		if(indicator != null) {
 			switch(mode) {
 				case SEQUENTIAL:
@@ -413,7 +413,7 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 	 * The accent tint marks repeat as on, and ONE_TRACK switches to the repeat-one icon.
 	 */
 	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-		ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView indicator = findViewById(R.id.indicator_repeat);
 		if(indicator != null) {
 			switch(mode) {
 				case OFF:
@@ -628,31 +628,31 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 			defaultColor = ThemeUtils.getColor(wrapper, accentColor);
 		}
 
-		ImageView play = (ImageView) findViewById(R.id.play);
+		ImageView play = findViewById(R.id.play);
 		if(play != null)
 			play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-		ImageView pause = (ImageView) findViewById(R.id.pause);
+		ImageView pause = findViewById(R.id.pause);
 		if(pause != null)
 			pause.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-		TextView trackTitle = (TextView) findViewById(R.id.track_title);
+		TextView trackTitle = findViewById(R.id.track_title);
 		if(trackTitle != null)
 			trackTitle.setTextColor(accentColor);
-		TextView currentTime = (TextView) findViewById(R.id.time_current);
+		TextView currentTime = findViewById(R.id.time_current);
 		if(currentTime != null)
 			currentTime.setTextColor(accentColor);
-		ImageView prev = (ImageView) findViewById(R.id.prev);
+		ImageView prev = findViewById(R.id.prev);
 		if(prev != null)
 			prev.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-		ImageView next = (ImageView) findViewById(R.id.next);
+		ImageView next = findViewById(R.id.next);
 		if(next != null)
 			next.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-		ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffle = findViewById(R.id.indicator_shuffle);
 		if(shuffle != null)
 			shuffle.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
-		ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeat = findViewById(R.id.indicator_repeat);
 		if(repeat != null)
 			repeat.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
-		TextView totalTime = (TextView) findViewById(R.id.time_total);
+		TextView totalTime = findViewById(R.id.time_total);
 		if(totalTime != null)
 			totalTime.setTextColor(accentColor);
 	}
@@ -745,7 +745,7 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 		isPlaying = isPlaying && isPlayingCurrentPlaylist();
 
 		if(playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if(playButton != null) {
 			if(isPlaying)
 				playButton.setVisibility(View.GONE);
@@ -754,7 +754,7 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 		}
 
 		if(pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if(pauseButton != null) {
 			if(isPlaying)
 				pauseButton.setVisibility(View.VISIBLE);
@@ -968,21 +968,21 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 	private void setTrackTitle(String title) {
 		statusText = title;
 		if(titleView == null)
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		if(titleView != null)
 			titleView.setText(title);
 	}
 
 	private void setCurrentTimeText(String currentTime) {
 		if(currentTimeView == null)
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		if(currentTimeView != null)
 			currentTimeView.setText(currentTime);
 	}
 
 	private void setTotalTimeText(String totalTime) {
 		if(totalTimeView == null)
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		if(totalTimeView != null)
 			totalTimeView.setText(totalTime);
 	}
@@ -992,7 +992,7 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 	 * the service plays this activity's playlist; otherwise it stays disabled and untouched.
 	 */
 	private void updateSeekBar() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if(seekBar != null) {
 			if((audioService != null) && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
@@ -1597,7 +1597,7 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 		// Set activity title
 		setToolbarTitle(R.string.Audio175000_activity_title);
 
-		ViewStub music = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub music = findViewById(R.id.music_controls);
 		if(music != null) {
 			music.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated root keeps the id given in its own layout.
@@ -1607,29 +1607,29 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 				music.setVisibility(View.GONE);
 		}
 		if(playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if(playButton != null)
 			playButton.setOnClickListener(this);
 		if(pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if(pauseButton != null)
 			pauseButton.setOnClickListener(this);
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if(prevButton != null)
 			prevButton.setOnClickListener(this);
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if(nextButton != null)
 			nextButton.setOnClickListener(this);
-		ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 		if(shuffleIndicator != null)
 			shuffleIndicator.setOnClickListener(this);
-		ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
 		if(repeatIndicator != null)
 			repeatIndicator.setOnClickListener(this);
 
 		// The layout must contain R.id.recycler. The view is used without null checks here, in
 		// playTrackAt and in the receivers.
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1705,7 +1705,7 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Set up ads
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
 		// Set display rotation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1939,7 +1939,7 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 			// Each section is shown only when its text is non-empty. An empty section hides its
 			// heading, separator and text together.
 			if(showingTrackInfo && (trackInfoView != null)) {
-				TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView title = trackInfoView.findViewById(R.id.title_text);
 				if(title != null) {
 					if((trackTitle != null) && (trackTitle.length() > 0)) {
 						title.setText(trackTitle);
@@ -1949,7 +1949,7 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 				}
 				View artistHeader = trackInfoView.findViewById(R.id.artist_heading);
 				View artistSeparator = trackInfoView.findViewById(R.id.artist_line);
-				TextView artist = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				TextView artist = trackInfoView.findViewById(R.id.artist_text);
 				if((trackArtist != null) && (trackArtist.length() > 0)) {
 					if(artistHeader != null)
 						artistHeader.setVisibility(View.VISIBLE);
@@ -1969,7 +1969,7 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 				}
 				View albumHeader = trackInfoView.findViewById(R.id.album_heading);
 				View albumSeparator = trackInfoView.findViewById(R.id.album_line);
-				TextView album = (TextView) trackInfoView.findViewById(R.id.album_text);
+				TextView album = trackInfoView.findViewById(R.id.album_text);
 				if((trackAlbum != null) && (trackAlbum.length() > 0)) {
 					if(albumHeader != null)
 						albumHeader.setVisibility(View.VISIBLE);
@@ -1989,7 +1989,7 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 				}
 				View yearHeader = trackInfoView.findViewById(R.id.year_heading);
 				View yearSeparator = trackInfoView.findViewById(R.id.year_line);
-				TextView year = (TextView) trackInfoView.findViewById(R.id.year_text);
+				TextView year = trackInfoView.findViewById(R.id.year_text);
 				if((trackYear != null) && (trackYear.length() > 0)) {
 					if(yearHeader != null)
 						yearHeader.setVisibility(View.VISIBLE);
@@ -2009,7 +2009,7 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 				}
 				View shoutcastHeader = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastSeparator = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcast = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcast = trackInfoView.findViewById(R.id.shoutcast_text);
 				if((trackShoutcast != null) && (trackShoutcast.length() > 0)) {
 					if(shoutcastHeader != null)
 						shoutcastHeader.setVisibility(View.VISIBLE);
@@ -2029,7 +2029,7 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 				}
 				View descriptionHeader = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionSeparator = trackInfoView.findViewById(R.id.description_line);
-				TextView description = (TextView) trackInfoView.findViewById(R.id.description_text);
+				TextView description = trackInfoView.findViewById(R.id.description_text);
 				if((trackDescription != null) && (trackDescription.length() > 0)) {
 					if(descriptionHeader != null)
 						descriptionHeader.setVisibility(View.VISIBLE);
@@ -2040,7 +2040,7 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 						description.setVisibility(View.VISIBLE);
 						// Scrolling is posted so it runs after the text is laid out.
 						// trackInfoScrollY restores the offset saved across recreation.
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if(scrollView != null) {
 							scrollView.post(new Runnable() {
 								@Override
@@ -2404,7 +2404,7 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 		if(titleColor != -1) {
 			// Tint the music controls background
 			toolbarColor = titleColor;
-			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			if(layout != null)
 				layout.setBackgroundColor(toolbarColor);
 		}
@@ -2454,7 +2454,7 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 
 						case Stopped:
 							if(seekBar == null)
-								seekBar = (SeekBar) findViewById(R.id.seekbar);
+								seekBar = findViewById(R.id.seekbar);
 							if(seekBar != null)
 								seekBar.setProgress(0);
 							setCurrentTimeText("0:00");

@@ -464,7 +464,7 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
      * shuffle icon in the inactive colour.
      */
     private void updateShuffleIndicator(ShuffleMode shuffleMode) {
-        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -537,7 +537,7 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
      * repeat-one icon. ALL_TRACKS draws the plain icon in the active colour.
      */
     private void updateRepeatIndicator(RepeatMode repeatMode) {
-        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             switch (repeatMode) {
                 case OFF:
@@ -611,7 +611,7 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
         isPlaying = isPlaying && isPlayingPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlaying) {
@@ -622,7 +622,7 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlaying) {
@@ -709,47 +709,47 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
             inactiveColor = ThemeUtils.getColor(ThemeUtils.resolveTheme(this, resId), activeColor);
         }
 
-        ImageView imgView = (ImageView) findViewById(R.id.play);
+        ImageView imgView = findViewById(R.id.play);
         if (imgView != null) {
             imgView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imgView = (ImageView) findViewById(R.id.pause);
+        imgView = findViewById(R.id.pause);
         if (imgView != null) {
             imgView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
 
-        imgView = (ImageView) findViewById(R.id.prev);
+        imgView = findViewById(R.id.prev);
         if (imgView != null) {
             imgView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imgView = (ImageView) findViewById(R.id.next);
+        imgView = findViewById(R.id.next);
         if (imgView != null) {
             imgView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Both indicators are reset to the inactive colour whatever the current mode is. They show
         // the active state again only after updateShuffleIndicator or updateRepeatIndicator runs.
-        imgView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imgView = findViewById(R.id.indicator_shuffle);
         if (imgView != null) {
             imgView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imgView = (ImageView) findViewById(R.id.indicator_repeat);
+        imgView = findViewById(R.id.indicator_repeat);
         if (imgView != null) {
             imgView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
@@ -794,7 +794,7 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
 
     private void setTimeTotal(String timeText) {
         if (timeTotal == null) {
-            timeTotal = (TextView) findViewById(R.id.time_total);
+            timeTotal = findViewById(R.id.time_total);
         }
         if (timeTotal != null) {
             timeTotal.setText(timeText);
@@ -841,7 +841,7 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
 
     private void setTimeCurrent(String timeText) {
         if (timeCurrent == null) {
-            timeCurrent = (TextView) findViewById(R.id.time_current);
+            timeCurrent = findViewById(R.id.time_current);
         }
         if (timeCurrent != null) {
             timeCurrent.setText(timeText);
@@ -904,7 +904,7 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitle == null) {
-            trackTitle = (TextView) findViewById(R.id.track_title);
+            trackTitle = findViewById(R.id.track_title);
         }
         if (trackTitle != null) {
             trackTitle.setText(title);
@@ -1079,7 +1079,7 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
      * service shows as 0:00.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
@@ -1579,7 +1579,7 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio175001_activity_title);
         // NO_ID keeps the id from the music_controls layout on the inflated view instead of
         // overriding it.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(View.NO_ID);
@@ -1590,35 +1590,35 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton imgButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton imgButton = findViewById(R.id.prev);
         if (imgButton != null) {
             imgButton.setOnClickListener(this);
         }
-        imgButton = (ImageButton) findViewById(R.id.next);
+        imgButton = findViewById(R.id.next);
         if (imgButton != null) {
             imgButton.setOnClickListener(this);
         }
-        imgButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        imgButton = findViewById(R.id.indicator_shuffle);
         if (imgButton != null) {
             imgButton.setOnClickListener(this);
         }
-        imgButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        imgButton = findViewById(R.id.indicator_repeat);
         if (imgButton != null) {
             imgButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1701,7 +1701,7 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys control music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout smartAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout smartAdLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadContentAd(this, smartAdLayout);
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1918,7 +1918,7 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         if (id == DIALOG_TRACK_INFO) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         textView.setText(trackInfoTitle);
@@ -1928,7 +1928,7 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
                 }
                 View view = trackInfoView.findViewById(R.id.artist_heading);
                 View divider = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
@@ -1953,7 +1953,7 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
                 }
                 view = trackInfoView.findViewById(R.id.album_heading);
                 divider = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
@@ -1978,7 +1978,7 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
                 }
                 view = trackInfoView.findViewById(R.id.year_heading);
                 divider = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
@@ -2003,7 +2003,7 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
                 }
                 view = trackInfoView.findViewById(R.id.shoutcast_heading);
                 divider = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
@@ -2028,7 +2028,7 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
                 }
                 view = trackInfoView.findViewById(R.id.description_heading);
                 divider = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
@@ -2039,7 +2039,7 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
                     if (textView != null) {
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll happens after the description is laid out. It
                             // restores the offset kept across recreation.
@@ -2367,7 +2367,7 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
         // -1 again means the toolbar theme.
         if (background != -1) {
             toolbarColor = background;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
@@ -2407,7 +2407,7 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
                     switch (value) {
                         case Stopped:
                             if (seekBar == null) {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);

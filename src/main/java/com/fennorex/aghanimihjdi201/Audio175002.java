@@ -467,7 +467,7 @@ public class Audio175002 extends AndromoActivity
             toolbarColor = vibrantColor;
 
             LinearLayout c
-                    = (LinearLayout) findViewById(R.id.music_controls);
+                    = findViewById(R.id.music_controls);
             if (c != null) {
                 c.setBackgroundColor(toolbarColor);
             }
@@ -1243,7 +1243,7 @@ public class Audio175002 extends AndromoActivity
         updateShuffleIndicator(shuffleMode);
 
         SharedPreferences settings
-                = getSharedPreferences("com.fennorex.aghanimihjdi201.AudioActivity", 0);
+                = getSharedPreferences("com.fennorex.aghanimihjdi201.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -1261,7 +1261,7 @@ public class Audio175002 extends AndromoActivity
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton shuffle
-                = (ImageButton) findViewById(R.id.indicator_shuffle);
+                = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             // SHUFFLE is tinted with primaryColor to mark it as on. Every other mode uses the
             // plain icon in accentColor.
@@ -1305,7 +1305,7 @@ public class Audio175002 extends AndromoActivity
         updateRepeatIndicator(repeatMode);
 
         SharedPreferences settings
-                = getSharedPreferences("com.fennorex.aghanimihjdi201.AudioActivity", 0);
+                = getSharedPreferences("com.fennorex.aghanimihjdi201.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -1321,7 +1321,7 @@ public class Audio175002 extends AndromoActivity
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
         ImageView repeat
-                = (ImageView) findViewById(R.id.indicator_repeat);
+                = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             // ONE_TRACK switches to the repeat-one icon. OFF and ALL_TRACKS share the repeat icon
             // and differ only in tint.
@@ -1375,7 +1375,7 @@ public class Audio175002 extends AndromoActivity
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences p
-                = getSharedPreferences("com.fennorex.aghanimihjdi201.AudioActivity", 0);
+                = getSharedPreferences("com.fennorex.aghanimihjdi201.AudioActivity", MODE_PRIVATE);
         if (p != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(
                     p.getString("PLAYLIST_MODE",
@@ -1402,7 +1402,7 @@ public class Audio175002 extends AndromoActivity
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
         SharedPreferences p
-                = getSharedPreferences("com.fennorex.aghanimihjdi201.AudioActivity", 0);
+                = getSharedPreferences("com.fennorex.aghanimihjdi201.AudioActivity", MODE_PRIVATE);
         if (p != null) {
             repeatMode = Playlist.RepeatMode.valueOf(
                     p.getString("REPEAT_MODE",
@@ -1602,7 +1602,7 @@ public class Audio175002 extends AndromoActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (hide) {
@@ -1614,7 +1614,7 @@ public class Audio175002 extends AndromoActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (hide) {
@@ -1646,7 +1646,7 @@ public class Audio175002 extends AndromoActivity
     private void resetSeekBar() {
         // The seek bar is looked up again if onStop cleared it.
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1786,7 +1786,7 @@ public class Audio175002 extends AndromoActivity
 
         // Inflate the media controls; hide the stub if nothing was inflated
         ViewStub stub
-                = (ViewStub) findViewById(R.id.music_controls);
+                = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the id of the inflated layout's root instead of overriding it.
@@ -1797,40 +1797,40 @@ public class Audio175002 extends AndromoActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prev = (ImageButton) findViewById(R.id.prev);
+        ImageButton prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setOnClickListener(this);
         }
 
-        ImageButton next = (ImageButton) findViewById(R.id.next);
+        ImageButton next = findViewById(R.id.next);
         if (next != null) {
             next.setOnClickListener(this);
         }
 
         ImageButton shuffle
-                = (ImageButton) findViewById(R.id.indicator_shuffle);
+                = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setOnClickListener(this);
         }
 
         ImageButton repeat
-                = (ImageButton) findViewById(R.id.indicator_repeat);
+                = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // From here on recyclerView is expected to be set, and later code uses it without a null
         // check.
         recyclerView.setHasFixedSize(true);
@@ -1930,7 +1930,7 @@ public class Audio175002 extends AndromoActivity
         // Allows changing system audio volume using the buttons.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1969,43 +1969,43 @@ public class Audio175002 extends AndromoActivity
         }
 
         // Tint playback controls to the primary color
-        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        ImageView playIcon = findViewById(R.id.play);
         if (playIcon != null) {
             playIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        ImageView pauseIcon = findViewById(R.id.pause);
         if (pauseIcon != null) {
             pauseIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
         TextView track_title
-                = (TextView) findViewById(R.id.track_title);
+                = findViewById(R.id.track_title);
         if (track_title != null) {
             track_title.setTextColor(primaryColor);
         }
         TextView track_elapsed_time
-                = (TextView) findViewById(R.id.time_current);
+                = findViewById(R.id.time_current);
         if (track_elapsed_time != null) {
             track_elapsed_time.setTextColor(primaryColor);
         }
-        ImageView prev = (ImageView) findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView next = (ImageView) findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
         // Tint mode buttons to the accent color
-        ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
         TextView totalTime
-                = (TextView) findViewById(R.id.time_total);
+                = findViewById(R.id.time_total);
         if (totalTime != null) {
             totalTime.setTextColor(primaryColor);
         }
@@ -2623,7 +2623,7 @@ public class Audio175002 extends AndromoActivity
             case TRACK_INFO_DIALOG: {
                 if (showingTrackInfo && trackInfoView != null) {
                     TextView titleView
-                            = (TextView) trackInfoView.findViewById(R.id.title_text);
+                            = trackInfoView.findViewById(R.id.title_text);
                     if (titleView != null) {
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                             titleView.setText(trackInfoTitle);
@@ -2636,7 +2636,7 @@ public class Audio175002 extends AndromoActivity
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
                     TextView artistView
-                            = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                            = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeading != null) {
                             artistHeading.setVisibility(View.VISIBLE);
@@ -2664,7 +2664,7 @@ public class Audio175002 extends AndromoActivity
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
                     TextView albumView
-                            = (TextView) trackInfoView.findViewById(R.id.album_text);
+                            = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.VISIBLE);
@@ -2692,7 +2692,7 @@ public class Audio175002 extends AndromoActivity
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
                     TextView yearView
-                            = (TextView) trackInfoView.findViewById(R.id.year_text);
+                            = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
@@ -2719,7 +2719,7 @@ public class Audio175002 extends AndromoActivity
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                     TextView shoutcastView
-                            = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                            = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2746,7 +2746,7 @@ public class Audio175002 extends AndromoActivity
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                     final TextView descriptionView
-                            = (TextView) trackInfoView.findViewById(R.id.description_text);
+                            = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -2759,7 +2759,7 @@ public class Audio175002 extends AndromoActivity
                             descriptionView.setVisibility(View.VISIBLE);
 
                             ScrollView scrollView
-                                    = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                    = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 final ScrollView view = scrollView;
                                 // The scroll is posted so it runs after the new text is laid out.
@@ -2900,7 +2900,7 @@ public class Audio175002 extends AndromoActivity
         statusText = titleText;
 
         if (this.titleText == null) {
-            this.titleText = (TextView) findViewById(R.id.track_title);
+            this.titleText = findViewById(R.id.track_title);
         }
         if (this.titleText != null) {
             this.titleText.setText(titleText);
@@ -2909,7 +2909,7 @@ public class Audio175002 extends AndromoActivity
 
     private void setElapsedText(String elapsedText) {
         if (this.elapsedText == null) {
-            this.elapsedText = (TextView) findViewById(R.id.time_current);
+            this.elapsedText = findViewById(R.id.time_current);
         }
         if (this.elapsedText != null) {
             this.elapsedText.setText(elapsedText);
@@ -2918,7 +2918,7 @@ public class Audio175002 extends AndromoActivity
 
     private void setTotalTimeText(String totalText) {
         if (this.totalText == null) {
-            this.totalText = (TextView) findViewById(R.id.time_total);
+            this.totalText = findViewById(R.id.time_total);
         }
         if (this.totalText != null) {
             this.totalText.setText(totalText);
@@ -2986,7 +2986,7 @@ public class Audio175002 extends AndromoActivity
         // Looks up the seek bar on every call. The bar is enabled only while the service plays our
         // list, its max is the track duration, and the once-a-second poll starts only while
         // playing.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingOurPlaylist()) {
                 seekBar.setEnabled(true);

@@ -13,7 +13,7 @@ public class MainDashboardActivity extends ActionBarListDashboardActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ListView list = (ListView) findViewById(android.R.id.list);
+		ListView list = findViewById(android.R.id.list);
 		list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1,
 				getResources().getStringArray(R.array.dashboard_titles)));
 		list.setOnItemClickListener(this);
