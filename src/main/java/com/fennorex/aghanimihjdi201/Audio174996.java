@@ -137,8 +137,8 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 	private static final int RINGTONE_PERMISSION_REQUEST_CODE = 1;
 	private static final int NOTIFICATION_PERMISSION_REQUEST_CODE = 2;
 	private static final int ALARM_PERMISSION_REQUEST_CODE = 3;
-	private static final int SHOW_TRACK_INFO_DIALOG_ID = 2;
-	private static final int GET_TRACK_INFO_DIALOG_ID = 3;
+	static final int SHOW_TRACK_INFO_DIALOG_ID = 2;
+	static final int GET_TRACK_INFO_DIALOG_ID = 3;
 	private static final int WRITE_SETTINGS_REQUEST_CODE = 50;
 
 	private static final String SHOWING_TRACK_INFO = "ShowingTrackInfo";
@@ -358,11 +358,11 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void loadPlaylist(long maxAgeMillisecs)
 	{
-		Intent i = new Intent("com.fennorex.aghanimihjdi201.Audio174996.PlaylistManager.action.LOAD", null, this,
+		Intent intent = new Intent("com.fennorex.aghanimihjdi201.Audio174996.PlaylistManager.action.LOAD", null, this,
 			Audio174996_PlaylistManager.class);
-		i.putExtra("com.fennorex.aghanimihjdi201.PlaylistManager.extra.FILENAME", PLAYLIST_NAME);
-		i.putExtra("com.fennorex.aghanimihjdi201.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
-		startService(i);
+		intent.putExtra("com.fennorex.aghanimihjdi201.PlaylistManager.extra.FILENAME", PLAYLIST_NAME);
+		intent.putExtra("com.fennorex.aghanimihjdi201.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
+		startService(intent);
 	}
 
 	/**
@@ -371,7 +371,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 	 * dialog work is posted to the handler so it runs on the main thread, whichever thread the
 	 * metadata callback arrives on.
 	 */
-	void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcast)
 	{
 		infoTask = null;
 		pendingItem = null;
@@ -382,7 +382,6 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 				public void run()
 				{
 					removeDialog(GET_TRACK_INFO_DIALOG_ID);
-					ShoutcastInfo shoutcast = metadata;
 					// Null metadata and the empty() value are treated alike: the plain title is
 					// shown and the stream section is blanked so onPrepareDialog hides it.
 					if (shoutcast == null || shoutcast == ShoutcastInfo.empty())
@@ -392,12 +391,12 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						String crlf = System.getProperty("line.separator");
+						String lineSeparator = System.getProperty("line.separator");
 						if (shoutcast.getSongTitle().length() > 0)
 						{
 							// Example: item title "Station" and song title "Tune" give "Station",
 							// a blank line, then "Tune".
-							trackInfoTitle = item.title + crlf + crlf + shoutcast.getSongTitle();
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + shoutcast.getSongTitle();
 						}
 						else
 						{
@@ -414,15 +413,15 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 							builder.append(getString(R.string.metadata_status_offline));
 						}
 
-						builder.append(crlf);
+						builder.append(lineSeparator);
 						builder.append(getString(R.string.metadata_current_listeners, shoutcast.currentListeners,
 							shoutcast.uniqueListeners));
 
-						builder.append(crlf);
+						builder.append(lineSeparator);
 						builder.append(getString(R.string.metadata_peak_listeners, shoutcast.peakListeners));
-						builder.append(crlf);
+						builder.append(lineSeparator);
 						builder.append(getString(R.string.metadata_max_listeners, shoutcast.maxListeners));
-						builder.append(crlf);
+						builder.append(lineSeparator);
 						builder.append(getString(R.string.metadata_bitrate, shoutcast.bitrate));
 						trackInfoShoutcast = builder.toString();
 					}
@@ -916,18 +915,18 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 
 				if (track != null)
 				{
-					boolean error2;
+					boolean liveStream;
 					MediaSource source = track.source;
 					if (source.isLiveStream())
 					{
-						error2 = true;
+						liveStream = true;
 					}
 					else
 					{
-						error2 = false;
+						liveStream = false;
 					}
 
-					if (error2)
+					if (liveStream)
 					{
 						// Live streams have no file to install, so they are refused for every
 						// sound type.
@@ -1078,7 +1077,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 		// Asks the manager to rebuild the playlist from the resource arrays and save it once done
 		// (SAVE_AFTER_EXPANDING). The progress indicator stays up until a PLAYLIST_EXPANDED or
 		// ERROR_EXPANDING broadcast hides it.
-		Intent i = new Intent("com.fennorex.aghanimihjdi201.Audio174996.PlaylistManager.action.EXPAND", null,
+		Intent intent = new Intent("com.fennorex.aghanimihjdi201.Audio174996.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Audio174996_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// Uses the same key format as onCreate, so both paths name the same playlist. Example:
@@ -1091,14 +1090,14 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 		// The playlist skeleton goes to the manager through its static current playlist before the
 		// service starts.
 		Audio174996_PlaylistManager.setCurrentPlaylist(expander.build());
-		i.putExtra("com.fennorex.aghanimihjdi201.PlaylistManager.extra.FILES_RES_ID", R.array.Audio174996_track_files);
-		i.putExtra("com.fennorex.aghanimihjdi201.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio174996_track_titles);
-		i.putExtra("com.fennorex.aghanimihjdi201.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		intent.putExtra("com.fennorex.aghanimihjdi201.PlaylistManager.extra.FILES_RES_ID", R.array.Audio174996_track_files);
+		intent.putExtra("com.fennorex.aghanimihjdi201.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio174996_track_titles);
+		intent.putExtra("com.fennorex.aghanimihjdi201.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 			R.array.Audio174996_track_descriptions);
-		i.putExtra("com.fennorex.aghanimihjdi201.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio174996_track_types);
-		i.putExtra("com.fennorex.aghanimihjdi201.PlaylistManager.extra.FILENAME", PLAYLIST_NAME);
-		i.putExtra("com.fennorex.aghanimihjdi201.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-		startService(i);
+		intent.putExtra("com.fennorex.aghanimihjdi201.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio174996_track_types);
+		intent.putExtra("com.fennorex.aghanimihjdi201.PlaylistManager.extra.FILENAME", PLAYLIST_NAME);
+		intent.putExtra("com.fennorex.aghanimihjdi201.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		startService(intent);
 		showProgress();
 	}
 
@@ -1130,8 +1129,8 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService != null)
 				{
-					Playlist tempList = audioService.getPlaylist();
-					if (tempList == null || tempList.size() == 0)
+					Playlist servicePlaylist = audioService.getPlaylist();
+					if (servicePlaylist == null || servicePlaylist.size() == 0)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.trackIndex = 0;
@@ -1139,16 +1138,16 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						if (playlist.isSameAs(tempList))
+						if (playlist.isSameAs(servicePlaylist))
 						{
-							playlist = tempList;
+							playlist = servicePlaylist;
 							audioService.trackIndex = 0;
 							audioService.setAutoStart(false);
 							RecyclerView.Adapter adapter = trackList.getAdapter();
 							if (adapter != null)
 							{
 								TrackListAdapter listViewAdapter = (TrackListAdapter) adapter;
-								listViewAdapter.setPlaylist(tempList);
+								listViewAdapter.setPlaylist(servicePlaylist);
 							}
 						}
 					}
@@ -1294,8 +1293,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null)
 			{
-				String key = "listIndex";
-				int listIndex = prefs.getInt(key, 0);
+				int listIndex = prefs.getInt("listIndex", 0);
 				if (layoutManager != null)
 				{
 					layoutManager.scrollToPosition(listIndex);
@@ -1387,7 +1385,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, and 0 is
+	 * findFirstCompletelyVisibleItemPosition returns RecyclerView.NO_POSITION when no row is fully visible, and 0 is
 	 * stored in that case. Player state and current track are written together with the scroll
 	 * index.
 	 */
@@ -1396,7 +1394,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 		if (layoutManager != null)
 		{
 			int firstPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (firstPosition == -1)
+			if (firstPosition == RecyclerView.NO_POSITION)
 			{
 				firstPosition = 0;
 			}
@@ -1522,7 +1520,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.setActionView(refreshItem, (View) null);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		// Cleared in every case, so a request made before the menu existed is not replayed later.
 		progressPending = false;
@@ -1634,18 +1632,18 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 				boolean autoPlay = false;
 				if (audioService != null)
 				{
-					Playlist p = audioService.getPlaylist();
-					if (p == null || p.isSameAs(playlist))
+					Playlist servicePlaylist = audioService.getPlaylist();
+					if (servicePlaylist == null || servicePlaylist.isSameAs(playlist))
 					{
 						autoPlay = true;
 					}
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist p = Audio174996_PlaylistManager.getCurrentPlaylist();
-				if (p != null)
+				Playlist loadedPlaylist = Audio174996_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null)
 				{
-					playlist = p;
+					playlist = loadedPlaylist;
 					// The stored modes override whatever the loaded file carried.
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
@@ -1686,18 +1684,18 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 						boolean autoPlay = false;
 						if (audioService != null)
 						{
-							Playlist p = audioService.getPlaylist();
-							if (p == null || p.isSameAs(playlist))
+							Playlist servicePlaylist = audioService.getPlaylist();
+							if (servicePlaylist == null || servicePlaylist.isSameAs(playlist))
 							{
 								autoPlay = true;
 							}
 						}
 						Playlist.RepeatMode repeatMode = getRepeatMode();
 						Playlist.ShuffleMode shuffleMode = getShuffleMode();
-						Playlist tempList = Audio174996_PlaylistManager.getCurrentPlaylist();
-						if (tempList != null)
+						Playlist expandedPlaylist = Audio174996_PlaylistManager.getCurrentPlaylist();
+						if (expandedPlaylist != null)
 						{
-							playlist = tempList;
+							playlist = expandedPlaylist;
 							playlist.repeatMode = repeatMode;
 							playlist.shuffleMode = shuffleMode;
 							updateCurrentPlaylist(playlist);
@@ -1720,11 +1718,11 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 						{
 							if ("com.fennorex.aghanimihjdi201.Audio174996.PlaylistManager.broadcast.ERROR".equals(action))
 							{
-								String statusText = intent.getStringExtra("com.fennorex.aghanimihjdi201.PlaylistManager.extra.STATUS");
-								if (statusText != null)
+								String statusName = intent.getStringExtra("com.fennorex.aghanimihjdi201.PlaylistManager.extra.STATUS");
+								if (statusName != null)
 								{
 									// valueOf throws when the extra is not a PlaylistStatus name.
-									PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+									PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 									switch (status)
 									{
 										default:
@@ -1757,7 +1755,6 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 				if ("com.fennorex.aghanimihjdi201.broadcast.STATE_CHANGED".equals(action))
 				{
 					String stateName = intent.getStringExtra("com.fennorex.aghanimihjdi201.extra.STATE");
-					intent.getIntExtra("com.fennorex.aghanimihjdi201.extra.PLAYER_TYPE", 0);
 					// A missing or unknown state name makes valueOf throw.
 					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 					switch (state)
@@ -1824,8 +1821,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 					{
 						if (seekBar != null)
 						{
-							String key = "com.fennorex.aghanimihjdi201.extra.SEEK_POSITION";
-							int seekPosition = intent.getIntExtra(key, 0);
+							int seekPosition = intent.getIntExtra("com.fennorex.aghanimihjdi201.extra.SEEK_POSITION", 0);
 							seekBar.setProgress(seekPosition);
 							setCurrentTime(TimeFormatter.format(seekPosition));
 						}
@@ -1834,8 +1830,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 					{
 						if ("com.fennorex.aghanimihjdi201.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 						{
-							String key = "com.fennorex.aghanimihjdi201.extra.NOW_PLAYING_TEXT";
-							String title = intent.getStringExtra(key);
+							String title = intent.getStringExtra("com.fennorex.aghanimihjdi201.extra.NOW_PLAYING_TEXT");
 							// Empty text becomes no_track. Non-empty text that arrives while
 							// stopped is blanked unless no_track is already showing.
 							if (title == null || title.length() == 0)
@@ -1981,8 +1976,8 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 					audioService.trackIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, Audio174996.this,
 						audioService.getClass());
-					int i = playlist != null ? playlist.getCurrentIndex() : 0;
-					intent.putExtra("com.fennorex.aghanimihjdi201.extra.TRACK_INDEX", i);
+					int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
+					intent.putExtra("com.fennorex.aghanimihjdi201.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.fennorex.aghanimihjdi201.extra.PLAYER_TYPE", 0);
 					startService(intent);
 				}
@@ -2521,7 +2516,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 		{
 			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
 			lastHtml = savedInstanceState.getString(LAST_BAD7_HTML);
-			pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+			pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 			if (pendingItem != null)
 			{
 				showTrackInfo = true;
@@ -2568,9 +2563,8 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 			{
 				// A non-expandable playlist is built synchronously from the resource arrays, with
 				// the same key as expandPlaylist.
-				String key = String.format("%s/playlist_%s", TAG, ID_STRING);
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = key;
+				expander.key = String.format("%s/playlist_%s", TAG, ID_STRING);
 				expander = expander.withResources(this, R.array.Audio174996_track_files, R.array.Audio174996_track_titles,
 					R.array.Audio174996_track_descriptions, R.array.Audio174996_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -2648,12 +2642,11 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 				{
 					// Cancelling interrupts the running fetch and forgets the item, so a recreated
 					// activity does not restart it.
-					public final void onCancel(DialogInterface arg0)
+					public final void onCancel(DialogInterface dialog)
 					{
 						if (infoTask != null)
 						{
-							boolean interrupt = true;
-							infoTask.cancel(interrupt);
+							infoTask.cancel(true);
 							infoTask = null;
 							pendingItem = null;
 							removeDialog(GET_TRACK_INFO_DIALOG_ID);
@@ -2756,8 +2749,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 						text += " ";
 					}
 
-					String link = track.uri;
-					text += link;
+					text += track.uri;
 				}
 			}
 			else
@@ -3173,13 +3165,13 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 						if (isNewHtml(item.uri))
 						{
 							pendingItem = item;
-							ShoutcastInfoTask.PlaylistCallback cb = new ShoutcastInfoTask.PlaylistCallback()
+							ShoutcastInfoTask.PlaylistCallback callback = new ShoutcastInfoTask.PlaylistCallback()
 							{
 								public final void onShoutcastInfo(ShoutcastInfo shoutcast)
 								{
 									showTrackInfo(item, shoutcast);
 								}
-								public final void onShoutcastError(final String errorMessage, int code)
+								public final void onShoutcastError(final String url, int code)
 								{
 									infoTask = null;
 									pendingItem = null;
@@ -3196,7 +3188,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 									}
 								}
 							};
-							ShoutcastInfoTask task = new ShoutcastInfoTask(cb);
+							ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
 							infoTask = task;
 							task.execute(new String[] {item.uri});
 						}
@@ -3208,7 +3200,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						pendingItem = item;
-						MetadataListener cb = new MetadataListener()
+						MetadataListener listener = new MetadataListener()
 						{
 							// Metadata fields are filled before the posted runnable shows the
 							// dialog, so onPrepareDialog reads complete values.
@@ -3258,7 +3250,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 						};
 						if (item.isAsset())
 						{
-							AssetInfoTask task = new AssetInfoTask(cb);
+							AssetInfoTask task = new AssetInfoTask(listener);
 							infoTask = task;
 							try
 							{
@@ -3299,7 +3291,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 						}
 						else
 						{
-							RemoteInfoTask task = new RemoteInfoTask(cb);
+							RemoteInfoTask task = new RemoteInfoTask(listener);
 							infoTask = task;
 							task.execute(new String[] {item.uri});
 						}
@@ -3673,10 +3665,10 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 			boolean modified = false;
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				// The downloaded flag is kept only while Wi-Fi is connected and the cached file
-				// exists. Queued items start downloading whenever any connection is available.
-				boolean online = CacheSettings.isCachingEnabled();
-				boolean hasConnection = CacheSettings.isQueueDownloadsEnabled();
+				// The downloaded flag is kept only while caching is enabled and the cached file
+				// exists. Queued items start downloading when queue downloads are enabled.
+				boolean cachingEnabled = CacheSettings.isCachingEnabled();
+				boolean queueDownloadsEnabled = CacheSettings.isQueueDownloadsEnabled();
 				if (activity.audioService != null)
 				{
 					boolean synced = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -3709,7 +3701,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.downloaded)
 								{
-									keepDownloaded = online && hasCachedFile(activity, uri);
+									keepDownloaded = cachingEnabled && hasCachedFile(activity, uri);
 									if (!keepDownloaded)
 									{
 										activity.cacheService.setDownloaded(uri, false);
@@ -3717,7 +3709,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 									}
 								}
 								CacheItem.CacheStatus status = cacheItem.status;
-								if (hasConnection && status == CacheItem.CacheStatus.QUEUED)
+								if (queueDownloadsEnabled && status == CacheItem.CacheStatus.QUEUED)
 								{
 									if (current.isDownloadable())
 									{
@@ -3790,7 +3782,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.downloaded)
 								{
-									keepDownloaded = online && hasCachedFile(activity, uri);
+									keepDownloaded = cachingEnabled && hasCachedFile(activity, uri);
 									if (!keepDownloaded)
 									{
 										activity.cacheService.setDownloaded(uri, false);
@@ -3800,13 +3792,6 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					}
-				}
-			}
-			else
-			{
-				if (activity.playlist != null)
-				{
-					AudioCacheService audioCacheService = activity.cacheService;
 				}
 			}
 			return new Boolean(modified);

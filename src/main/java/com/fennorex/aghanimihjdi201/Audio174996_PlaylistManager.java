@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -100,7 +101,7 @@ public class Audio174996_PlaylistManager extends IntentService {
 	 * @return <code>Playlist</code> object with the loaded data, or <code>null</code> if an error occurs, the file is missing, or the file is older than the specified maximum age.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-		Playlist p = null;
+		Playlist playlist = null;
 
 		playlistStore = new Playlist.PlaylistLoader();
 		if (playlistStore != null) {
@@ -115,7 +116,7 @@ public class Audio174996_PlaylistManager extends IntentService {
 					// in the future, counts as stale. Example: with a one-day limit, a 25-hour-old
 					// file returns null with STALE.
 					if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
-						p = playlistStore.toPlaylist(this);
+						playlist = playlistStore.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else
@@ -134,7 +135,7 @@ public class Audio174996_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		return p;
+		return playlist;
 	}
 
 	/** Our static method for getting the playlist load/expand/save status.
@@ -279,9 +280,8 @@ public class Audio174996_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// 24*60*60*1000 = 86,400,000 ms, which is one day and fits in an int.
-				long maxAgeMs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, // Return millisecs in one day by default
-						24*60*60*1000);
+				long maxAgeMs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
+						DateUtils.DAY_IN_MILLIS);
 
 				Playlist playlist = null;
 				if (filename != null && !"".equals(filename)) {

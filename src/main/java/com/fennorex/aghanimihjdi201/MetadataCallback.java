@@ -14,8 +14,8 @@ final class MetadataCallback implements MetadataListener {
 
 	@Override
 	public void onMetadata(TrackMetadata metadata) {
-		// Dismiss the progress dialog (3) and show the info dialog (2)
-		audio.removeDialog(3);
+		// Dismiss the progress dialog and show the info dialog
+		audio.removeDialog(Audio174996.GET_TRACK_INFO_DIALOG_ID);
 		audio.hideProgress();
 		audio.trackInfoTitle = item.title;
 		// Null metadata clears artist, album and year to empty strings, so no previous track's
@@ -32,11 +32,11 @@ final class MetadataCallback implements MetadataListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		// The views are updated only after every field is set, so dialog 2 opens with this item's
+		// The views are updated only after every field is set, so the info dialog opens with this item's
 		// data.
 		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.refreshTrackList();
-		audio.showDialog(2);
+		audio.showDialog(Audio174996.SHOW_TRACK_INFO_DIALOG_ID);
 	}
 }

@@ -18,13 +18,13 @@ final class ShoutcastInfoCallback implements ShoutcastInfoTask.PlaylistCallback 
 	}
 
 	@Override
-	public void onShoutcastError(String contentType, int code) {
-		// Only these two codes keep the received content
+	public void onShoutcastError(String url, int code) {
+		// Only these two codes remember the stream URL
 		switch (code) {
 		// Any other code leaves lastHtml unchanged. No error is shown to the user from here.
-		case -3:
-		case -1:
-			audio.lastHtml = contentType;
+		case ShoutcastInfoTask.ERROR_NO_STATUS_PAGE:
+		case ShoutcastInfoTask.ERROR_NOT_STATUS_PAGE:
+			audio.lastHtml = url;
 			break;
 		default:
 			break;

@@ -15,7 +15,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public void run() {
 		// Dismiss the progress dialog
-		audio.removeDialog(3);
+		audio.removeDialog(Audio174996.GET_TRACK_INFO_DIALOG_ID);
 		// Unlike the info runnables, hideProgress is not called here, and no track info field
 		// changes.
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).

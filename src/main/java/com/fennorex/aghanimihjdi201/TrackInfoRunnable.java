@@ -18,8 +18,8 @@ final class TrackInfoRunnable implements Runnable {
 	 */
 	@Override
 	public void run() {
-		// Dismiss the progress dialog (3) and show the info dialog (2)
-		audio.removeDialog(3);
+		// Dismiss the progress dialog and show the info dialog
+		audio.removeDialog(Audio174996.GET_TRACK_INFO_DIALOG_ID);
 		audio.hideProgress();
 		audio.refreshTrackList();
 		audio.trackInfoTitle = item.title;
@@ -30,6 +30,6 @@ final class TrackInfoRunnable implements Runnable {
 		audio.trackInfoDescription = item.description;
 		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio174996.SHOW_TRACK_INFO_DIALOG_ID);
 	}
 }
