@@ -30,6 +30,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -75,10 +76,10 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * -1 means no pending sound request. pendingRequestCode holds the menu group (1 to 3) and
-	 * pendingSoundType the track position.
+	 * pendingPosition the track position.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingSoundType = -1;
+	private int pendingPosition = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 
 	// For periodic caching
@@ -107,7 +108,7 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;  // for RecyclerView
 	private MenuItem refreshMenuItem;
-	private boolean progressVisible;
+	private boolean progressPending;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private SeekBar seekBar;
@@ -168,9 +169,8 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// 0xFFFFFFFF is -1, the value of View.NO_ID, so the inflated controls keep the id
-			// given in their own layout.
-			stub.setInflatedId(0xFFFFFFFF);
+			// NO_ID keeps the id given in the controls' own layout.
+			stub.setInflatedId(View.NO_ID);
 	        View v = stub.inflate();
 	        // If inflation yields no view the stub is hidden; every control below is looked up
 	        // null-safely for that case.
@@ -245,7 +245,7 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 			if (statusText != null) {
 				setTrackTitle(statusText);
 			}
-			progressVisible = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
@@ -258,11 +258,11 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio174997_track_types, R.array.Audio174997_track_files);
 			if (playlistExpandable == true) {
 				needRefreshAction = true;
-				// A fresh load passes a maximum age of one day (24 × 60 × 60 × 1000 = 86,400,000
-				// ms). While the track-info dialog is showing or loading, 0 is passed instead.
+				// A fresh load passes a maximum age of one day; while the track-info dialog is
+				// showing or loading, 0 is passed instead.
 				boolean freshen = showingTrackInfo ? false : gettingTrackInfo ? false : true;
 				if (freshen == true) {
-					loadPlaylist(24L * 60L * 60L * 1000L);
+					loadPlaylist(DateUtils.DAY_IN_MILLIS);
 				}
 				else {
 					loadPlaylist(0);
@@ -734,7 +734,7 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 		outState.putString("TrackInfoYear", trackInfoYear);
 		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", trackInfoDescription);
-		outState.putBoolean("StartProgressWhenActionReady", progressVisible);
+		outState.putBoolean("StartProgressWhenActionReady", progressPending);
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
@@ -938,7 +938,7 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 		if (needRefreshAction == true) {
 	        // Save optional Refresh item so can show/hide it
 			refreshMenuItem = menu.findItem(R.id.refresh);
-	        if (progressVisible == true) {
+	        if (progressPending == true) {
 	        	showProgressIndicator();
 	        }
 		}
@@ -1110,14 +1110,14 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         // Request codes 1 to 3 are the context-menu group ids passed by setRingtoneWithPermission.
-        // pendingSoundType holds the track position, not a sound type. Any other code goes to the
+        // pendingPosition holds the track position. Any other code goes to the
         // superclass, and the pending state is cleared in every case.
         switch (requestCode) {
             case 1: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission was granted, complete the set ringtone action
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1125,7 +1125,7 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission was granted, complete the set ringtone action
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1133,7 +1133,7 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission was granted, complete the set ringtone action
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1143,7 +1143,7 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
         }
 		// Reset pending state
 		pendingRequestCode = -1;
-		pendingSoundType = -1;
+		pendingPosition = -1;
 	}
 	
 	@Override
@@ -1162,14 +1162,14 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 			if (permissionWasGranted == true) {
 				// Both values must still be set; a -1 means the request was already abandoned or
 				// finished.
-				if ((pendingRequestCode != -1) && (pendingSoundType != -1)) {
-					setRingtoneWithPermission(pendingRequestCode, pendingSoundType);
+				if ((pendingRequestCode != -1) && (pendingPosition != -1)) {
+					setRingtoneWithPermission(pendingRequestCode, pendingPosition);
 				}
 			}
 			else {
 				// Reset pending state
 				pendingRequestCode = -1;
-				pendingSoundType = -1;
+				pendingPosition = -1;
 			}
 
 		}
@@ -1415,9 +1415,9 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 									showTrackInfo(track, info);
 								}
 								// Codes -1 and -3 mean the server has no status page: it is not asked again.
-								public void onShoutcastError(String html, int code) {
-									if ((code == -1) || (code == -3)) {
-										lastBadHtml = html;
+								public void onShoutcastError(String url, int code) {
+									if ((code == ShoutcastInfoTask.ERROR_NOT_STATUS_PAGE) || (code == ShoutcastInfoTask.ERROR_NO_STATUS_PAGE)) {
+										lastBadHtml = url;
 									}
 								}
 							};
@@ -1534,7 +1534,7 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
         	}
         	else if (status == PlaylistStatus.SAVED) {
                 // Refresh the playlist
-        		loadPlaylist(24L * 60L * 60L * 1000L);
+        		loadPlaylist(DateUtils.DAY_IN_MILLIS);
         	}
         }
 		
@@ -1551,13 +1551,12 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
         return super.onRetainCustomNonConfigurationInstance();
     }
 
-    private void loadPlaylist(final long topmostMillis) {
+    private void loadPlaylist(final long maxAgeMillis) {
         // Loading is asynchronous. The result arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED
-        // broadcast, and the latter triggers expandPlaylist. topmostMillis is passed as the
-        // maximum age.
+        // broadcast, and the latter triggers expandPlaylist.
         Intent loadIntent = new Intent("com.fennorex.aghanimihjdi201.Audio174997.PlaylistManager.action.LOAD", null, this, Audio174997_PlaylistManager.class);
         loadIntent.putExtra("com.fennorex.aghanimihjdi201.PlaylistManager.extra.FILENAME", "Audio174997_playlist.json");
-        loadIntent.putExtra("com.fennorex.aghanimihjdi201.PlaylistManager.extra.MAX_AGE_MILLISECS", topmostMillis);
+        loadIntent.putExtra("com.fennorex.aghanimihjdi201.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(loadIntent);
     }
     
@@ -1597,23 +1596,23 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 
     private void showProgressIndicator() {
         // Before onCreateOptionsMenu has run there is no refresh item, so the request is
-        // remembered in progressVisible and replayed there. progressVisible is also saved across
+        // remembered in progressPending and replayed there. progressPending is also saved across
         // recreation.
         if (refreshMenuItem != null) {
 			MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
-			progressVisible = false;
+			progressPending = false;
         }
         else {
         	// Save to restore later, in onCreateOptionsMenu
-        	progressVisible = true;
+        	progressPending = true;
         }
     }
     
     void hideProgressIndicator() {
         if (refreshMenuItem != null) {
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
         }
-		progressVisible = false;
+		progressPending = false;
     }
     
 	private void setAsSound(final int position, final int soundType) {
@@ -1637,8 +1636,8 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 		    		}
 		    		else {
 		    			// A ringtone cannot be set on a device without a cellular radio
-		    			boolean onWifi = !hasCellularRadio();
-		    			if ((onWifi == true) && (soundType == RingtoneManager.TYPE_RINGTONE)) {
+		    			boolean noCellularRadio = !hasCellularRadio();
+		    			if ((noCellularRadio == true) && (soundType == RingtoneManager.TYPE_RINGTONE)) {
 		    				Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 		    			}
 		    			else {
@@ -1671,14 +1670,12 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 	 * Asks the user for permission to write to external storage if needed,
 	 * then sets the selected track as a system sound.
      */
-	private void setRingtoneWithPermission(final int itemId, final int soundType) {
-		// The parameter names do not match the values callers pass. itemId is the context-menu
-		// group (1 ringtone, 2 notification, 3 alarm) and soundType carries the track's list
-		// position, which is why it later reaches setAsSound as the position argument. Both are
-		// stored here so the permission callbacks can finish the action, and every path that ends
-		// without setting a sound resets them to -1.
-		pendingRequestCode = itemId;
-		pendingSoundType = soundType;
+	private void setRingtoneWithPermission(final int groupId, final int position) {
+		// groupId is the context-menu group (1 ringtone, 2 notification, 3 alarm) and position the
+		// track's list position. Both are stored here so the permission callbacks can finish the
+		// action, and every path that ends without setting a sound resets them to -1.
+		pendingRequestCode = groupId;
+		pendingPosition = position;
         // Query for WRITE_EXTERNAL_STORAGE permission (permission model in Android 6+)
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
@@ -1700,13 +1697,13 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
                                 case DialogInterface.BUTTON_NEGATIVE: {
 				        			// Reset pending state
 				        			pendingRequestCode = -1;
-				        			pendingSoundType = -1;
+				        			pendingPosition = -1;
 	                                break;
                                 }
                                 default: {
 				        			// Reset pending state
 				        			pendingRequestCode = -1;
-				        			pendingSoundType = -1;
+				        			pendingPosition = -1;
 	                                break;
                                 }
                             }
@@ -1717,7 +1714,7 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
                         public void onCancel(DialogInterface dialog) {
                         	// Reset pending state
                 			pendingRequestCode = -1;
-                			pendingSoundType = -1;
+                			pendingPosition = -1;
                         }
                     });
             }
@@ -1725,26 +1722,26 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 		        // Request the permission (callback is onRequestPermissionsResult)
                 ActivityCompat.requestPermissions(this,
 		                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-		                 itemId);
+		                 groupId);
             }        
         }
         else {
 			// Storage permission is already held, so the group id picks the RingtoneManager type
 			// and the stored position is passed as the track.
-			switch (itemId) {
+			switch (groupId) {
 				case 1: {
 					// Already have permission
-					setAsSound(soundType, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 				case 2: {
 					// Already have permission
-					setAsSound(soundType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 				case 3: {
 					// Already have permission
-					setAsSound(soundType, RingtoneManager.TYPE_ALARM);
+					setAsSound(position, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 				default:
@@ -1752,7 +1749,7 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 			}
 			// Reset pending state
 			pendingRequestCode = -1;
-			pendingSoundType = -1;
+			pendingPosition = -1;
         }
 	}
 	
@@ -1761,9 +1758,9 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
      * before a sound can be set. The result arrives in onActivityResult with request code 50.
      * Declining or cancelling the dialog drops the pending request.
      */
-    private void requestWriteSettingsPermission(final int itemId, final int soundType) {
-		pendingRequestCode = itemId;
-		pendingSoundType = soundType;
+    private void requestWriteSettingsPermission(final int groupId, final int position) {
+		pendingRequestCode = groupId;
+		pendingPosition = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
 	                new DialogInterface.OnClickListener() {
                         @Override
@@ -1778,13 +1775,13 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE: {
 			        			// Reset pending state
 			        			pendingRequestCode = -1;
-			        			pendingSoundType = -1;
+			        			pendingPosition = -1;
                                 break;
                             }
                             default: {
 			        			// Reset pending state
 			        			pendingRequestCode = -1;
-			        			pendingSoundType = -1;
+			        			pendingPosition = -1;
                                 break;
                             }
                         }
@@ -1795,7 +1792,7 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog) {
                     	// Reset pending state
             			pendingRequestCode = -1;
-            			pendingSoundType = -1;
+            			pendingPosition = -1;
                     }
                 });
     }
@@ -2020,12 +2017,12 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else if ("com.fennorex.aghanimihjdi201.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-					String keepValue = intent.getStringExtra("com.fennorex.aghanimihjdi201.extra.NOW_PLAYING_TEXT");
+					String nowPlayingText = intent.getStringExtra("com.fennorex.aghanimihjdi201.extra.NOW_PLAYING_TEXT");
 					// An empty text shows the no-track string. While stopped, any new text blanks
 					// the title unless it already shows the no-track string, matching the Stopped
 					// branch above.
-					if ((keepValue == null) || (keepValue.length() == 0)) {
-						keepValue = getString(R.string.no_track);
+					if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
+						nowPlayingText = getString(R.string.no_track);
 					}
 					else {
 						if (audioService != null) {
@@ -2033,11 +2030,11 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 							if ((playbackState == PlaybackState.Stopped) &&
 								(statusText != null) && 
 								(statusText.equals(getString(R.string.no_track)) == false)) {
-								keepValue = "";
+								nowPlayingText = "";
 							}
 						}
 					}
-					setTrackTitle(keepValue);
+					setTrackTitle(nowPlayingText);
 				}
 				else if ("com.fennorex.aghanimihjdi201.broadcast.TRACK_CHANGED".equals(action)) {
 				}
@@ -2432,8 +2429,7 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 					if (name.length() > 0) {
 						name += " ";
 					}
-					String identifier = item.uri;
-					name += identifier;
+					name += item.uri;
 				}
 			}
 			else {
@@ -2744,7 +2740,7 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 					// For a playlist the service is not playing, every later use of isCurrent is
 					// also guarded by isLead, so the placeholder item never marks a track as
 					// current.
-					AudioItem localItem = ((isLead == true) ? audioService.getCurrentItem() : AudioItem.empty());
+					AudioItem currentItem = ((isLead == true) ? audioService.getCurrentItem() : AudioItem.empty());
 					int itemCount = playlist.size();
 					didCache = false;
 					for (int i=0; i<itemCount && !isCancelled(); i++) {
@@ -2753,7 +2749,7 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 						String uri = item.uri;
-						boolean isCurrent = item.isSameTrack(localItem);
+						boolean isCurrent = item.isSameTrack(currentItem);
 						// Is a downloaded item still in local storage?
 			    		if (cacheService.containsItem(uri)) {
 				    		CacheItem cacheItem = cacheService.getItem(uri);
@@ -2849,9 +2845,6 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			else {
-				if (playlist != null) {
-					AudioCacheService service = cacheService;
-				}
 				didCache = false;
 			}
 
@@ -2906,15 +2899,14 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 		// toolbarIconColor is the active color blended through the toolbar theme: it tints the
 		// shuffle and repeat indicators in their off state, while playback controls and time texts
 		// use the active color.
-		int tc = iconColor;
-		if (tc == -1) {
+		if (iconColor == -1) {
 	        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 	        if (themeId != 0) {
 	        	activeIconColor = ThemeUtils.getColor(ThemeUtils.resolveTheme(this, themeId));
 	        }
 		}
 		else {
-			activeIconColor = tc;
+			activeIconColor = iconColor;
 		}
 
 		toolbarIconColor = activeIconColor;

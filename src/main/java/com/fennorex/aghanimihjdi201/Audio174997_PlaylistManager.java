@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -63,13 +64,13 @@ public class Audio174997_PlaylistManager extends IntentService {
 
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-		// Mode 0 is private. This preference file name must match the one used in setStatus.
+		// This preference file name must match the one used in setStatus.
 		SharedPreferences preferences = context.getSharedPreferences("com.fennorex.aghanimihjdi201.Audio174997.PlaylistManager", MODE_PRIVATE);
 		if (preferences != null && preferences.contains("STATUS")) {
-			String str = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+			String statusName = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			// valueOf throws IllegalArgumentException if the stored text is not the name of a
 			// constant.
-			playlistStatus = PlaylistStatus.valueOf(str);
+			playlistStatus = PlaylistStatus.valueOf(statusName);
 		}
 		return playlistStatus;
 	}
@@ -177,10 +178,9 @@ public class Audio174997_PlaylistManager extends IntentService {
 			if ("com.fennorex.aghanimihjdi201.Audio174997.PlaylistManager.action.LOAD".equals(actionName)) {
 				setStatus(PlaylistStatus.LOADING);
 				String playlistFilename = intent.getStringExtra("com.fennorex.aghanimihjdi201.PlaylistManager.extra.FILENAME");
-				// Defaults to 86400000 ms, which is 24 hours.
-				long l = intent.getLongExtra("com.fennorex.aghanimihjdi201.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAgeMillis = intent.getLongExtra("com.fennorex.aghanimihjdi201.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (playlistFilename != null && !"".equals(playlistFilename)) {
-					Playlist loadedPlaylist = loadPlaylist(playlistFilename, l);
+					Playlist loadedPlaylist = loadPlaylist(playlistFilename, maxAgeMillis);
 					// A cancel that arrived during the load wins over the result, whether it came
 					// through the flag or the loader or expander state.
 					if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
@@ -225,12 +225,12 @@ public class Audio174997_PlaylistManager extends IntentService {
 				int playlistDescriptionsResArrayId = intent.getIntExtra("com.fennorex.aghanimihjdi201.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 				int playlistTrackTypesResArrayId = intent.getIntExtra("com.fennorex.aghanimihjdi201.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 				String saveFilename = intent.getStringExtra("com.fennorex.aghanimihjdi201.PlaylistManager.extra.FILENAME");
-				boolean useDefaultPlaylistContainingLinksToVariousTypesOfStreams = false;
+				boolean saveAfterExpanding = false;
 				// Saving after the expand happens only when requested and the filename is not
 				// empty. A null filename still gets past this check, and savePlaylist then reports
 				// ERROR_SAVING.
 				if (!"".equals(saveFilename)) {
-					useDefaultPlaylistContainingLinksToVariousTypesOfStreams = intent.getBooleanExtra("com.fennorex.aghanimihjdi201.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					saveAfterExpanding = intent.getBooleanExtra("com.fennorex.aghanimihjdi201.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 				}
 				Playlist expandedPlaylist;
 				if (cancelled) {
@@ -245,7 +245,7 @@ public class Audio174997_PlaylistManager extends IntentService {
 							expander = new Playlist.PlaylistExpander(playlistIdToExpand, playlistToExpand.name);
 							if (expander != null) {
 								String[] playlistFiles = localResources.getStringArray(playlistFilesResArrayId);
-								String[] playlisTitles = localResources.getStringArray(playlistTitlesResArrayId);
+								String[] playlistTitles = localResources.getStringArray(playlistTitlesResArrayId);
 								String[] playlistDescriptions = localResources.getStringArray(playlistDescriptionsResArrayId);
 								String[] playlistTrackTypes = localResources.getStringArray(playlistTrackTypesResArrayId);
 								Playlist.PlaylistExpander localPlaylistExpander = expander;
@@ -253,7 +253,7 @@ public class Audio174997_PlaylistManager extends IntentService {
 								localPlaylistExpander.version = playlistToExpand.version;
 								localPlaylistExpander.author = playlistToExpand.author;
 								localPlaylistExpander.category = playlistToExpand.category;
-								expandedPlaylist = localPlaylistExpander.expand(playlistFiles, playlisTitles, playlistDescriptions, playlistTrackTypes).build();
+								expandedPlaylist = localPlaylistExpander.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
 							} else {
 								expandedPlaylist = null;
 							}
@@ -281,7 +281,7 @@ public class Audio174997_PlaylistManager extends IntentService {
 					sendBroadcast(expandedIntent);
 					// Runs after the EXPANDED broadcast, so the status moves on to SAVING and then
 					// SAVED or ERROR_SAVING.
-					if (useDefaultPlaylistContainingLinksToVariousTypesOfStreams) {
+					if (saveAfterExpanding) {
 						savePlaylist(expandedPlaylist, saveFilename);
 					}
 				} else {

@@ -13,17 +13,17 @@ final class Audio174997_ShoutcastInfoCallback implements ShoutcastInfoTask.Playl
 	}
 
 	@Override
-	public final void onShoutcastError(String html, int code) {
+	public final void onShoutcastError(String url, int code) {
 		
-		// Only codes -1 and -3 keep the returned HTML in lastBadHtml; any other error code is
+		// Only these two codes keep the stream URL in lastBadHtml; any other error code is
 		// ignored.
 		switch (code) {
-		case -1:
-			outer.lastBadHtml = html;
+		case ShoutcastInfoTask.ERROR_NOT_STATUS_PAGE:
+			outer.lastBadHtml = url;
 			break;
 
-		case -3:
-			outer.lastBadHtml = html;
+		case ShoutcastInfoTask.ERROR_NO_STATUS_PAGE:
+			outer.lastBadHtml = url;
 			break;
 		}
 	}

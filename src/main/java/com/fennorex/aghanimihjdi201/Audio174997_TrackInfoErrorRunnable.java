@@ -11,7 +11,7 @@ final class Audio174997_TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		// Dialog 3 is closed before the failure toast; duration 1 is a long toast.
+		// Dialog 3 is closed before the failure toast.
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
