@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -684,7 +685,7 @@ public class Audio174999 extends AndromoActivity
 		startService(serviceIntent);
 	}
 
-	private static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_TRACK_INFO = 2;
 
 	// The dialog's layout when showing track info
 	private View trackInfoView;
@@ -732,7 +733,7 @@ public class Audio174999 extends AndromoActivity
 				{
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-					String lineDelimeter = System.getProperty("line.separator");
+					String lineSeparator = System.getProperty("line.separator");
 
 					// No info, or the empty instance: only the item title is used, and the stream
 					// row stays hidden. Otherwise the song title goes below a blank line, e.g.
@@ -742,18 +743,18 @@ public class Audio174999 extends AndromoActivity
 						trackInfoShoutcast = "";
 					} else {
 						if (info.getSongTitle().length() > 0) {
-							trackInfoTitle = trackItem.title + lineDelimeter + lineDelimeter + info.getSongTitle();
+							trackInfoTitle = trackItem.title + lineSeparator + lineSeparator + info.getSongTitle();
 						} else {
 							trackInfoTitle = trackItem.title;
 						}
 
 						// Any nonzero status counts as online.
 						trackInfoShoutcast = (info.online != 0? getString(R.string.metadata_status_online) : 
-							getString(R.string.metadata_status_offline)) + lineDelimeter +
+							getString(R.string.metadata_status_offline)) + lineSeparator +
 							getString(R.string.metadata_current_listeners, info.currentListeners,
-							info.uniqueListeners) + lineDelimeter +
-							getString(R.string.metadata_peak_listeners, info.peakListeners) + lineDelimeter +
-							getString(R.string.metadata_max_listeners, info.maxListeners) + lineDelimeter +
+							info.uniqueListeners) + lineSeparator +
+							getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
+							getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
 							getString(R.string.metadata_bitrate, info.bitrate);
 					}
 					// Artist, album and year are cleared so onPrepareDialog hides those rows.
@@ -810,7 +811,6 @@ public class Audio174999 extends AndromoActivity
 				// Handle changes in playback state
 				if ("com.fennorex.aghanimihjdi201.broadcast.STATE_CHANGED".equals(action)) {
 					String newStateString = intent.getStringExtra("com.fennorex.aghanimihjdi201.extra.STATE");
-					intent.getIntExtra("com.fennorex.aghanimihjdi201.extra.PLAYER_TYPE", 0);
 
 					// The STATE extra must hold a PlaybackState name. A missing extra throws
 					// NullPointerException and an unknown name throws IllegalArgumentException.
@@ -1305,10 +1305,8 @@ public class Audio174999 extends AndromoActivity
 				// No service yet, or no seek bar. Abandon any ongoing updates by not
 				// requeuing this runnable.
 			} else {
-				int playTime = 0;
-
 				// Get the current time
-				playTime = audioService.getPosition();
+				int playTime = audioService.getPosition();
 
 				// A position of -1 is shown as 0:00.
 				if (playTime != -1) {
@@ -1511,10 +1509,8 @@ public class Audio174999 extends AndromoActivity
 					}
 
 					// Display the current time in the audio file
-					int playTime = 0;
-
 					// Get the current time
-					playTime = audioService.getPosition();
+					int playTime = audioService.getPosition();
 
 					if (playTime != -1) {
 						seekBar.setProgress(playTime);
@@ -2103,8 +2099,8 @@ public class Audio174999 extends AndromoActivity
 		if (layoutStub != null) {
 			// Inflate the music controls
 			layoutStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps the id set in its own layout.
-			layoutStub.setInflatedId(-1);
+			// NO_ID keeps the id set in the inflated layout itself.
+			layoutStub.setInflatedId(View.NO_ID);
 
 			if (layoutStub.inflate() == null) {
 				// Disable the media controls
@@ -2198,12 +2194,12 @@ public class Audio174999 extends AndromoActivity
 
 			if (playlistIsExpandable) {
 				// The load result arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED. The max age
-				// is 86400000 ms (24 h) on a normal start, and 0 when restored with the info
+				// is one day on a normal start, and 0 when restored with the info
 				// dialog open or a fetch pending.
 				needRefreshAction = true;
 
 				// Ask the playlist service to load the playlist
-				loadPlaylistWithMaxAge(!showingTrackInfo && !pauseProcessing ? 86400000L : 0L);
+				loadPlaylistWithMaxAge(!showingTrackInfo && !pauseProcessing ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.key = "Audio174999/playlist_649823_550641_174999";
@@ -2350,9 +2346,9 @@ public class Audio174999 extends AndromoActivity
 	}
 	private com.fennorex.aghanimihjdi201.Audio174999.CacheSyncTask cacheSyncTask;
 	/**
-	 * Dialog ids 2 and 3 must stay distinct, since both go through showDialog and removeDialog.
+	 * DIALOG_TRACK_INFO and DIALOG_GETTING_TRACK_INFO must stay distinct, since both go through showDialog and removeDialog.
 	 */
-	private final static int DIALOG_GETTING_TRACK_INFO = 3;
+	final static int DIALOG_GETTING_TRACK_INFO = 3;
 
 	@Override
 	protected void onDestroy()
@@ -2383,11 +2379,11 @@ public class Audio174999 extends AndromoActivity
 				// Otherwise the UI list's current item is used. Empty text falls back to the app's
 				// default text.
 				if (audioService != null && audioService.hasTrack()) {
-					String playingTrack = audioService.getNowPlayingText();
+					String nowPlayingText = audioService.getNowPlayingText();
 
-					if (playingTrack != null && playingTrack.length() > 0) {
-						if (!playingTrack.equals(getString(R.string.no_track))) {
-							textToSend = getString(R.string.listening_to, playingTrack);
+					if (nowPlayingText != null && nowPlayingText.length() > 0) {
+						if (!nowPlayingText.equals(getString(R.string.no_track))) {
+							textToSend = getString(R.string.listening_to, nowPlayingText);
 						}
 					}
 
@@ -2668,7 +2664,6 @@ public class Audio174999 extends AndromoActivity
 					// empty stream info.
 					if (isNewHtml(pendingTrackItem.uri)) {
 						final AudioItem trackItem = pendingTrackItem;
-						pendingTrackItem = trackItem;
 						final ShoutcastInfoTask.PlaylistCallback listener = new ShoutcastInfoTask.PlaylistCallback()
 						{
 							@Override
@@ -2679,11 +2674,11 @@ public class Audio174999 extends AndromoActivity
 							}
 
 							@Override
-							public final void onShoutcastError(String html, int code)
+							public final void onShoutcastError(String url, int code)
 							{
-								// As in Audio174999_ShoutcastInfoCallback, a server without a status page is not asked again.
-								if (code == -1 || code == -3) {
-									lastTrackHtml = html;
+								// A server without a status page is not asked again.
+								if (code == ShoutcastInfoTask.ERROR_NOT_STATUS_PAGE || code == ShoutcastInfoTask.ERROR_NO_STATUS_PAGE) {
+									lastTrackHtml = url;
 								}
 							}
 						};
@@ -2697,7 +2692,6 @@ public class Audio174999 extends AndromoActivity
 					}
 				} else {
 					final AudioItem trackItem = pendingTrackItem;
-					pendingTrackItem = trackItem;
 					final MetadataListener listener = new MetadataListener()
 					{
 						@Override
@@ -2709,9 +2703,9 @@ public class Audio174999 extends AndromoActivity
 							// A null result only shows a toast. Unlike showTrackInfo, this path
 							// shows the dialog directly from the callback.
 							if (result != null) {
-								String lineDelimeter = System.getProperty("line.separator");
+								String lineSeparator = System.getProperty("line.separator");
 								if (result.getTitle().length() > 0) {
-									trackInfoTitle = trackItem.title + lineDelimeter + lineDelimeter
+									trackInfoTitle = trackItem.title + lineSeparator + lineSeparator
 										+ result.getTitle();
 								} else {
 									trackInfoTitle = trackItem.title;
@@ -2924,12 +2918,12 @@ public class Audio174999 extends AndromoActivity
 			PlaylistStatus status = com.fennorex.aghanimihjdi201.Audio174999_PlaylistManager
 					.getStatus(this);
 
-			// EXPANDED re-expands the list. SAVED reloads it with a 24 h (86400000 ms) max age.
+			// EXPANDED re-expands the list. SAVED reloads it with a one-day max age.
 			// Other states do nothing.
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylistWithMaxAge(86400000L);
+				loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2970,9 +2964,9 @@ public class Audio174999 extends AndromoActivity
 		// The scroll offset is read from the live view only while the dialog shows; otherwise the
 		// last stored value is kept.
 		if (showingTrackInfo && trackInfoView != null) {
-			View textView = trackInfoView.findViewById(R.id.scrollview);
-			if (textView != null) {
-				trackInfoScrollY = textView.getScrollY();
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null) {
+				trackInfoScrollY = scrollView.getScrollY();
 				savedState.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
@@ -3245,8 +3239,8 @@ public class Audio174999 extends AndromoActivity
 		if (trackLayoutManager != null) {
 			int index = trackLayoutManager.findFirstCompletelyVisibleItemPosition();
 
-			// With no fully visible row the position is -1, which is stored as 0.
-			if (index == -1) {
+			// With no fully visible row the position is NO_POSITION, which is stored as 0.
+			if (index == RecyclerView.NO_POSITION) {
 				index = 0;
 			}
 
@@ -3422,7 +3416,7 @@ public class Audio174999 extends AndromoActivity
 	 */
 	private void syncServicePlaylist(Playlist newPlaylist)
 	{
-		// Callers assign the new list to playlist before calling, so the isEqualTo check below
+		// Callers assign the new list to playlist before calling, so the matches check below
 		// compares the service's list with the new one. A service with no playlist simply receives
 		// the new list.
 		if (audioService != null && newPlaylist != null) {
@@ -3480,7 +3474,7 @@ public class Audio174999 extends AndromoActivity
 	void hideRefreshProgress()
 	{
 		if (refreshMenuItem != null) {
-			MenuItemCompat.setActionView(refreshMenuItem, (View)null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 
 		startProgressWhenReady = false;

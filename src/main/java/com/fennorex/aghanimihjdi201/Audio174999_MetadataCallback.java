@@ -1,7 +1,7 @@
 package com.fennorex.aghanimihjdi201;
 
     /**
-     * Builds the track-info dialog from fetched metadata, and closes dialog 3 first.
+     * Builds the track-info dialog from fetched metadata, and closes the getting-track-info dialog first.
      */
     final class Audio174999_MetadataCallback implements MetadataListener {
 
@@ -13,11 +13,11 @@ package com.fennorex.aghanimihjdi201;
     	@Override
     	public final void onMetadata(TrackMetadata metadata)
         {
-          outer.removeDialog(3);
+          outer.removeDialog(Audio174999.DIALOG_GETTING_TRACK_INFO);
           outer.hideRefreshProgress();
           outer.trackInfoTitle = audioItem.title;
-          // A null metadata result still shows dialog 2, with artist, album and year blank instead
-          // of null.
+          // A null metadata result still shows the track-info dialog, with artist, album and year
+          // blank instead of null.
           if (metadata != null)
           {
             outer.trackInfoArtist = metadata.artist;
@@ -35,7 +35,7 @@ package com.fennorex.aghanimihjdi201;
           outer.trackInfoScrollY = 0;
           outer.showingTrackInfo = true;
           outer.updateTrackList();
-          outer.showDialog(2);
+          outer.showDialog(Audio174999.DIALOG_TRACK_INFO);
         }
     	
     	final Audio174999 outer;

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -51,7 +52,7 @@ public class Audio174999_PlaylistManager extends IntentService {
 				// The age is measured from before the read starts.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If the store was cancelled, no status is set here and it stays LOADING; a read
+				// If the loader was cancelled, no status is set here and it stays LOADING; a read
 				// that failed without throwing is a load error.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
@@ -87,11 +88,11 @@ public class Audio174999_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = context.getSharedPreferences("com.fennorex.aghanimihjdi201.Audio174999.PlaylistManager", Context.MODE_PRIVATE);
-		if (sp != null && sp.contains("STATUS")) {
+		SharedPreferences preferences = context.getSharedPreferences("com.fennorex.aghanimihjdi201.Audio174999.PlaylistManager", Context.MODE_PRIVATE);
+		if (preferences != null && preferences.contains("STATUS")) {
 			// Enum.valueOf throws IllegalArgumentException if the stored text is not a
 			// PlaylistStatus name.
-			status = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
 	}
@@ -138,14 +139,14 @@ public class Audio174999_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus value) {
 		status = value;
-		SharedPreferences sp = getSharedPreferences("com.fennorex.aghanimihjdi201.Audio174999.PlaylistManager", Context.MODE_PRIVATE);
-		if (sp != null) {
-			SharedPreferences.Editor e = sp.edit();
-			if (e != null) {
-				e.putString("STATUS", value.name());
+		SharedPreferences preferences = getSharedPreferences("com.fennorex.aghanimihjdi201.Audio174999.PlaylistManager", Context.MODE_PRIVATE);
+		if (preferences != null) {
+			SharedPreferences.Editor editor = preferences.edit();
+			if (editor != null) {
+				editor.putString("STATUS", value.name());
 				// commit() writes synchronously, so the static status queries see the new value as
 				// soon as this returns.
-				e.commit();
+				editor.commit();
 			}
 		}		
 	}
@@ -221,11 +222,11 @@ public class Audio174999_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 
 				String filename = intent.getStringExtra("com.fennorex.aghanimihjdi201.PlaylistManager.extra.FILENAME");
-				// 86400000 ms is one day. A value of 0 or less turns the age check off.
-				long maxAgeMills = intent.getLongExtra("com.fennorex.aghanimihjdi201.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				// A value of 0 or less turns the age check off.
+				long maxAgeMillis = intent.getLongExtra("com.fennorex.aghanimihjdi201.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				
 				if (filename != null && ! "".equals(filename)) {
-					final Playlist pl = loadPlaylist(filename, maxAgeMills);
+					final Playlist pl = loadPlaylist(filename, maxAgeMillis);
 					// Cancelled?
     	    		if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
     	    			setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -249,7 +250,7 @@ public class Audio174999_PlaylistManager extends IntentService {
     		        	msg.setAction("com.fennorex.aghanimihjdi201.Audio174999.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
     		        	msg.addCategory(Intent.CATEGORY_DEFAULT);
     		        	// This carries whatever status loadPlaylist left: STALE, NOT_FOUND,
-    		        	// ERROR_LOADING, or LOADING when the store failed without an exception.
+    		        	// ERROR_LOADING, or LOADING when the loader failed without an exception.
     		        	msg.putExtra("com.fennorex.aghanimihjdi201.PlaylistManager.extra.STATUS", status.name());
     		        	msg.putExtra("com.fennorex.aghanimihjdi201.PlaylistManager.extra.FILENAME", filename);
     		        	sendBroadcast(msg);
@@ -303,8 +304,7 @@ public class Audio174999_PlaylistManager extends IntentService {
 								expander.author = pl.author;
 								expander.description = pl.description;
 								expander.help = pl.help;
-								final Playlist.PlaylistExpander pe = expander.expand(files, titles, descriptions, trackTypes);
-								pl = pe.build();
+								pl = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 							else {
 								pl = null;

@@ -16,17 +16,17 @@ package com.fennorex.aghanimihjdi201;
      }
 
      @Override
-     public final void onShoutcastError(String html, int code)
+     public final void onShoutcastError(String url, int code)
      {
-       // Only codes -1 and -3 store the HTML in lastTrackHtml. Every other error code is dropped and
+       // Only these two codes store the stream URL in lastTrackHtml. Every other error code is dropped and
        // has no effect.
        switch (code)
        {
-       case -1:
-         this.outer.lastTrackHtml = html;
+       case ShoutcastInfoTask.ERROR_NOT_STATUS_PAGE:
+         this.outer.lastTrackHtml = url;
          break;
-       case -3:
-         this.outer.lastTrackHtml = html;
+       case ShoutcastInfoTask.ERROR_NO_STATUS_PAGE:
+         this.outer.lastTrackHtml = url;
        }
      }
      

@@ -11,8 +11,8 @@ import android.widget.Toast;
     	@Override
     	public final void run()
         {
-          // Dialog 3 is closed first; toast duration 1 means a long toast.
-          outer.removeDialog(3);
+          // The getting-track-info dialog is closed first.
+          outer.removeDialog(Audio174999.DIALOG_GETTING_TRACK_INFO);
           Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     	

@@ -14,7 +14,7 @@ package com.fennorex.aghanimihjdi201;
     	@Override
     	public final void run()
         {
-          outer.removeDialog(3);
+          outer.removeDialog(Audio174999.DIALOG_GETTING_TRACK_INFO);
           outer.hideRefreshProgress();
           outer.updateTrackList();
           outer.trackInfoTitle = audioItem.title;
@@ -25,7 +25,7 @@ package com.fennorex.aghanimihjdi201;
           outer.trackInfoDescription = audioItem.description;
           outer.trackInfoScrollY = 0;
           outer.showingTrackInfo = true;
-          this.outer.showDialog(2);
+          this.outer.showDialog(Audio174999.DIALOG_TRACK_INFO);
         }
 
     	
