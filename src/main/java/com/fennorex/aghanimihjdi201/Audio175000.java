@@ -30,6 +30,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -170,8 +171,8 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
-		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((LocalBinder) service).service.get();
+		public final void onServiceConnected(ComponentName className, IBinder binder) {
+			audioCacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
 			cacheBound = true;
 
 			// The cache service is asked to load its entries from this file as soon as it is
@@ -296,10 +297,10 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 		// Update preferences
 		SharedPreferences settings = getSharedPreferences("com.fennorex.aghanimihjdi201.AudioActivity", Context.MODE_PRIVATE);
 		if(settings != null) {
-			SharedPreferences.Editor prefs = settings.edit();
-			if(prefs != null) {
-				prefs.putString(Audio175000.PLAYLIST_MODE_PREFERENCE, mode.name());
-				prefs.commit();
+			SharedPreferences.Editor editor = settings.edit();
+			if(editor != null) {
+				editor.putString(Audio175000.PLAYLIST_MODE_PREFERENCE, mode.name());
+				editor.commit();
 			}
 		}
 
@@ -396,10 +397,10 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 		// Update preferences
 		SharedPreferences settings = getSharedPreferences("com.fennorex.aghanimihjdi201.AudioActivity", Context.MODE_PRIVATE);
 		if(settings != null) {
-			SharedPreferences.Editor prefs = settings.edit();
-			if(prefs != null) {
-				prefs.putString(Audio175000.REPEAT_MODE_PREFERENCE, mode.name());
-				prefs.commit();
+			SharedPreferences.Editor editor = settings.edit();
+			if(editor != null) {
+				editor.putString(Audio175000.REPEAT_MODE_PREFERENCE, mode.name());
+				editor.commit();
 			}
 		}
 
@@ -882,7 +883,6 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 					showingTrackInfo = true;
 					showDialog(DIALOG_INFO);
 
-					hasChangedHtml(item.uri);
 				}
 			});
 		}
@@ -934,7 +934,7 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 
 	void hideRefreshProgress() {
 		if(refreshMenuItem != null)
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		startProgressWhenReady = false;
 	}
 
@@ -1142,8 +1142,8 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 		}
 	}
 
-	private static final int DIALOG_INFO = 2;
-	private static final int DIALOG_PROGRESS_PROGRESS = 3;
+	static final int DIALOG_INFO = 2;
+	static final int DIALOG_PROGRESS_PROGRESS = 3;
 
 	@Override
 	public void onTrackSelected(int itemId) {
@@ -1425,14 +1425,13 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 				// The row is stored for onPrepareDialog, which starts the info lookup when the
 				// progress dialog is shown.
 				case 6:
-					AudioItem item0 = null;
+					AudioItem infoItem = null;
 					if(playlist != null) {
-						item0 = playlist.getItem(itemId);
-						if(item0 != null) {
-							item0.source.isLiveStream();
+						infoItem = playlist.getItem(itemId);
+						if(infoItem != null) {
 
 							// Show the dialog for track information
-							pendingTrackItem = item0;
+							pendingTrackItem = infoItem;
 							showDialog(DIALOG_PROGRESS_PROGRESS);
 						}
 					}
@@ -1600,8 +1599,8 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 		ViewStub music = findViewById(R.id.music_controls);
 		if(music != null) {
 			music.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id given in its own layout.
-			music.setInflatedId(-1);
+			// The inflated root keeps the id given in its own layout.
+			music.setInflatedId(View.NO_ID);
 			View view = music.inflate();
 			if(view == null)
 				music.setVisibility(View.GONE);
@@ -1643,7 +1642,7 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 		if(savedInstanceState != null) {
 			showingTrackInfo = showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			gettingInfo = (pendingTrackItem != null);
 			trackTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1675,21 +1674,20 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 			if(playlistExpandable) {
 				needRefreshAction = true;
 				// While track info was shown or being fetched before recreation, the load is
-				// requested with max age 0 instead of one day (86,400,000 ms = 24 × 60 × 60 ×
-				// 1000).
-				long maxAge = (!showingInfo && !gettingInfo) ? 86400000L : 0; // 1 day
+				// requested with max age 0 instead of one day.
+				long maxAge = (!showingInfo && !gettingInfo) ? DateUtils.DAY_IN_MILLIS : 0;
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This key must match the one in expandPlaylist so both paths build the same
 				// playlist.
 				expander.key = "Audio175000/playlist_649823_550641_175000";
-				Playlist.PlaylistExpander expander0 = expander.withResources(this, R.array.Audio175000_track_files, R.array.Audio175000_track_titles, R.array.Audio175000_track_descriptions, R.array.Audio175000_track_types);
-				expander0.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				expander0.shuffleMode = getPlaylistMode();
-				expander0.repeatMode = getRepeatMode();
-				expander0.ownerClassName = getClass().getName();
-				playlist = expander0.build();
+				expander.withResources(this, R.array.Audio175000_track_files, R.array.Audio175000_track_titles, R.array.Audio175000_track_descriptions, R.array.Audio175000_track_types);
+				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				expander.shuffleMode = getPlaylistMode();
+				expander.repeatMode = getRepeatMode();
+				expander.ownerClassName = getClass().getName();
+				playlist = expander.build();
 				refreshPlaylistView();
 			}
 		} else {
@@ -1847,15 +1845,14 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 						urlLabel = getString(R.string.listening_to, title);
 					}
 
-					AudioItem item0 = audioService.getCurrentItem();
-					if((item0 != null) && item0.hasShareableUri()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if((currentItem != null) && currentItem.hasShareableUri()) {
 						if(urlLabel.length() > 0)
 							urlLabel += " ";
-						urlLabel += item0.uri;
+						urlLabel += currentItem.uri;
 					}
 				} else if((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-					AudioItem item0 = playlist.getCurrentItem();
-					urlLabel = trackLabel(item0);
+					urlLabel = trackLabel(playlist.getCurrentItem());
 				}
 
 				if(urlLabel.length() == 0)
@@ -2069,19 +2066,14 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 					// A stream whose URL equals lastBadHtml skips the lookup and opens the dialog
 					// with empty stream data.
 					if(hasChangedHtml(item.uri)) {
-						pendingTrackItem = item;
 						ShoutcastInfoTask.PlaylistCallback trackInfoCallback = new ShoutcastInfoTask.PlaylistCallback() {
 							@Override
 							public final void onShoutcastInfo(ShoutcastInfo data) {
-								ShoutcastInfo info = null;
-								if(data != null)
-									info = (ShoutcastInfo) data;
-
-								showTrackInfo(item, info);
+								showTrackInfo(item, data);
 							}
 
 							@Override
-							public final void onShoutcastError(String html, int code) {
+							public final void onShoutcastError(String url, int code) {
 								// Every error code is a failure, reported to the user. The task
 								// then calls onShoutcastInfo(null), which shows the item's own info.
 								boolean shouldShow = true;
@@ -2107,7 +2099,6 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				} else {
-					pendingTrackItem = item;
 					MetadataListener trackInfoCallback = new MetadataListener() {
 						@Override
 						public final void onMetadata(TrackMetadata data) {
@@ -2246,7 +2237,7 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 			if(status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if(status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L); // 1 day
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2438,7 +2429,6 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 			if(isPlayingCurrentPlaylist()) {
 				if("com.fennorex.aghanimihjdi201.broadcast.STATE_CHANGED".equals(action)) {
 					String stateString = intent.getStringExtra("com.fennorex.aghanimihjdi201.extra.STATE");
-					intent.getIntExtra("com.fennorex.aghanimihjdi201.extra.PLAYER_TYPE", 0);
 					// The STATE extra must be a PlaybackState name. Null or any other string makes
 					// valueOf throw.
 					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
@@ -2545,14 +2535,14 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 			if("com.fennorex.aghanimihjdi201.Audio175000.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// This is computed before playlist is replaced below, so it compares the service
 				// list with the old activity playlist.
-				boolean currentPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+				boolean serviceOnSamePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				// Modes are read from preferences first and forced onto the loaded list, so the
 				// stored user choice wins over what the file holds.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist servicePlaylist = Audio175000_PlaylistManager.getCurrentPlaylist();
-				if(servicePlaylist != null) {
-					playlist = servicePlaylist;
+				Playlist loadedPlaylist = Audio175000_PlaylistManager.getCurrentPlaylist();
+				if(loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 
@@ -2563,7 +2553,7 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 					updateRepeatIndicator(getRepeatMode());
 					// Saving writes the list back with the preferred modes applied.
 					savePlaylist();
-					if(currentPlaylist) {
+					if(serviceOnSamePlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.trackIndex = 0;
 					}
@@ -2580,12 +2570,12 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 			} else if("com.fennorex.aghanimihjdi201.Audio175000.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// These are the same steps as a load, except there is no save here. The expand
 				// request itself asked to save after expanding.
-				boolean currentPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+				boolean serviceOnSamePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist servicePlaylist = Audio175000_PlaylistManager.getCurrentPlaylist();
-				if(servicePlaylist != null) {
-					playlist = servicePlaylist;
+				Playlist expandedPlaylist = Audio175000_PlaylistManager.getCurrentPlaylist();
+				if(expandedPlaylist != null) {
+					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 
@@ -2594,7 +2584,7 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 					refreshPlaylistView();
 					updateShuffleIndicator(getPlaylistMode());
 					updateRepeatIndicator(getRepeatMode());
-					if(currentPlaylist) {
+					if(serviceOnSamePlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.trackIndex = 0;
 					}

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -20,7 +21,7 @@ import java.io.IOException;
 public class Audio175000_PlaylistManager extends IntentService {
 
     /** Default maximum age of a loaded playlist: 24 hours. */
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 1000 * 60 * 60 * 24;
+    private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     // Constants for the broadcast intent actions
     /**
@@ -209,8 +210,8 @@ public class Audio175000_PlaylistManager extends IntentService {
                 // FileNotFoundException is a subclass of IOException, so this catch must stay
                 // first to keep NOT_FOUND apart from ERROR_LOADING.
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch(IOException pie) {
-                pie.printStackTrace();
+            } catch(IOException ioe) {
+                ioe.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -222,9 +223,9 @@ public class Audio175000_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences stats = context.getSharedPreferences(SHARED_PREFS, MODE_PRIVATE);
-        if (stats != null && stats.contains(STATUS))
-             status = PlaylistStatus.valueOf(stats.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
+        SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS, MODE_PRIVATE);
+        if (prefs != null && prefs.contains(STATUS))
+             status = PlaylistStatus.valueOf(prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
         return status;
     }
 
@@ -275,9 +276,9 @@ public class Audio175000_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        SharedPreferences stats = getSharedPreferences(SHARED_PREFS, MODE_PRIVATE);
-        if (stats != null) {
-            SharedPreferences.Editor editor = stats.edit();
+        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS, MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString(STATUS, newStatus.name());
                 editor.commit();

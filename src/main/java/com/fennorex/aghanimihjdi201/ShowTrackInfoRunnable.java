@@ -15,7 +15,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Close progress dialog if any
-		audio.removeDialog(3);
+		audio.removeDialog(Audio175000.DIALOG_PROGRESS_PROGRESS);
 		audio.hideRefreshProgress();
 		audio.refreshPlaylistView();
 		
@@ -32,6 +32,6 @@ final class ShowTrackInfoRunnable implements Runnable {
 		audio.showingTrackInfo = true;
 
 		// Create new one and show it
-		audio.showDialog(2);
+		audio.showDialog(Audio175000.DIALOG_INFO);
 	}
 }

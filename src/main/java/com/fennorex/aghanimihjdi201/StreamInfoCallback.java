@@ -18,15 +18,15 @@ final class StreamInfoCallback implements ShoutcastInfoTask.PlaylistCallback {
 		audio.showTrackInfo(item, info);
 	}
 
-	/** Keeps the message for status codes -3 and -1. */
+	/** Remembers the stream URL on ERROR_NO_STATUS_PAGE and ERROR_NOT_STATUS_PAGE, so that server is not asked again. */
 	@Override
-	public final void onShoutcastError(final String m, final int s) {
-		switch (s) {
-		case -3:
-		case -1:
-			audio.lastBadHtml = m;
+	public final void onShoutcastError(final String url, final int code) {
+		switch (code) {
+		case ShoutcastInfoTask.ERROR_NO_STATUS_PAGE:
+		case ShoutcastInfoTask.ERROR_NOT_STATUS_PAGE:
+			audio.lastBadHtml = url;
 			break;
-		// Other codes are ignored. lastBadHtml keeps the last -3 or -1 message until overwritten.
+		// Other codes are ignored. lastBadHtml keeps that URL until overwritten.
 		default:
 			break;
 		}

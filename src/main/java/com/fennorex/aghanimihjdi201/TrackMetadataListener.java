@@ -12,7 +12,7 @@ final class TrackMetadataListener implements MetadataListener {
 	@Override
 	public final void onMetadata(TrackMetadata datum) {
 		// Close previous dialog if any
-		audio.removeDialog(3);
+		audio.removeDialog(Audio175000.DIALOG_PROGRESS_PROGRESS);
 		audio.hideRefreshProgress();
 
 		audio.trackTitle = item.title;
@@ -36,6 +36,6 @@ final class TrackMetadataListener implements MetadataListener {
 		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.refreshPlaylistView();
-		audio.showDialog(2);
+		audio.showDialog(Audio175000.DIALOG_INFO);
 	}
 }

@@ -3,7 +3,7 @@ package com.fennorex.aghanimihjdi201;
 import android.widget.Toast;
 
 /**
- * Reports a failed track-info lookup after closing dialog 3.
+ * Reports a failed track-info lookup after closing the progress dialog.
  */
 final class UnableToGetInfoRunnable implements Runnable {
 	
@@ -16,7 +16,7 @@ final class UnableToGetInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Close progress dialog if any
-		audio.removeDialog(3);
+		audio.removeDialog(Audio175000.DIALOG_PROGRESS_PROGRESS);
 		// Let the user know!
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}		
