@@ -30,6 +30,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -77,8 +78,7 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
     private static final int GROUP_RESET = 18;
     private static final int GROUP_DELETE_FILE = 19;
     /**
-     * Values 1 to 3 also serve as permission request codes. trySetSound matches them as literals
-     * and onRequestPermissionsResult matches them by name, so they must stay 1, 2 and 3.
+     * These three also serve as permission request codes in trySetSound and onRequestPermissionsResult.
      */
     private static final int GROUP_SET_RINGTONE = 1;
     private static final int GROUP_SET_NOTIFICATION_SOUND = 2;
@@ -101,13 +101,13 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
     /**
      * Ids for showDialog. onCreateDialog and onPrepareDialog switch on them.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_INFO = 3;
     /**
-     * 24 h × 60 min × 60 s × 1000 ms = 86,400,000 ms, one day. It is passed as the playlist max
+     * One day. It is passed as the playlist max
      * age when loading.
      */
-    private static final long SAVE_AFTER = 86400000L;
+    private static final long PLAYLIST_MAX_AGE_MILLIS = DateUtils.DAY_IN_MILLIS;
     private static final String PLAYLIST_MODE = "PLAYLIST_MODE";
     private static final String REPEAT_MODE = "REPEAT_MODE";
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -192,7 +192,7 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
         }
 
         // Only the flag is cleared here; audioService is not reset.
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -345,7 +345,7 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Sets a track as ringtone (1), notification (2) or alarm sound (3), but only once storage
+     * Sets a track as ringtone, notification or alarm sound (a GROUP_SET_* type), but only once storage
      * write permission is held. type doubles as the permission request code, so
      * onRequestPermissionsResult can resume with pendingIndex.
      */
@@ -379,16 +379,15 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             }
         } else {
-            // These literal cases must match GROUP_SET_RINGTONE, GROUP_SET_NOTIFICATION_SOUND and
-            // GROUP_SET_ALARM_SOUND. Any other type does nothing except clear the pending request.
+            // Any other type does nothing except clear the pending request.
             switch (type) {
-                case 1:
+                case GROUP_SET_RINGTONE:
                     setAsSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case 2:
+                case GROUP_SET_NOTIFICATION_SOUND:
                     setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case 3:
+                case GROUP_SET_ALARM_SOUND:
                     setAsSound(index, RingtoneManager.TYPE_ALARM);
                     break;
             }
@@ -399,7 +398,7 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
 
     /**
      * maxAgeMillis is sent as MAX_AGE_MILLISECS. onCreate passes 0 while track info is being
-     * restored and SAVE_AFTER otherwise. The answer arrives as PLAYLIST_LOADED or
+     * restored and PLAYLIST_MAX_AGE_MILLIS otherwise. The answer arrives as PLAYLIST_LOADED or
      * PLAYLIST_NOT_LOADED in PlaylistManagerReceiver.
      */
     private void startLoadPlaylist(long maxAgeMillis) {
@@ -996,13 +995,13 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Saves the first fully visible row for refreshList. -1, meaning no row is fully visible, is
+     * Saves the first fully visible row for refreshList. NO_POSITION, meaning no row is fully visible, is
      * stored as 0. Player state and current index are saved too when a playlist exists.
      */
     private void saveListState() {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1068,7 +1067,7 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
 
     void hideRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         progressActive = false;
     }
@@ -1132,8 +1131,7 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
                     }
                 });
 
-                boolean isPlaying = audioService.isPlaying();
-                updatePlayPauseButtons(isPlaying);
+                updatePlayPauseButtons(audioService.isPlaying());
             } else {
                 seekBar.setEnabled(false);
             }
@@ -1159,7 +1157,7 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
                 Playlist.validate();
                 // When the service still holds the activity's previous playlist, the current index
                 // is not recomputed.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playing some other playlist is left untouched and does not receive
                     // newPlaylist.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -1635,7 +1633,7 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A saved item means a lookup was under way when the activity went away. It makes the
             // playlist load below use a max age of 0.
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 gettingInfo = true;
             }
@@ -1659,15 +1657,13 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
         pendingStart = false;
         // While the manager is already loading or expanding, no new request is sent; only the
         // refresh progress is restored.
-        boolean isLoading = Audio175001_PlaylistManager.isLoadingOrExpanding(this);
-
-        if (!isLoading) {
+        if (!Audio175001_PlaylistManager.isLoadingOrExpanding(this)) {
             // Expandable playlists are loaded asynchronously through the manager. Fixed ones are
             // built from the resource arrays here and shown at once.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio175001_track_types, R.array.Audio175001_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                long maxAgeMillis = SAVE_AFTER;
+                long maxAgeMillis = PLAYLIST_MAX_AGE_MILLIS;
                 if (showingTrackInfo || gettingInfo) {
                     // A max age of 0 while track info is shown or being fetched.
                     maxAgeMillis = 0;
@@ -1692,8 +1688,7 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = playlistExpandable;
             }
 
-            boolean isExpanding = Audio175001_PlaylistManager.isExpanding(this);
-            if (isExpanding) {
+            if (Audio175001_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
             }
         }
@@ -1728,7 +1723,7 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
                         .setTitle(R.string.audio_context_menu_track_info)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                            public void onClick(final DialogInterface dialog, final int position) {
+                            public void onClick(final DialogInterface dialog, final int which) {
                                 showingTrackInfo = false;
                             }
                         })
@@ -2206,7 +2201,7 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                startLoadPlaylist(SAVE_AFTER);
+                startLoadPlaylist(PLAYLIST_MAX_AGE_MILLIS);
             }
         }
     }
@@ -2402,9 +2397,9 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
                     intent.getIntExtra("com.fennorex.aghanimihjdi201.extra.PLAYER_TYPE", 0);
                     // The STATE extra must be a PlaybackState name. valueOf throws on anything
                     // else, including null.
-                    PlaybackState value = PlaybackState.valueOf(playerState);
+                    PlaybackState state = PlaybackState.valueOf(playerState);
 
-                    switch (value) {
+                    switch (state) {
                         case Stopped:
                             if (seekBar == null) {
                                 seekBar = findViewById(R.id.seekbar);
@@ -2532,7 +2527,7 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
             // Without the player service, only the downloaded flags are checked. With it, playback
             // statuses are also matched to the player.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cleanCache = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCachingEnabled();
                 boolean queueDownloads = CacheSettings.isQueueDownloadsEnabled();
                 boolean isPlaying = false;
                 if (activity.audioService == null) {
@@ -2547,12 +2542,12 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.containsItem(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
                                 if (cacheItem.downloaded) {
-                                    // exists becomes true only when clean-cache is on and the file
-                                    // is found. With clean-cache off, every downloaded entry is
+                                    // exists becomes true only when caching is on and the file
+                                    // is found. With caching off, every downloaded entry is
                                     // marked not downloaded.
                                     boolean exists = false;
 
-                                    if (cleanCache) {
+                                    if (cachingEnabled) {
                                         if (activity.cacheService != null && key != null && key.length() > 0) {
                                             String path = activity.cacheService.getPath(key);
                                             File file = new File(path);
@@ -2594,7 +2589,7 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.downloaded) {
                                     boolean exists = false;
 
-                                    if (cleanCache) {
+                                    if (cachingEnabled) {
                                         if (activity.cacheService != null && key != null && key.length() > 0) {
                                             String path = activity.cacheService.getPath(key);
                                             File file = new File(path);
@@ -2688,18 +2683,18 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
         }
 
         public void onReceive(Context context, Intent intent) {
-            boolean sameTrack = true;
+            boolean samePlaylist = true;
             Playlist newPlaylist = null;
             String action = intent.getAction();
 
             if ("com.fennorex.aghanimihjdi201.Audio175001.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // sameTrack compares the service's playlist with the activity's old playlist,
+                // samePlaylist compares the service's playlist with the activity's old playlist,
                 // before it is replaced. With no service it is false, which also keeps the later
                 // audioService calls from running.
                 if (audioService == null) {
-                    sameTrack = false;
+                    samePlaylist = false;
                 } else if (audioService.getPlaylist() != null) {
-                    sameTrack = audioService.getPlaylist().isSameAs(playlist);
+                    samePlaylist = audioService.getPlaylist().isSameAs(playlist);
                 }
                 RepeatMode repeatMode = getRepeatModePref();
                 ShuffleMode shuffleMode = getShuffleModePref();
@@ -2724,7 +2719,7 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
 
                     // A service that was on this playlist is handed the new instance and starts
                     // over at position 0.
-                    if (sameTrack) {
+                    if (samePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.trackIndex = 0;
                     }
@@ -2744,11 +2739,11 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
                 // instead.
                 expandPlaylist();
             } else if ("com.fennorex.aghanimihjdi201.Audio175001.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                sameTrack = true;
+                samePlaylist = true;
                 if (audioService == null) {
-                    sameTrack = false;
+                    samePlaylist = false;
                 } else if (audioService.getPlaylist() != null) {
-                    sameTrack = audioService.getPlaylist().isSameAs(playlist);
+                    samePlaylist = audioService.getPlaylist().isSameAs(playlist);
                 }
                 RepeatMode repeatMode = getRepeatModePref();
                 ShuffleMode shuffleMode = getShuffleModePref();
@@ -2765,7 +2760,7 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
                     updateShuffleIndicator(getShuffleModePref());
                     updateRepeatIndicator(getRepeatModePref());
 
-                    if (sameTrack) {
+                    if (samePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.trackIndex = 0;
                     }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -249,8 +250,7 @@ public class Audio175001_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				this.updateStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// The default limit is 24 h, which is 86,400,000 ms.
-				long maxAgeMs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24L * 60 * 60 * 1000);
+				long maxAgeMs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				Playlist loaded = null;
 				if (filename != null && !"".equals(filename)) {
 					loaded = this.loadPlaylist(filename, maxAgeMs);

@@ -3,7 +3,7 @@ package com.fennorex.aghanimihjdi201;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a toast saying the track info could not be fetched.
+ * Closes the getting-info dialog and shows a toast saying the track info could not be fetched.
  */
 final class TrackInfoFailureHandler implements Runnable {
     final Audio175001 outer;
@@ -14,7 +14,7 @@ final class TrackInfoFailureHandler implements Runnable {
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio175001.DIALOG_GETTING_INFO);
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

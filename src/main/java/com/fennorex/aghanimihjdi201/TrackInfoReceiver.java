@@ -1,7 +1,8 @@
 package com.fennorex.aghanimihjdi201;
 
 /**
- * Closes dialog 3, fills the activity's track fields from the metadata and shows dialog 2.
+ * Closes the getting-info dialog, fills the activity's track fields from the metadata and shows
+ * the track-info dialog.
  */
 final class TrackInfoReceiver implements MetadataListener {
     final Audio175001 outer;
@@ -14,7 +15,7 @@ final class TrackInfoReceiver implements MetadataListener {
 
     @Override
     public final void onMetadata(TrackMetadata metadata) {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio175001.DIALOG_GETTING_INFO);
         outer.hideRefreshProgress();
         outer.trackInfoTitle = item.title;
         // Null metadata still shows the dialog, with artist, album and year blank.
@@ -33,6 +34,6 @@ final class TrackInfoReceiver implements MetadataListener {
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.refreshList();
-        outer.showDialog(2);
+        outer.showDialog(Audio175001.DIALOG_TRACK_INFO);
     }
 }

@@ -13,7 +13,7 @@ final class TrackInfoResetter implements Runnable {
     public final void run() {
         // Unlike TrackInfoReceiver, this clears and refreshes before the fields are set, and only
         // title and description are shown.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio175001.DIALOG_GETTING_INFO);
         outer.hideRefreshProgress();
         outer.refreshList();
         outer.trackInfoTitle = item.title;
@@ -24,6 +24,6 @@ final class TrackInfoResetter implements Runnable {
         outer.trackInfoDescription = item.description;
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio175001.DIALOG_TRACK_INFO);
     }
 }

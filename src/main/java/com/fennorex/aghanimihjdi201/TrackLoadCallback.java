@@ -21,14 +21,13 @@ final class TrackLoadCallback implements ShoutcastInfoTask.PlaylistCallback {
     }
 
     @Override
-    public final void onShoutcastError(final String stringId, final int errorCode) {
-        // Only these two codes keep stringId as lastBadHtml; any other error is dropped without
+    public final void onShoutcastError(final String url, final int errorCode) {
+        // Only these two codes keep url as lastBadHtml; any other error is dropped without
         // telling the activity.
         switch (errorCode) {
-            // keep the text reported with these error codes
-            case -3:
-            case -1:
-                outer.lastBadHtml = stringId;
+            case ShoutcastInfoTask.ERROR_NO_STATUS_PAGE:
+            case ShoutcastInfoTask.ERROR_NOT_STATUS_PAGE:
+                outer.lastBadHtml = url;
                 break;
             default:
                 break;
