@@ -30,6 +30,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -62,7 +63,7 @@ public class Audio175002 extends AndromoActivity
     private int toolbarColor;
     int themeColor = -1;
     private boolean needRefreshAction;
-    private boolean progressStarted;
+    private boolean progressPending;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private boolean refreshPending;
@@ -77,7 +78,7 @@ public class Audio175002 extends AndromoActivity
     private boolean cacheBound;
     private CacheRefreshTask cacheTask;
     // Used by isParentReachable
-    private static AndromoActivity.ParentChecker helper
+    private static AndromoActivity.ParentChecker parentChecker
             = new AndromoActivity.ParentChecker();
     private static boolean resumeEnabled = true;
     private CacheLoader cacheConnectionRef;
@@ -156,20 +157,20 @@ public class Audio175002 extends AndromoActivity
             // adopt the service's copy if it plays ours
             if (playlist != null
                     && audioService != null) {
-                Playlist p = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty service playlist counts as none, and ours replaces it.
-                if (p == null || p.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.trackIndex = 0;
                     audioService.setAutoStart(false);
                 }
                 else {
-                    if (playlist.isSameAs(p)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // From here on the activity and the service share one Playlist object, so
                         // index and mode changes made on either side are seen by the other. The
                         // adapter must point at the same object, or the rows would not reflect the
                         // service's state.
-                        playlist = p;
+                        playlist = servicePlaylist;
                         audioService.trackIndex = 0;
                         audioService.setAutoStart(false);
 
@@ -177,7 +178,7 @@ public class Audio175002 extends AndromoActivity
                         TrackListAdapter adapter
                                 = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(p);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -248,15 +249,15 @@ public class Audio175002 extends AndromoActivity
             // starts it again.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int p = audioService.getPosition();
+                    int position = audioService.getPosition();
                     // -1 means the service has no position. The bar receives -1 as is, and the
                     // label falls back to 0:00.
-                    if (p != -1) {
-                        seekBar.setProgress(p);
-                        setElapsedText(TimeFormatter.format(p));
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setElapsedText(TimeFormatter.format(position));
                     }
                     else {
-                        seekBar.setProgress(p);
+                        seekBar.setProgress(position);
                         setElapsedText("0:00");
                     }
                     if (audioService.isPlaying()) {
@@ -396,11 +397,6 @@ public class Audio175002 extends AndromoActivity
                     }
                 }
             }
-            else {
-                if (activity.playlist != null) {
-                    AudioCacheService c = activity.cacheService;
-                }
-            }
             // The Boolean carries updateUI to onPostExecute on the main thread.
             return new Boolean(updateUI);
         }
@@ -446,7 +442,7 @@ public class Audio175002 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -466,10 +462,10 @@ public class Audio175002 extends AndromoActivity
         if (vibrantColor != -1) {
             toolbarColor = vibrantColor;
 
-            LinearLayout c
+            LinearLayout musicControls
                     = findViewById(R.id.music_controls);
-            if (c != null) {
-                c.setBackgroundColor(toolbarColor);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(toolbarColor);
             }
         }
 
@@ -543,10 +539,7 @@ public class Audio175002 extends AndromoActivity
             text = "";
         }
 
-        String listening_to_text
-                = getString(R.string.listening_to,
-                            text);
-        return listening_to_text;
+        return getString(R.string.listening_to, text);
     }
 
 
@@ -851,25 +844,25 @@ public class Audio175002 extends AndromoActivity
      * IllegalArgumentException.
      */
     private String ringtoneTypeName(int ringtoneType) {
-        String s = null;
+        String typeName = null;
         switch (ringtoneType) {
             case RingtoneManager.TYPE_ALARM:
-                s = getString(R.string.alarm_sound);
+                typeName = getString(R.string.alarm_sound);
                 break;
 
             case RingtoneManager.TYPE_NOTIFICATION:
-                s = getString(R.string.notification_sound);
+                typeName = getString(R.string.notification_sound);
                 break;
 
             case RingtoneManager.TYPE_RINGTONE:
-                s = getString(R.string.ringtone);
+                typeName = getString(R.string.ringtone);
                 break;
 
             default:
                 throw new IllegalArgumentException(
                         "Invalid type: " + ringtoneType);
         }
-        return s;
+        return typeName;
     }
 
     /**
@@ -1193,7 +1186,7 @@ public class Audio175002 extends AndromoActivity
 
         // Save menu item state for rotation
         savedInstanceState.putBoolean("StartProgressWhenActionReady",
-                                      progressStarted);
+                                      progressPending);
         savedInstanceState.putBoolean("NeedRefreshAction",
                                       needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable",
@@ -1220,12 +1213,12 @@ public class Audio175002 extends AndromoActivity
                 playlist.shuffle();
             }
         }
-        Playlist p = null;
+        Playlist servicePlaylist = null;
         if (audioService  != null) {
-            p = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (p != null) {
-            p.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
 
             // The service's list is shuffled separately only when it does not hold the same tracks
             // as ours. After onServiceConnected adopts the service's list, both fields can be the
@@ -1233,10 +1226,10 @@ public class Audio175002 extends AndromoActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean isSame = false;
                 if (playlist != null) {
-                    isSame = p.hasSameTracks(playlist);
+                    isSame = servicePlaylist.hasSameTracks(playlist);
                 }
                 if (! isSame) {
-                    p.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1374,11 +1367,11 @@ public class Audio175002 extends AndromoActivity
      */
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences p
+        SharedPreferences prefs
                 = getSharedPreferences("com.fennorex.aghanimihjdi201.AudioActivity", MODE_PRIVATE);
-        if (p != null) {
+        if (prefs != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(
-                    p.getString("PLAYLIST_MODE",
+                    prefs.getString("PLAYLIST_MODE",
                                 Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (shuffleMode == null) {
@@ -1401,11 +1394,11 @@ public class Audio175002 extends AndromoActivity
      */
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences p
+        SharedPreferences prefs
                 = getSharedPreferences("com.fennorex.aghanimihjdi201.AudioActivity", MODE_PRIVATE);
-        if (p != null) {
+        if (prefs != null) {
             repeatMode = Playlist.RepeatMode.valueOf(
-                    p.getString("REPEAT_MODE",
+                    prefs.getString("REPEAT_MODE",
                                 Playlist.RepeatMode.OFF.name()));
         }
         if (repeatMode == null) {
@@ -1451,8 +1444,7 @@ public class Audio175002 extends AndromoActivity
             }
             else if (state == PlaylistStatus.SAVED) {
                 // Load the saved playlist if it is younger than one day
-                long maxPlaylistAge = 24L * 60L * 60L * 1000L;
-                // 24 × 60 × 60 × 1000 = 86,400,000 ms.
+                long maxPlaylistAge = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxPlaylistAge);
             }
         }
@@ -1581,13 +1573,13 @@ public class Audio175002 extends AndromoActivity
     /**
      * One Toast is reused, so quick repeated messages replace each other instead of queueing.
      */
-    private void showToast(String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(String text) {
+        if (text != null && text.length() > 0) {
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(s);
+                toast.setText(text);
                 toast.show();
             }
         }
@@ -1850,7 +1842,7 @@ public class Audio175002 extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             trackInfoRestored = (pendingTrackItem != null || showingTrackInfo);
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1868,7 +1860,7 @@ public class Audio175002 extends AndromoActivity
                 // Only a non-null saved title is shown.
                 setTrackTitle(statusText);
             }
-            progressStarted = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1885,7 +1877,7 @@ public class Audio175002 extends AndromoActivity
                 // Reuse a saved playlist up to one day old,
                 // unless track info was being shown
                 long maxPlaylistAge = (! showingTrackInfo && ! trackInfoRestored
-                                               ? 24L * 60L * 60L * 1000L
+                                               ? DateUtils.DAY_IN_MILLIS
                                                : 0L);
                 loadPlaylist(maxPlaylistAge);
             }
@@ -1893,19 +1885,18 @@ public class Audio175002 extends AndromoActivity
                 // Create playlist from provided array contents
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio175002/playlist_649823_550641_175002";
-                Playlist.PlaylistExpander tracks
-                        = expander.withResources(this,
+                expander.withResources(this,
                                               R.array.Audio175002_track_files,
                                               R.array.Audio175002_track_titles,
                                               R.array.Audio175002_track_descriptions,
                                               R.array.Audio175002_track_types);
-                tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                tracks.shuffleMode = loadShuffleMode();
-                tracks.repeatMode = loadRepeatMode();
-                tracks.ownerClassName = getClass().getName();
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.shuffleMode = loadShuffleMode();
+                expander.repeatMode = loadRepeatMode();
+                expander.ownerClassName = getClass().getName();
                 // A non-expandable list is built synchronously from the resource arrays and shown
                 // at once.
-                playlist = tracks.build();
+                playlist = expander.build();
 
                 refreshList();
             }
@@ -2477,14 +2468,13 @@ public class Audio175002 extends AndromoActivity
 
     private boolean isPlayingOurPlaylist() {
         // False when either the service or the playlist is missing.
-        boolean flag = false;
+        boolean playingOurs = false;
         if (audioService != null) {
             if (playlist != null) {
-                Playlist p = audioService.getPlaylist();
-                flag = playlist.isSameAs(p);
+                playingOurs = playlist.isSameAs(audioService.getPlaylist());
             }
         }
-        return flag;
+        return playingOurs;
     }
 
     /**
@@ -2502,7 +2492,7 @@ public class Audio175002 extends AndromoActivity
                 // A service list that still matches our playlist needs no index carried over. When
                 // it does not match, it must at least be an equivalent list (isSameAs). For any
                 // other list this returns early and leaves the service untouched.
-                if (! current.matches((Object) playlist)) {
+                if (! current.matches(playlist)) {
                     if (! current.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2578,12 +2568,12 @@ public class Audio175002 extends AndromoActivity
             }
 
             case TRACK_INFO_PROGRESS_DIALOG: {
-                ProgressDialog d = new ProgressDialog(Audio175002.this);
-                dialog = d;
+                ProgressDialog progressDialog = new ProgressDialog(Audio175002.this);
+                dialog = progressDialog;
 
-                d.setMessage(getString(R.string.getting_track_info));
-                d.setIndeterminate(true);
-                d.setOnCancelListener(
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
@@ -2761,7 +2751,6 @@ public class Audio175002 extends AndromoActivity
                             ScrollView scrollView
                                     = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
-                                final ScrollView view = scrollView;
                                 // The scroll is posted so it runs after the new text is laid out.
                                 // Scrolling earlier would be clamped to the old content height.
                                 scrollView.post(
@@ -2769,7 +2758,7 @@ public class Audio175002 extends AndromoActivity
                                             @Override
                                             public final void run() {
                                                 // Restore the saved scroll position
-                                                view.scrollTo(0, trackInfoScrollY);
+                                                scrollView.scrollTo(0, trackInfoScrollY);
                                             }
                                         }
                                 );
@@ -2894,56 +2883,56 @@ public class Audio175002 extends AndromoActivity
         return isCellular;
     }
 
-    private void setTrackTitle(String titleText) {
+    private void setTrackTitle(String title) {
         // statusText keeps the last title so onSaveInstanceState can restore it. The view is
         // looked up lazily because onStop clears it.
-        statusText = titleText;
+        statusText = title;
 
         if (this.titleText == null) {
             this.titleText = findViewById(R.id.track_title);
         }
         if (this.titleText != null) {
-            this.titleText.setText(titleText);
+            titleText.setText(title);
         }
     }
 
-    private void setElapsedText(String elapsedText) {
+    private void setElapsedText(String text) {
         if (this.elapsedText == null) {
             this.elapsedText = findViewById(R.id.time_current);
         }
         if (this.elapsedText != null) {
-            this.elapsedText.setText(elapsedText);
+            elapsedText.setText(text);
         }
     }
 
-    private void setTotalTimeText(String totalText) {
+    private void setTotalTimeText(String text) {
         if (this.totalText == null) {
             this.totalText = findViewById(R.id.time_total);
         }
         if (this.totalText != null) {
-            this.totalText.setText(totalText);
+            totalText.setText(text);
         }
     }
 
     private void showRefreshProgress() {
-        // If the menu item does not exist yet, progressStarted remembers the request and
+        // If the menu item does not exist yet, progressPending remembers the request and
         // onCreateOptionsMenu replays it. The flag is saved across recreation.
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem,
                                          R.layout.actionbar_indeterminate_progress);
-            progressStarted = false;
+            progressPending = false;
         }
         else {
             // Start the progress once the menu item exists
-            progressStarted = true;
+            progressPending = true;
         }
     }
 
     void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
-        progressStarted = false;
+        progressPending = false;
     }
 
     @Override
@@ -2970,7 +2959,7 @@ public class Audio175002 extends AndromoActivity
         // The refresh action exists only for expandable playlists.
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (progressStarted) {
+            if (progressPending) {
                 showRefreshProgress();
             }
         }
@@ -3051,8 +3040,7 @@ public class Audio175002 extends AndromoActivity
                 };
                 seekBar.setOnSeekBarChangeListener(listener);
 
-                boolean isPlaying = audioService.isPlaying();
-                updatePlayPauseButtons(isPlaying);
+                updatePlayPauseButtons(audioService.isPlaying());
             }
             else {
                 seekBar.setEnabled(false);
@@ -3216,9 +3204,9 @@ public class Audio175002 extends AndromoActivity
                 // LOADED and EXPANDED both adopt the playlist the manager stored statically. They
                 // then reapply the persisted repeat and shuffle modes over whatever the loaded
                 // list carried.
-                Playlist p = Audio175002_PlaylistManager.getLoadedPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loadedPlaylist = Audio175002_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -3262,9 +3250,9 @@ public class Audio175002 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
-                Playlist p = Audio175002_PlaylistManager.getLoadedPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loadedPlaylist = Audio175002_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -3284,11 +3272,11 @@ public class Audio175002 extends AndromoActivity
             else if ("com.fennorex.aghanimihjdi201.Audio175002.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             }
             else if ("com.fennorex.aghanimihjdi201.Audio175002.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra(
+                String statusName = intent.getStringExtra(
                         "com.fennorex.aghanimihjdi201.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
+                if (statusName != null) {
                     // valueOf throws for a status name that is not a PlaylistStatus constant.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             // Hide the progress Action if busy

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -47,26 +48,25 @@ public class Audio175002_PlaylistManager extends IntentService {
     }
 
     static PlaylistStatus readStatus(ContextWrapper cw) {
-        PlaylistStatus r = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = cw.getSharedPreferences("com.fennorex.aghanimihjdi201.Audio175002.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS"))
-            r = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-        return r;
+            status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        return status;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper cw) {
-        PlaylistStatus r = readStatus(cw);
-        return r == PlaylistStatus.LOADING || r == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(cw);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper cw) {
-        PlaylistStatus r = readStatus(cw);
-        return r == PlaylistStatus.SAVING || r == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(cw);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper cw) {
-        PlaylistStatus r = readStatus(cw);
-        return r == PlaylistStatus.EXPANDING;
+        return readStatus(cw) == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -92,7 +92,7 @@ public class Audio175002_PlaylistManager extends IntentService {
             if ("com.fennorex.aghanimihjdi201.Audio175002.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("com.fennorex.aghanimihjdi201.PlaylistManager.extra.FILENAME");
-                final long maxAgeMillisecs = intent.getLongExtra("com.fennorex.aghanimihjdi201.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAgeMillisecs = intent.getLongExtra("com.fennorex.aghanimihjdi201.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // Cancellation from any of the three sources wins, even if a playlist was

@@ -16,12 +16,12 @@ final class AudioResultListener implements ShoutcastInfoTask.PlaylistCallback {
 	}
 	
 	@Override
-	public final void onShoutcastError(String path, int playlistType) {
-		// Only types -3 and -1 record the path. Every other type is ignored.
-		switch (playlistType) {
-		case -3:
-		case -1:
-			owner.lastBadHtml = path;
+	public final void onShoutcastError(String url, int errorCode) {
+		// Only ERROR_NO_STATUS_PAGE and ERROR_NOT_STATUS_PAGE record the URL; other codes are ignored.
+		switch (errorCode) {
+		case ShoutcastInfoTask.ERROR_NO_STATUS_PAGE:
+		case ShoutcastInfoTask.ERROR_NOT_STATUS_PAGE:
+			owner.lastBadHtml = url;
 			break;
 		}
 	}

@@ -14,7 +14,7 @@ final class ShowTrackDialogTask implements Runnable {
 	public final void run() {
 		// Shows only the item's title and description. The other fields are cleared so values from
 		// an earlier track do not linger.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio175002.TRACK_INFO_PROGRESS_DIALOG);
 		owner.hideRefreshProgress();
 		owner.refreshList();
 		owner.trackInfoTitle = item.title;
@@ -23,6 +23,6 @@ final class ShowTrackDialogTask implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio175002.TRACK_INFO_DIALOG);
 	}
 }

@@ -12,8 +12,7 @@ final class TrackInfoCallback implements MetadataListener {
 
 	@Override
 	public final void onMetadata(TrackMetadata metadata) {
-		// Dialog 3 is removed before dialog 2 is shown.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio175002.TRACK_INFO_PROGRESS_DIALOG);
 		owner.hideRefreshProgress();
 		owner.trackInfoTitle = item.title;
 		if (metadata != null) {
@@ -31,6 +30,6 @@ final class TrackInfoCallback implements MetadataListener {
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.refreshList();
-		owner.showDialog(2);
+		owner.showDialog(Audio175002.TRACK_INFO_DIALOG);
 	}
 }

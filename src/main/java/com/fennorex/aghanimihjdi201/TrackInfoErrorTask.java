@@ -12,9 +12,9 @@ final class TrackInfoErrorTask implements Runnable {
 
 	@Override
 	public final void run() {
-		// Removes dialog 3 and reports the failure with a long toast. No track-info dialog is
+		// Reports the failure. No track-info dialog is
 		// shown.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio175002.TRACK_INFO_PROGRESS_DIALOG);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
