@@ -1,6 +1,5 @@
 package com.fennorex.aghanimihjdi201;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -44,7 +43,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
 		// Html.fromHtml lets markup in the format string or in the version name render as styling.
 		TextView v = findViewById(R.id.app_version);
 		if (v != null) {
-			v.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, VersionInfo.getVersionName((Context) AndromoAboutActivity.this))));
+			v.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, VersionInfo.getVersionName(this))));
 		}
 		v = findViewById(R.id.app_developer);
 		if (v != null) {
@@ -101,10 +100,9 @@ public class AndromoAboutActivity extends AppCompatActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		int itemId = item.getItemId();
 		// The Up button finishes this activity. The item is still passed to super, and super's
 		// result is returned.
-		if (itemId == android.R.id.home) {
+		if (item.getItemId() == android.R.id.home) {
 			finish();
 		}
 		return super.onOptionsItemSelected(item);

@@ -35,15 +35,10 @@ public class AndromoApplication extends AirBopApplication {
 		appContext = getApplicationContext();
 
 		// Touch the singletons so they are created at startup
-		PrefsHolder prefs1 = PrefsHolder.Holder.INSTANCE;
 		PrefsHolder prefs = PrefsHolder.Holder.INSTANCE;
-
-		PrefsHolder prefs2 = PrefsHolder.Holder.INSTANCE;
-		PrefsHolder prefs3 = PrefsHolder.Holder.INSTANCE;
 
 		AdLoader.initialize();
 
-		ConfigHolder config2 = ConfigHolder.Holder.INSTANCE;
 		ConfigHolder config = ConfigHolder.Holder.INSTANCE;
 
 	}

@@ -42,8 +42,8 @@ public class AspectRatioImageView extends ImageView {
 		// Attribute 0 holds the match flags: 1 = width, 2 = height
 		matchWidth = (ta.getInt(0, 0) & 1) == 1;
 		matchHeight = (ta.getInt(0, 0) & 2) == 2;
-		// -1 means no anchor, and onMeasure then skips the ancestor search.
-		anchorViewId = ta.getResourceId(1, -1);
+		// View.NO_ID means no anchor, and onMeasure then skips the ancestor search.
+		anchorViewId = ta.getResourceId(1, View.NO_ID);
 		// Both ratios default to 1.0. The anchor is only consulted when at least one ratio differs
 		// from 1.0.
 		widthRatio = ta.getFloat(2, 1.0f);
@@ -67,7 +67,7 @@ public class AspectRatioImageView extends ImageView {
 		heightAvailable = MeasureSpec.getSize(heightMeasureSpec) - paddingVertical;
 
 		// Adjust proposed dimensions to match any specified anchor view
-		if (anchorViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if (anchorViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			ViewParent parent = getParent();
 			View reference = parent instanceof View ? (View) parent : null;
 			// Walks up the ancestors until the anchor ID is found or the parent is not a View.
@@ -80,21 +80,21 @@ public class AspectRatioImageView extends ImageView {
 					// Example: anchor lp.width 400, widthRatio 0.5 and padding 20 give w = 400 *
 					// 0.5 - 20 = 180.
 					if (lp != null) {
-						double w = -1;
-						double h = -1;
+						double w;
+						double h;
 
 						// If the anchor view's size has not been explicitly set in the layout
 						// params we'll use the measured width/height instead. As this view
 						// doesn't really have a size until it's laid out we may or may
 						// not actually return a usable result here.
 						if (lp.width > 0)
-							w = (double) lp.width * widthRatio - paddingHorizontal;
+							w = lp.width * widthRatio - paddingHorizontal;
 						else
-							w = (double) reference.getMeasuredWidth() * widthRatio - paddingHorizontal;
+							w = reference.getMeasuredWidth() * widthRatio - paddingHorizontal;
 						if (lp.height > 0)
-							h = (double) lp.height * heightRatio - paddingVertical;
+							h = lp.height * heightRatio - paddingVertical;
 						else
-							h = (double) reference.getMeasuredHeight() * heightRatio - paddingVertical;
+							h = reference.getMeasuredHeight() * heightRatio - paddingVertical;
 
 						// The anchor can only shrink the available space, never grow it. A result
 						// of zero or less, as from an unmeasured anchor, is ignored.
@@ -116,16 +116,15 @@ public class AspectRatioImageView extends ImageView {
 				// Calculate size where largest dimension exactly matches available
 				// space and keep the other dimension scaled to maintain the aspect
 				// ratio so we don't clip any of the image's contents.
-				double w = (double) drawable.getIntrinsicWidth();
-				double h = (double) drawable.getIntrinsicHeight();
+				double w = drawable.getIntrinsicWidth();
+				double h = drawable.getIntrinsicHeight();
 				// Drawables without an intrinsic size report -1, so the incoming specs are used
 				// unchanged.
 				if (w > 0 && h > 0) {
-					double scale = 1.0;
 					// Example: a 200x100 image in 300x300 gives min(1.5, 3.0) = 1.5, so 300x150.
 					// Math.abs keeps the scale positive when padding exceeds the spec size.
-					scale = Math.min(Math.abs((double) widthAvailable/w),
-							Math.abs((double) heightAvailable/h));
+					double scale = Math.min(Math.abs(widthAvailable/w),
+							Math.abs(heightAvailable/h));
 					w *= scale;
 					h *= scale;
 					// Adding 0.5 rounds to the nearest pixel before the int cast. Padding is added
@@ -139,10 +138,10 @@ public class AspectRatioImageView extends ImageView {
 			else if (matchWidth) {
 				// Keep the available width and adjust the height to maintain
 				// the image's aspect ratio.
-				double w = (double) drawable.getIntrinsicWidth();
+				double w = drawable.getIntrinsicWidth();
 				if (w > 0) {
 					// Example: width 280 and a 200x100 image give h = 280 * 100 / 200 = 140.
-					double h = (double) widthAvailable * (double) drawable.getIntrinsicHeight() / w;
+					double h = widthAvailable * drawable.getIntrinsicHeight() / w;
 					super.onMeasure(widthMeasureSpec,
 							MeasureSpec.makeMeasureSpec((int) (h + 0.5) + paddingVertical, MeasureSpec.EXACTLY));
 				}
@@ -152,10 +151,10 @@ public class AspectRatioImageView extends ImageView {
 			else if (matchHeight) {
 				// Keep the available height and adjust the width to maintain
 				// the image's aspect ratio.
-				double h = (double) drawable.getIntrinsicHeight();
+				double h = drawable.getIntrinsicHeight();
 				if (h > 0) {
 					// Example: height 150 and a 200x100 image give w = 150 * 200 / 100 = 300.
-					double w = (double) heightAvailable * (double) drawable.getIntrinsicWidth() / h;
+					double w = heightAvailable * drawable.getIntrinsicWidth() / h;
 					super.onMeasure(MeasureSpec.makeMeasureSpec((int) (w + 0.5) + paddingHorizontal, MeasureSpec.EXACTLY),
 							heightMeasureSpec);
 				}
