@@ -288,11 +288,11 @@ public class AudioCacheService extends Service implements CacheStore {
                             FileDeleteTask deleteTask = new FileDeleteTask(
                                     new FileDeleteTask.DeleteCallback() {
                                         @Override
-                                        public void onComplete(boolean status) {
+                                        public void onComplete(boolean deleted) {
                                             // On success the entry keeps its path but is flagged
                                             // as not downloaded. It is reset to READY so a later
                                             // download can fill it again.
-                                            if (status) {
+                                            if (deleted) {
                                                 cache.setDownloaded(url, false);
                                                 cache.setStatus(url, CacheItem.CacheStatus.READY);
                                                 Intent intent = new Intent();
@@ -375,7 +375,7 @@ public class AudioCacheService extends Service implements CacheStore {
         return true;
     }
 
-    final void broadcastStatus(String file, CacheItem.CacheStatus status) {
+    final void broadcastStatus(String url, CacheItem.CacheStatus status) {
         // setPackage keeps delivery inside this app. CATEGORY_DEFAULT matches the category the
         // receivers' filters declare.
         Intent intent = new Intent();
@@ -384,7 +384,7 @@ public class AudioCacheService extends Service implements CacheStore {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status is sent as the enum name, so receivers must parse it back by name.
         intent.putExtra("com.fennorex.aghanimihjdi201.extra.STATUS", status.name());
-        intent.putExtra("com.fennorex.aghanimihjdi201.extra.FILE", file);
+        intent.putExtra("com.fennorex.aghanimihjdi201.extra.FILE", url);
         sendBroadcast(intent);
     }
 
@@ -432,10 +432,10 @@ public class AudioCacheService extends Service implements CacheStore {
         // listener.
         cache.setListener(new CacheListener() {
             @Override
-            public void onStatusChanged(String file, CacheItem.CacheStatus status) {
-                broadcastStatus(file, status);
+            public void onStatusChanged(String url, CacheItem.CacheStatus status) {
+                broadcastStatus(url, status);
                 if (listener != null) {
-                    listener.onStatusChanged(file, status);
+                    listener.onStatusChanged(url, status);
                 }
             }
         });
@@ -518,7 +518,7 @@ public class AudioCacheService extends Service implements CacheStore {
                 // with the old map.
                 if (filename != null && filename.equals(loadingFileName)) {
                     loadedFileName = filename;
-                    cache = (AudioCacheMap) intent.getParcelableExtra("com.fennorex.aghanimihjdi201.extra.AUDIO_CACHE");
+                    cache = intent.getParcelableExtra("com.fennorex.aghanimihjdi201.extra.AUDIO_CACHE");
                     if (filename.equals(pendingFileName)) {
                         pendingFileName = "";
                     }
@@ -526,10 +526,10 @@ public class AudioCacheService extends Service implements CacheStore {
                     // status changes would no longer be broadcast.
                     cache.setListener(new CacheListener() {
                         @Override
-                        public void onStatusChanged(String file, CacheItem.CacheStatus status) {
-                            broadcastStatus(file, status);
+                        public void onStatusChanged(String url, CacheItem.CacheStatus status) {
+                            broadcastStatus(url, status);
                             if (listener != null) {
-                                listener.onStatusChanged(file, status);
+                                listener.onStatusChanged(url, status);
                             }
                         }
                     });

@@ -1,6 +1,6 @@
 package com.fennorex.aghanimihjdi201;
 
-/** <p>Told of each status change of a cache entry; file is the entry's URL. */
+/** <p>Told of each status change of a cache entry, keyed by its URL. */
 public interface CacheListener {
-	void onStatusChanged(String file, CacheItem.CacheStatus status);
+	void onStatusChanged(String url, CacheItem.CacheStatus status);
 }

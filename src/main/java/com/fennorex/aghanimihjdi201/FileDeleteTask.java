@@ -8,8 +8,8 @@ import java.io.File;
 final class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
 	interface DeleteCallback {
-		/** status is true when the file was deleted. */
-		void onComplete(boolean status);
+		/** deleted is true when the file was deleted. */
+		void onComplete(boolean deleted);
 	}
 
 	private final DeleteCallback callback;

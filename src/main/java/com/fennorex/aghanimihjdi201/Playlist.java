@@ -449,12 +449,12 @@ public class Playlist {
 			JSONArray tracks = json.getJSONArray("tracks");
 			List<AudioItem> items = new ArrayList<>();
 			for (int i = 0; i < tracks.length(); i++) {
-				JSONObject t = tracks.getJSONObject(i);
-				AudioItem item = new AudioItem(t.optString("uri", null), t.optString("title", null),
-						t.optString("description", null), MediaSource.valueOf(t.getString("source")));
-				item.artist = t.optString("artist", null);
-				item.album = t.optString("album", null);
-				item.year = t.optString("year", null);
+				JSONObject track = tracks.getJSONObject(i);
+				AudioItem item = new AudioItem(track.optString("uri", null), track.optString("title", null),
+						track.optString("description", null), MediaSource.valueOf(track.getString("source")));
+				item.artist = track.optString("artist", null);
+				item.album = track.optString("album", null);
+				item.year = track.optString("year", null);
 				items.add(item);
 			}
 			Playlist p = new Playlist(json.optString("id", null), json.optString("name", null), items);

@@ -20,7 +20,8 @@ public class ShoutcastInfoTask extends TrackInfoLoader<String, ShoutcastInfo> {
 
 	/** <p>Receives the result on the main thread. On a failure onShoutcastError comes first,
 	 *  with the stream's URL and one of the error codes; then onShoutcastInfo, with null.
-	 *  The screens remember the URL on -1 and -3 and do not ask that server again.
+	 *  The screens remember the URL on ERROR_NOT_STATUS_PAGE and ERROR_NO_STATUS_PAGE and do not
+	 *  ask that server again.
 	 */
 	public interface PlaylistCallback {
 		void onShoutcastInfo(ShoutcastInfo info);
