@@ -11,7 +11,7 @@ public final class AppStrings {
 	}
 
 	/** The string resource of the default text: the app's name. */
-	public static int getThemeId(Context context) {
+	public static int getDefaultTextResId(Context context) {
 		return R.string.app_name;
 	}
 

@@ -85,7 +85,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 	private int toolbarColor;
 	private int activeColor = 0xDFFFFFFF;
 	private int inactiveColor = 0xDFFFFFFF;
-	int themeId = -1;
+	int defaultTextResId = -1;
 	private final Handler handler = new Handler();
 	boolean showingTrackInfo;
 	int trackInfoScrollY;
@@ -2183,7 +2183,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 								text = buildTrackTitle(track);
 								if (text.length() == 0)
 								{
-									text = getString(R.string.listening_to, AppStrings.getText(this, themeId));
+									text = getString(R.string.listening_to, AppStrings.getText(this, defaultTextResId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -2506,9 +2506,9 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		trackList.setLayoutManager(layoutManager);
 
-		if (themeId == -1)
+		if (defaultTextResId == -1)
 		{
-			themeId = AppStrings.getThemeId(this);
+			defaultTextResId = AppStrings.getDefaultTextResId(this);
 		}
 		// Restores the track info state. A restored pendingItem means a fetch was in progress, and
 		// loading it again forces a fresh playlist load below.
@@ -2763,7 +2763,7 @@ public class Audio174996 extends AndromoActivity implements View.OnClickListener
 
 			if (text.length() == 0)
 			{
-				text = getString(R.string.listening_to, AppStrings.getText(this, themeId));
+				text = getString(R.string.listening_to, AppStrings.getText(this, defaultTextResId));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);

@@ -60,7 +60,7 @@ import java.io.IOException;
 public class Audio174997 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.TrackContextMenuListener {
    
 	// Data
-	int defaultStatusResId = -1;
+	int defaultTextResId = -1;
 	private String statusText;
 
 	private Playlist playlist;
@@ -219,8 +219,8 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		// Resolved once; -1 marks it as not yet resolved.
-		if (defaultStatusResId == -1) {
-			defaultStatusResId = AppStrings.getThemeId(this);
+		if (defaultTextResId == -1) {
+			defaultTextResId = AppStrings.getDefaultTextResId(this);
 		}
 
 		// Restore data
@@ -546,7 +546,7 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String name = trackDisplayName(audioItem);
 								if (name.length() == 0) {
-									name = getString(R.string.listening_to, AppStrings.getText(this, defaultStatusResId));
+									name = getString(R.string.listening_to, AppStrings.getText(this, defaultTextResId));
 								}
 				                shareIntent = new Intent(Intent.ACTION_SEND);
 				                shareIntent.setType("text/plain");
@@ -979,7 +979,7 @@ public class Audio174997 extends AndromoActivity implements View.OnClickListener
 		        	name = trackDisplayName(playlist.getCurrentItem());
 		        }
 				if (name.length() == 0) {
-					name = getString(R.string.listening_to, AppStrings.getText(this, defaultStatusResId));
+					name = getString(R.string.listening_to, AppStrings.getText(this, defaultTextResId));
 				}
 	            Intent shareIntent = new Intent(Intent.ACTION_SEND);
 	            shareIntent.setType("text/plain");

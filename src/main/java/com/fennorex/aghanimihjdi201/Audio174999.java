@@ -259,7 +259,7 @@ public class Audio174999 extends AndromoActivity
 			showToast(toastMessage);
 		}
 	}
-    int defaultTextIndex = -1;
+    int defaultTextResId = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
 
@@ -1807,7 +1807,7 @@ public class Audio174999 extends AndromoActivity
 
 								if (textToSend.length() == 0) {
 									textToSend = getString(R.string.listening_to,
-										AppStrings.getText(this, this.defaultTextIndex));
+										AppStrings.getText(this, this.defaultTextResId));
 								}
 
 								sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2153,8 +2153,8 @@ public class Audio174999 extends AndromoActivity
 		trackLayoutManager = new LinearLayoutManager(this);
 		trackList.setLayoutManager(trackLayoutManager);
 
-		if (defaultTextIndex == -1) {
-			defaultTextIndex = AppStrings.getThemeId(this);
+		if (defaultTextResId == -1) {
+			defaultTextResId = AppStrings.getDefaultTextResId(this);
 		}
 		boolean pauseProcessing = false;
 
@@ -2405,7 +2405,7 @@ public class Audio174999 extends AndromoActivity
 
 				if (textToSend.length() == 0) {
 					textToSend = getString(R.string.listening_to, AppStrings.getText(this,
-						this.defaultTextIndex));
+						this.defaultTextResId));
 				}
 
 				intent = new Intent(Intent.ACTION_SEND);

@@ -107,7 +107,7 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 	private ImageButton pauseButton;
 	private boolean blinkVisible = false;
 	private final Handler handler = new Handler();
-	int themeId = -1;
+	int defaultTextResId = -1;
 	/*
 	 * Handle permission for Marshmallow (SDK level 23)
 	*/
@@ -845,7 +845,7 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					removeDialog(DIALOG_PROGRESS_PROGRESS);
+					removeDialog(DIALOG_PROGRESS);
 
 					// ShoutcastInfo.empty() is compared by reference, so only that instance or
 					// null counts as no stream data.
@@ -1143,7 +1143,7 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 	}
 
 	static final int DIALOG_INFO = 2;
-	static final int DIALOG_PROGRESS_PROGRESS = 3;
+	static final int DIALOG_PROGRESS = 3;
 
 	@Override
 	public void onTrackSelected(int itemId) {
@@ -1367,7 +1367,7 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 							if(track != null) {
 								String urlLabel = trackLabel(track);
 								if(urlLabel.length() == 0)
-									urlLabel = getString(R.string.listening_to, AppStrings.getText(this, themeId));
+									urlLabel = getString(R.string.listening_to, AppStrings.getText(this, defaultTextResId));
 
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1432,7 +1432,7 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 
 							// Show the dialog for track information
 							pendingTrackItem = infoItem;
-							showDialog(DIALOG_PROGRESS_PROGRESS);
+							showDialog(DIALOG_PROGRESS);
 						}
 					}
 					handled = true;
@@ -1634,8 +1634,8 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 		recyclerView.setLayoutManager(layoutManager);
 
 		// Get resources
-		if(themeId == -1)
-			themeId = AppStrings.getThemeId(this);
+		if(defaultTextResId == -1)
+			defaultTextResId = AppStrings.getDefaultTextResId(this);
 
 		// The keys read here must match those written in onSaveInstanceState. A missing
 		// GettingTrackInfo means no info request was running.
@@ -1744,7 +1744,7 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 				dialog = builder.create();
 				break;
 
-			case DIALOG_PROGRESS_PROGRESS:
+			case DIALOG_PROGRESS:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				dialog = progressDialog;
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1759,7 +1759,7 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 							infoTask.cancel(true);
 							infoTask = null;
 							pendingTrackItem = null;
-							removeDialog(DIALOG_PROGRESS_PROGRESS);
+							removeDialog(DIALOG_PROGRESS);
 						}
 					}
 				});
@@ -1856,7 +1856,7 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 				}
 
 				if(urlLabel.length() == 0)
-					urlLabel = getString(R.string.listening_to, AppStrings.getText(this, themeId));
+					urlLabel = getString(R.string.listening_to, AppStrings.getText(this, defaultTextResId));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2056,7 +2056,7 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 						description.setVisibility(View.GONE);
 				}
 			}
-		} else if(id == DIALOG_PROGRESS_PROGRESS) {
+		} else if(id == DIALOG_PROGRESS) {
 			// A loader is picked by track kind. Streams use ShoutcastInfoTask, asset tracks use
 			// AssetInfoTask on an opened file descriptor, and all others use RemoteInfoTask. Each
 			// callback path ends by removing the progress dialog.
@@ -2079,7 +2079,7 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 								boolean shouldShow = true;
 								infoTask = null;
 								pendingTrackItem = null;
-								removeDialog(DIALOG_PROGRESS_PROGRESS);
+								removeDialog(DIALOG_PROGRESS);
 								if(shouldShow) {
 									if(handler != null) {
 										handler.post(new Runnable() {
@@ -2126,7 +2126,7 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 									});
 								}
 							}
-							removeDialog(DIALOG_PROGRESS_PROGRESS);
+							removeDialog(DIALOG_PROGRESS);
 						}
 					};
 					if(item.isAsset()) {
@@ -2150,7 +2150,7 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 								handler.post(new Runnable() {
 									@Override
 									public final void run() {
-										removeDialog(DIALOG_PROGRESS_PROGRESS);
+										removeDialog(DIALOG_PROGRESS);
 										Toast.makeText(Audio175000.this, R.string.error_failed_to_open_track, Toast.LENGTH_LONG).show();
 									}
 								});
@@ -2169,7 +2169,7 @@ public class Audio175000 extends AndromoActivity implements android.view.View.On
 					handler.post(new Runnable() {
 						@Override
 						public final void run() {
-							removeDialog(DIALOG_PROGRESS_PROGRESS);
+							removeDialog(DIALOG_PROGRESS);
 							Toast.makeText(Audio175000.this, R.string.error_could_not_get_current_item, Toast.LENGTH_LONG).show();
 						}
 					});

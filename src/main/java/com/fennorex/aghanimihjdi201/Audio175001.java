@@ -112,7 +112,7 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
     private static final String REPEAT_MODE = "REPEAT_MODE";
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private static boolean enabled = true;
-    int appLanguage = -1;
+    int defaultTextResId = -1;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private String statusText;
@@ -1413,7 +1413,7 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
                             if (trackItem != null) {
                                 String nowPlaying = getNowPlayingText(trackItem);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, AppStrings.getText(this, appLanguage));
+                                    nowPlaying = getString(R.string.listening_to, AppStrings.getText(this, defaultTextResId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1621,8 +1621,8 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appLanguage == -1) {
-            appLanguage = AppStrings.getThemeId(this);
+        if (defaultTextResId == -1) {
+            defaultTextResId = AppStrings.getDefaultTextResId(this);
         }
 
         boolean gettingInfo = false;
@@ -1838,7 +1838,7 @@ public class Audio175001 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = getNowPlayingText(currentTrack);
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppStrings.getText(this, appLanguage));
+                    nowPlaying = getString(R.string.listening_to, AppStrings.getText(this, defaultTextResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -61,7 +61,7 @@ public class Audio175002 extends AndromoActivity
                                                  TrackListAdapter.TrackClickListener,
                                                  TrackListAdapter.TrackContextMenuListener {
     private int toolbarColor;
-    int themeColor = -1;
+    int defaultTextResId = -1;
     private boolean needRefreshAction;
     private boolean progressPending;
     protected RecyclerView recyclerView;
@@ -1689,7 +1689,7 @@ public class Audio175002 extends AndromoActivity
                 if (trackText.length() == 0) {
                     // Fall back to supplied default
                     String defaultTitle = AppStrings.getText(
-                            Audio175002.this, themeColor);
+                            Audio175002.this, defaultTextResId);
                     trackText = getString(R.string.listening_to, defaultTitle);
                 }
 
@@ -1831,8 +1831,8 @@ public class Audio175002 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppStrings.getThemeId(this);
+        if (defaultTextResId == -1) {
+            defaultTextResId = AppStrings.getDefaultTextResId(this);
         }
 
         // True when the activity was recreated while track info was loading or being shown.
@@ -2271,7 +2271,7 @@ public class Audio175002 extends AndromoActivity
                                 String shareText = buildNowPlayingText(item);
                                 if (shareText.length() == 0) {
                                     String defaultTitle = AppStrings.getText(
-                                            Audio175002.this, themeColor);
+                                            Audio175002.this, defaultTextResId);
                                     shareText = getString(R.string.listening_to,
                                                           defaultTitle);
                                 }

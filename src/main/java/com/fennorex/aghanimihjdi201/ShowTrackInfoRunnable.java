@@ -15,7 +15,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Close progress dialog if any
-		audio.removeDialog(Audio175000.DIALOG_PROGRESS_PROGRESS);
+		audio.removeDialog(Audio175000.DIALOG_PROGRESS);
 		audio.hideRefreshProgress();
 		audio.refreshPlaylistView();
 		

@@ -12,7 +12,7 @@ final class TrackMetadataListener implements MetadataListener {
 	@Override
 	public final void onMetadata(TrackMetadata datum) {
 		// Close previous dialog if any
-		audio.removeDialog(Audio175000.DIALOG_PROGRESS_PROGRESS);
+		audio.removeDialog(Audio175000.DIALOG_PROGRESS);
 		audio.hideRefreshProgress();
 
 		audio.trackTitle = item.title;

@@ -16,7 +16,7 @@ final class UnableToGetInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Close progress dialog if any
-		audio.removeDialog(Audio175000.DIALOG_PROGRESS_PROGRESS);
+		audio.removeDialog(Audio175000.DIALOG_PROGRESS);
 		// Let the user know!
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}		
