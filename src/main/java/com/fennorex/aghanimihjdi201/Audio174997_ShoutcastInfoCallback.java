@@ -3,13 +3,13 @@ package com.fennorex.aghanimihjdi201;
 final class Audio174997_ShoutcastInfoCallback implements ShoutcastInfoTask.PlaylistCallback {
 
 	Audio174997_ShoutcastInfoCallback(Audio174997 audio, AudioItem item) {
-		outer = audio;
+		this.audio = audio;
 		audioItem = item;
 	}
 
 	@Override
 	public final void onShoutcastInfo(ShoutcastInfo info) {
-		outer.showTrackInfo(audioItem, info);
+		audio.showTrackInfo(audioItem, info);
 	}
 
 	@Override
@@ -19,16 +19,16 @@ final class Audio174997_ShoutcastInfoCallback implements ShoutcastInfoTask.Playl
 		// ignored.
 		switch (code) {
 		case ShoutcastInfoTask.ERROR_NOT_STATUS_PAGE:
-			outer.lastBadHtml = url;
+			audio.lastBadHtml = url;
 			break;
 
 		case ShoutcastInfoTask.ERROR_NO_STATUS_PAGE:
-			outer.lastBadHtml = url;
+			audio.lastBadHtml = url;
 			break;
 		}
 	}
 	
-	final Audio174997 outer;
+	final Audio174997 audio;
 	
 	final AudioItem audioItem;
 	

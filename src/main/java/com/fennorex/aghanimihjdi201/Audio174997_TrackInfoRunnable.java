@@ -7,30 +7,30 @@ package com.fennorex.aghanimihjdi201;
 final class Audio174997_TrackInfoRunnable implements Runnable {
 
 	Audio174997_TrackInfoRunnable(Audio174997 audio, AudioItem item) {
-		outer = audio;
+		this.audio = audio;
 		audioItem = item;
 	}
 
 	@Override
 	public final void run() {
 
-		outer.removeDialog(3);
-		outer.hideProgressIndicator();
-		outer.refreshPlaylistView();
+		audio.removeDialog(3);
+		audio.hideProgressIndicator();
+		audio.refreshPlaylistView();
 		
-		outer.trackInfoTitle = audioItem.title;
-		outer.trackInfoArtist = "";
-		outer.trackInfoAlbum = "";
-		outer.trackInfoYear = "";
-		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = audioItem.description;
-		outer.trackInfoScrollY = 0;
-		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		audio.trackInfoTitle = audioItem.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = audioItem.description;
+		audio.trackInfoScrollY = 0;
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
 	
 	}
 
-	final Audio174997 outer;
+	final Audio174997 audio;
 	
 	final AudioItem audioItem;
 }

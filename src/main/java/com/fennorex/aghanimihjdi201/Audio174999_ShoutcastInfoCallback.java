@@ -5,14 +5,14 @@ package com.fennorex.aghanimihjdi201;
    {
      
      Audio174999_ShoutcastInfoCallback(Audio174999 audio, AudioItem item) {
-       this.outer = audio;
+       this.audio = audio;
        this.audioItem = item;
      }
 
      @Override
      public final void onShoutcastInfo(ShoutcastInfo info)
      {
-       this.outer.showTrackInfo(this.audioItem, info);
+       this.audio.showTrackInfo(this.audioItem, info);
      }
 
      @Override
@@ -23,13 +23,13 @@ package com.fennorex.aghanimihjdi201;
        switch (code)
        {
        case ShoutcastInfoTask.ERROR_NOT_STATUS_PAGE:
-         this.outer.lastTrackHtml = url;
+         this.audio.lastTrackHtml = url;
          break;
        case ShoutcastInfoTask.ERROR_NO_STATUS_PAGE:
-         this.outer.lastTrackHtml = url;
+         this.audio.lastTrackHtml = url;
        }
      }
      
-     final Audio174999 outer;
+     final Audio174999 audio;
      final AudioItem audioItem;
    }

@@ -7,29 +7,29 @@ package com.fennorex.aghanimihjdi201;
     final class Audio174999_TrackInfoRunnable implements Runnable {
 
     	Audio174999_TrackInfoRunnable(Audio174999 audio, AudioItem item) {
-    		outer = audio;
+    		this.audio = audio;
     		audioItem = item;
     	}
 
     	@Override
     	public final void run()
         {
-          outer.removeDialog(Audio174999.DIALOG_GETTING_TRACK_INFO);
-          outer.hideRefreshProgress();
-          outer.updateTrackList();
-          outer.trackInfoTitle = audioItem.title;
-          outer.trackInfoArtist = "";
-          outer.trackInfoAlbum = "";
-          outer.trackInfoYear = "";
-          outer.trackInfoShoutcast = "";
-          outer.trackInfoDescription = audioItem.description;
-          outer.trackInfoScrollY = 0;
-          outer.showingTrackInfo = true;
-          this.outer.showDialog(Audio174999.DIALOG_TRACK_INFO);
+          audio.removeDialog(Audio174999.DIALOG_GETTING_TRACK_INFO);
+          audio.hideRefreshProgress();
+          audio.updateTrackList();
+          audio.trackInfoTitle = audioItem.title;
+          audio.trackInfoArtist = "";
+          audio.trackInfoAlbum = "";
+          audio.trackInfoYear = "";
+          audio.trackInfoShoutcast = "";
+          audio.trackInfoDescription = audioItem.description;
+          audio.trackInfoScrollY = 0;
+          audio.showingTrackInfo = true;
+          this.audio.showDialog(Audio174999.DIALOG_TRACK_INFO);
         }
 
     	
-    	final Audio174999 outer;
+    	final Audio174999 audio;
     	final AudioItem audioItem;
 
       }

@@ -5,35 +5,35 @@ package com.fennorex.aghanimihjdi201;
  * the track-info dialog.
  */
 final class TrackInfoReceiver implements MetadataListener {
-    final Audio175001 outer;
+    final Audio175001 audio;
     final AudioItem item;
 
     TrackInfoReceiver(Audio175001 context, AudioItem track) {
-        outer = context;
+        audio = context;
         item = track;
     }
 
     @Override
     public final void onMetadata(TrackMetadata metadata) {
-        outer.removeDialog(Audio175001.DIALOG_GETTING_INFO);
-        outer.hideRefreshProgress();
-        outer.trackInfoTitle = item.title;
+        audio.removeDialog(Audio175001.DIALOG_GETTING_INFO);
+        audio.hideRefreshProgress();
+        audio.trackInfoTitle = item.title;
         // Null metadata still shows the dialog, with artist, album and year blank.
         if (metadata != null) {
-            outer.trackInfoArtist = metadata.artist;
-            outer.trackInfoAlbum = metadata.album;
-            outer.trackInfoYear = metadata.year;
+            audio.trackInfoArtist = metadata.artist;
+            audio.trackInfoAlbum = metadata.album;
+            audio.trackInfoYear = metadata.year;
         } else {
-            outer.trackInfoArtist = "";
-            outer.trackInfoAlbum = "";
-            outer.trackInfoYear = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
         // The shoutcast text is always cleared for a track.
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
-        outer.trackInfoScrollY = 0;
-        outer.showingTrackInfo = true;
-        outer.refreshList();
-        outer.showDialog(Audio175001.DIALOG_TRACK_INFO);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
+        audio.refreshList();
+        audio.showDialog(Audio175001.DIALOG_TRACK_INFO);
     }
 }

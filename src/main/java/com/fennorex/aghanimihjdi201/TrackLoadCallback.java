@@ -7,17 +7,17 @@ final class TrackLoadCallback implements ShoutcastInfoTask.PlaylistCallback {
     /**
      * The activity and the track this metadata request was made for.
      */
-    final Audio175001 outer;
+    final Audio175001 audio;
     final AudioItem item;
 
     TrackLoadCallback(final Audio175001 context, final AudioItem track) {
-        outer = context;
+        audio = context;
         item = track;
     }
 
     @Override
     public final void onShoutcastInfo(ShoutcastInfo metadata) {
-        outer.showTrackInfo(item, metadata);
+        audio.showTrackInfo(item, metadata);
     }
 
     @Override
@@ -27,7 +27,7 @@ final class TrackLoadCallback implements ShoutcastInfoTask.PlaylistCallback {
         switch (errorCode) {
             case ShoutcastInfoTask.ERROR_NO_STATUS_PAGE:
             case ShoutcastInfoTask.ERROR_NOT_STATUS_PAGE:
-                outer.lastBadHtml = url;
+                audio.lastBadHtml = url;
                 break;
             default:
                 break;
